@@ -1,7 +1,7 @@
 package shadowbox;
 
 /**
- * A mutable holder with public fields and no logic. locked, enabled and gap are package-private,
+ * A mutable holder with public fields and no logic. flagW, enabled and gap are package-private,
  * so only shadowbox classes can reach them.
  */
 public class GameState {
@@ -30,7 +30,7 @@ public class GameState {
     public boolean won = false;
     public long startTime = 0;
     public long endTime = 0;
-    boolean locked = false;
+    boolean flagW = false;
     public boolean active = true;
     boolean enabled = true;
     int gap = 0;

@@ -137,7 +137,7 @@ public class SpriteSheet {
 	/**
 	 * Draws a frame
 	 */
-	public void drawFrame(DirectGraphics g2d, Graphics g, int frame, int x,
+	public void drawFrameTransformed(DirectGraphics g2d, Graphics g, int frame, int x,
 			int y, int anchor, int transparency) {
 
 		// set anchor
