@@ -27,15 +27,20 @@ public class SBMidlet extends MIDlet implements Runnable{
     public SBMidlet() {
         this.thread = null;
         instance = this;
-        canvas = new GameCanvas(this);
-        // The game screen is shown from the constructor, because startApp does nothing.
-        Display.getDisplay(this).setCurrent(canvas);
+        // The loading screen is shown from the constructor, because startApp does nothing. Its bar
+        // is 120 px wide with a step of 4; zero colours and an empty message pick the defaults.
+        splash = new SplashCanvas(120, 6, 4, 0, 0, "", this);
+        Display.getDisplay(this).setCurrent(splash);
+        splash.start();
+        thread = new Thread(this);
+        thread.start();
     }
 
-    /** Creates a new game canvas and shows it. */
+    /** Creates the game canvas and shows it once the loading bar is full. */
     public void run() {
-    	// Replaces the shared static canvas with a fresh one and makes it current.
+    	// Builds the shared static canvas while the loading screen runs, then makes it current.
     	canvas = new GameCanvas(this);
+    	splash.release();
     	Display.getDisplay(this).setCurrent(canvas);
     }
 

@@ -23,7 +23,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 	private int barX;
 	private int barY;
 
-	private int progress = 0;
+	private volatile int progress = 0;
 	private Image logoImage;
 
 	private Image boxImage;
