@@ -1,19 +1,26 @@
 package shadowbox;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-/** Starts the MIDlet once through MicroEmulator, headless, and reaches into its game canvas. */
+/**
+ * Starts the MIDlet through MicroEmulator, headless, once per test JVM, and reaches into its game
+ * canvas.
+ */
 final class Game {
 
     private Game() {
     }
 
-    /** The running game canvas, with the MIDlet started first if it is not running. */
+    /** The running game canvas, with the MIDlet started first if it has not been. */
     static synchronized GameCanvas canvas() {
         if (SBMidlet.instance == null) {
             start();
@@ -24,29 +31,21 @@ final class Game {
 
     /** Starts the MIDlet as the runtime does and returns at once. */
     static void start() {
-        System.setProperty("java.awt.headless", "true");
-        SBMidlet.canvas = null;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 SBMidlet.class.getName()});
     }
 
-    /** Chooses exit in the menu; the next canvas() starts a new MIDlet. */
-    static void exit() {
-        menu();
-        set("menuIndex", 4);
-        press(-5);
-        await("the MIDlet to end", () -> SBMidlet.instance == null);
-    }
-
     /** Brings the game back to the main menu, whatever screen it is on. */
     static void menu() {
-        canvas();
-        for (String flag : new String[] {"inBattle", "inDialogue", "showResult", "inIntro",
-                "inChoice", "inHelp"})
-            set(flag, false);
-        set("screenState", -1);
-        set("barHeight", 0);
-        set("inMenu", true);
+        GameCanvas canvas = canvas();
+        serially(() -> {
+            for (String flag : new String[] {"inBattle", "inDialogue", "showResult", "inIntro",
+                    "inChoice", "inHelp"})
+                set(canvas, flag, false);
+            set(canvas, "screenState", -1);
+            set(canvas, "barHeight", 0);
+            set(canvas, "inMenu", true);
+        });
     }
 
     static void await(String what, BooleanSupplier done) {
@@ -57,9 +56,20 @@ final class Game {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                fail("waited in vain for " + what);
+                fail("waited in vain for " + what + state());
             sleep(5);
         }
+    }
+
+    /** The screen flags and counters that tell where a waiting game stands. */
+    private static String state() {
+        if (SBMidlet.canvas == null)
+            return "";
+        StringBuilder b = new StringBuilder();
+        for (String f : new String[] {"inMenu", "inIntro", "inBattle", "inDialogue", "inChoice",
+                "showResult", "canRepaint", "dialogIndex", "screenState", "actionState"})
+            b.append(' ').append(f).append('=').append(get(f));
+        return b.toString();
     }
 
     static void sleep(long millis) {
@@ -68,6 +78,26 @@ final class Game {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Waits for done while moving the game's clocks back, so timed screens pass at once. */
+    static void hurry(String what, BooleanSupplier done) {
+        await(what, 20000, () -> {
+            for (String clock : new String[] {"introStartTime", "dialogTime", "barTime",
+                    "pushTime"})
+                set(clock, 0L);
+            return done.getAsBoolean();
+        });
+    }
+
+    /** Starts a new game from the menu and plays it up to the first battle frame of stage 1. */
+    static void newGame() {
+        menu();
+        set("menuIndex", 0);
+        press(-5);
+        hurry("the move-choice screen", () -> is("inChoice"));
+        press(-7);
+        await("the battle", () -> is("inBattle") && is("canAct"));
     }
 
     static Object get(Object owner, String name) {
@@ -100,8 +130,33 @@ final class Game {
         return get(SBMidlet.canvas, name);
     }
 
+    /** Sets a field of the game canvas between two frames, as a key event would. */
     static void set(String name, Object value) {
-        set(SBMidlet.canvas, name, value);
+        serially(() -> set(SBMidlet.canvas, name, value));
+    }
+
+    /** Runs action on the runtime's event thread, where keys and paints run, and waits for it. */
+    static void serially(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] thrown = new Throwable[1];
+        Display.getDisplay(SBMidlet.instance).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(10, TimeUnit.SECONDS))
+                fail("the event thread did not run the action");
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (thrown[0] instanceof Error)
+            throw (Error) thrown[0];
+        if (thrown[0] != null)
+            throw new IllegalStateException(thrown[0]);
     }
 
     static boolean is(String name) {
@@ -113,7 +168,15 @@ final class Game {
     }
 
     static void press(int key) {
-        SBMidlet.canvas.keyPressed(key);
-        SBMidlet.canvas.keyReleased(key);
+        hold(key);
+        release(key);
+    }
+
+    static void hold(int key) {
+        serially(() -> SBMidlet.canvas.keyPressed(key));
+    }
+
+    static void release(int key) {
+        serially(() -> SBMidlet.canvas.keyReleased(key));
     }
 }

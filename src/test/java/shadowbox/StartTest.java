@@ -1,20 +1,26 @@
 package shadowbox;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import app.core.SplashCanvas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
 
     @Test
+    @Order(1)
     void startShowsTheLoadingScreenThenBothSplashImagesThenTheMenu() {
-        if (SBMidlet.instance != null)
-            Game.exit();
         long started = System.currentTimeMillis();
         Game.start();
         Display display = Display.getDisplay(SBMidlet.instance);
@@ -30,5 +36,25 @@ class StartTest {
         Game.await("the menu", 5000, () -> Game.is("inMenu"));
         assertTrue(System.currentTimeMillis() - shown >= 1900);
         assertTrue(SBMidlet.canvas.isShown());
+    }
+
+    @Test
+    void theGameThreadStartsOnceAndHidingTheCanvasReleasesAHeldArrow() {
+        Game.newGame();
+        Thread loop = (Thread) Game.get("thread");
+        assertTrue(loop.isAlive());
+        Game.hold(-4);
+        assertEquals(-4, Game.num("heldKey"));
+        Display display = Display.getDisplay(SBMidlet.instance);
+        display.setCurrent(new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        });
+        Game.await("the canvas to hide", () -> Game.num("heldKey") == 0);
+        assertEquals(0, Game.num("poseIndex"));
+        display.setCurrent(SBMidlet.canvas);
+        Game.await("the canvas to show", () -> SBMidlet.canvas.isShown());
+        assertSame(loop, Game.get("thread"));
+        assertTrue(loop.isAlive());
     }
 }

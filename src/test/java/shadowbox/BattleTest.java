@@ -1,0 +1,406 @@
+package shadowbox;
+
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class BattleTest {
+
+    @Test
+    void newGameRunsTheIntroBothOpeningScenesAndTheChoiceScreenThenStageOne() {
+        Game.menu();
+        Game.set("menuIndex", 0);
+        Game.press(-5);
+        assertTrue(Game.is("inIntro"));
+        Game.sleep(300);
+        assertTrue(Game.is("inIntro"));
+        Game.set("introStartTime", System.currentTimeMillis() - 4000);
+        Game.await("scene 0", () -> Game.is("inDialogue") && Game.num("dialogIndex") == 0);
+        assertEquals(0, Game.num("charIndex"));
+        Game.sleep(300);
+        assertEquals(0, Game.num("charIndex"));
+        Game.set("dialogTime", System.currentTimeMillis() - 1500);
+        Game.await("the next twelve characters", () -> Game.num("charIndex") == 1);
+        Game.hurry("scene 1", () -> Game.num("dialogIndex") == 1);
+        assertTrue(Game.is("inDialogue"));
+        Game.hurry("the move-choice screen", () -> Game.is("inChoice"));
+        assertEquals(2, Game.num("dialogIndex"));
+        Game.press(-7);
+        assertTrue(Game.is("inBattle"));
+        assertEquals(1, Game.num("stage"));
+    }
+
+    @Test
+    void theChoiceScreenHighlightsOnlyUnlockedMoves() {
+        Game.newGame();
+        Game.press(42);
+        assertTrue(Game.is("inChoice"));
+        assertFalse(Game.is("inBattle"));
+        Game.press(-1);
+        assertEquals(0, Game.num("choiceIndex"));
+        Game.press(-7);
+        assertTrue(Game.is("inBattle"));
+
+        // A beaten wave that unlocks a move opens the screen once the auto-scroll ends.
+        Game.serially(() -> {
+            Game.set(Game.canvas(), "pendingScene", 2);
+            Game.set(Game.canvas(), "pausedForDialog", true);
+        });
+        Game.hurry("the unlocked move", () -> Game.is("inChoice"));
+        assertEquals(2, Game.num("choiceCount"));
+        assertEquals(1, Game.num("choiceIndex"));
+        Game.press(-1);
+        assertEquals(1, Game.num("choiceIndex"));
+        Game.press(-2);
+        Game.press(56);
+        assertEquals(0, Game.num("choiceIndex"));
+        Game.press(50);
+        assertEquals(1, Game.num("choiceIndex"));
+        Game.press(-7);
+        assertTrue(Game.is("inBattle"));
+    }
+
+    @Test
+    void walkingScrollsTheWorldTurningAutoScrollsBackAndLanesStayInBounds() {
+        Game.newGame();
+        Game.hold(-4);
+        assertEquals(1, Game.num("poseIndex"));
+        assertEquals(6, Game.num("playerX"));
+        Game.await("the world to scroll", () -> Game.num("scrollX") < 0);
+        assertEquals(54, Game.num("playerX"));
+        Game.release(-4);
+        assertEquals(0, Game.num("poseIndex"));
+
+        Game.set("scrollX", -90);
+        Game.hold(-3);
+        Game.await("the turn", () -> Game.num("facingFlip") == 8192);
+        Game.await("the auto-scroll", () -> Game.is("pausedForDialog"));
+        Game.await("the auto-scroll back", () -> !Game.is("pausedForDialog"));
+        assertEquals(122, Game.num("playerX"));
+        assertTrue(Game.num("scrollX") > -90);
+        Game.release(-3);
+
+        holdToLaneBound(-1, 134, 128);
+        holdToLaneBound(-2, 172, 178);
+        assertEquals(0, Game.num("poseIndex"));
+    }
+
+    /** Holds key from lane start until the lane stops at bound, and a while longer. */
+    private static void holdToLaneBound(int key, int start, int bound) {
+        Game.set("playerY", start);
+        Game.hold(key);
+        Game.await("the lane's bound", () -> Game.num("playerY") == bound);
+        Game.sleep(400);
+        assertEquals(bound, Game.num("playerY"));
+        assertEquals(bound, Game.num("groundY"));
+        Game.release(key);
+    }
+
+    @Test
+    void keysOneAndThreeKickAndUnlockedCombosPlay() {
+        Game.newGame();
+        Game.press(49);
+        assertEquals(1, Game.num("actionState"));
+        Game.await("the kick to end", () -> Game.num("actionState") == 0);
+        Game.press(51);
+        assertEquals(2, Game.num("actionState"));
+        assertEquals(8, Game.num("poseIndex"));
+        Game.set("choiceCount", 2);
+        combo(53, 54, 53);
+        assertEquals(3, Game.num("actionState"));
+        assertEquals(15, Game.num("poseIndex"));
+    }
+
+    @Test
+    void combosNeedTheirUnlockAndAFullAngerBarAndTheBufferClearsAfter700Ms() {
+        Game.newGame();
+        combo(54, 53, 54);
+        assertEquals(0, Game.num("actionState"));
+        Game.set("choiceCount", 3);
+        combo(54, 53, 54);
+        assertEquals(4, Game.num("actionState"));
+
+        Game.set("choiceCount", 5);
+        Game.set("angerLevel", 32);
+        combo(53, 54, 54);
+        combo(54, 53, 53);
+        assertEquals(0, Game.num("actionState"));
+        Game.set("angerLevel", 33);
+        combo(53, 54, 54);
+        assertEquals(6, Game.num("actionState"));
+        assertEquals(0, Game.num("angerLevel"));
+        Game.set("angerLevel", 33);
+        combo(54, 53, 53);
+        assertEquals(5, Game.num("actionState"));
+        assertEquals(0, Game.num("angerLevel"));
+
+        combo(53);
+        Game.set("comboTime", System.currentTimeMillis() - 701);
+        Game.press(54);
+        assertEquals(0, Game.num("comboKey1"));
+        assertEquals(0, Game.num("comboKey2"));
+        Game.press(53);
+        assertEquals(53, Game.num("comboKey1"));
+    }
+
+    /** Plays the keys as one combo once the player is free and the buffer is empty. */
+    private static void combo(int... keys) {
+        Game.set("comboTime", 0L);
+        Game.await("a free player", () -> Game.num("actionState") == 0 && Game.is("canAct")
+                && Game.num("comboKey1") == 0);
+        for (int key : keys)
+            Game.press(key);
+    }
+
+    @Test
+    void aWaveSpawnsLocksTheScrollUntilBeatenThenTheAutoScrollFreesIt() {
+        Game.newGame();
+        Game.set("scrollX", -108);
+        Game.await("the first wave", () -> Game.num("stageStep") == 0 && enemies().size() == 1);
+        assertTrue(Game.is("hitStop"));
+        GameState dog = enemies().get(0);
+        assertEquals(0, dog.speed);
+        Game.hold(-4);
+        Game.await("the margin", () -> Game.num("playerX") == 54);
+        Game.sleep(300);
+        Game.release(-4);
+        assertEquals(-108, Game.num("scrollX"));
+
+        kickDown(dog);
+        Game.await("the second dog", () -> enemies().size() == 1 && enemies().get(0) != dog);
+        kickDown(enemies().get(0));
+        Game.await("the wave's end", () -> Game.num("countA") <= 0);
+        Game.hurry("the auto-scroll", () -> !Game.is("hitStop"));
+        assertTrue(Game.is("canAct"));
+        Game.hold(-4);
+        Game.await("the world to scroll on", () -> Game.num("scrollX") < -108);
+        Game.release(-4);
+    }
+
+    @Test
+    void enemyBlowsCostHealthAndFillAngerAndADrumstickRestoresHealth() {
+        Game.newGame();
+        Game.set("scrollX", -108);
+        Game.await("the first wave", () -> enemies().size() == 1);
+        GameState dog = enemies().get(0);
+        Game.serially(() -> {
+            int screenX = Game.num("playerX") + 60;
+            dog.count = screenX - Game.num("scrollX");
+            dog.rows = dog.moves = Game.num("playerY");
+            dog.active = false;
+            dog.hint = 1;
+            dog.chars = 0;
+        });
+        Game.await("the blow", () -> Game.num("bossHp") < 176);
+        assertEquals(172, Game.num("bossHp"));
+        assertEquals(1, Game.num("angerLevel"));
+        assertEquals(7, Game.num("actionState"));
+
+        Game.await("the player to recover", () -> !Game.is("recovering"));
+        Game.serially(() -> {
+            GameCanvas canvas = Game.canvas();
+            Game.set(canvas, "bossHp", 150);
+            GameState stick = new GameState();
+            stick.speed = 9;
+            stick.rows = stick.moves = Game.num("groundY");
+            stick.count = Game.num("playerX") - Game.num("scrollX");
+            stick.cursor = 33;
+            sprites().addElement(stick);
+        });
+        Game.await("the pickup", () -> Game.num("bossHp") == 176);
+    }
+
+    @Test
+    void aStepWithAThrowerOpensTheChoiceScreenOnceBeaten() {
+        Game.newGame();
+        Game.serially(() -> {
+            Game.set(Game.canvas(), "stageStep", 1);
+            Game.set(Game.canvas(), "scrollX", -324);
+        });
+        Game.await("the thrower", () -> Game.num("stageStep") == 2 && enemies().size() == 1);
+        assertEquals(2, enemies().get(0).speed);
+        assertTrue(Game.is("hitStop"));
+        Game.set("playerY", 128);
+        Game.await("the thrower to leave", 20000, () -> enemies().isEmpty());
+        Game.hurry("the unlocked move", () -> Game.is("inChoice"));
+        assertEquals(2, Game.num("choiceCount"));
+        assertFalse(Game.is("hitStop"));
+    }
+
+    @Test
+    void stageTwoFollowsSceneThreeAndItsBeatenBossLeadsToSuccess() {
+        Game.newGame();
+        Game.serially(() -> {
+            GameCanvas canvas = Game.canvas();
+            Game.set(canvas, "dialogIndex", 3);
+            Game.set(canvas, "inBattle", false);
+            Game.set(canvas, "inDialogue", true);
+        });
+        Game.hurry("the bars to close", () -> Game.num("screenState") == 1);
+        assertEquals(2, Game.num("stage"));
+        assertEquals(0, Game.num("scrollX"));
+        Game.hurry("scene 4", () -> Game.is("inDialogue") && Game.num("dialogIndex") == 4);
+        assertEquals(-1, Game.num("screenState"));
+        Game.hurry("stage 2's battle", () -> Game.is("inBattle") && Game.num("dialogIndex") == 5);
+
+        Game.serially(() -> {
+            Game.set(Game.canvas(), "stageStep", 6);
+            Game.set(Game.canvas(), "scrollX", -864);
+        });
+        Game.hurry("the boss and scene 5", () -> Game.num("dialogIndex") == 6 && Game.is("inBattle"));
+        GameState boss = enemies().get(0);
+        assertEquals(3, boss.speed);
+        Game.serially(() -> {
+            boss.active = false;
+            boss.delay = 0;
+            boss.hint = 6;
+        });
+        Game.hurry("scene 6", () -> Game.num("dialogIndex") == 7);
+        Game.hurry("the success screen", () -> Game.is("showResult"));
+        assertEquals(1, Game.num("resultKind"));
+    }
+
+    @Test
+    void runningOutOfHealthKnocksThePlayerOutAndShowsTheFailureScreen() {
+        Game.newGame();
+        Game.set("bossHp", 0);
+        Game.await("the knock-out", () -> Game.num("actionState") == 9);
+        Game.await("the blinking", () -> Game.num("ticks") % 2 == 1);
+        assertEquals(21, Game.num("poseIndex"));
+        Game.hurry("the failure screen", () -> Game.is("showResult"));
+        assertEquals(-1, Game.num("resultKind"));
+        assertFalse(Game.is("inBattle"));
+    }
+
+    @Test
+    void theBossWaveLocksFurtherWavesAndLongAttacksUntilItIsGone() {
+        GameState boss = stageTwoBoss();
+        Game.serially(() -> {
+            boss.active = false;
+            boss.hint = 5;
+            boss.chars = 0;
+        });
+        Game.await("the wave", () -> boss.flagW);
+        assertEquals(1, effects().size());
+        Game.serially(() -> {
+            boss.active = false;
+            boss.hint = 5;
+        });
+        Game.await("the refused wave", () -> boss.hint != 5);
+        assertEquals(1, effects().size());
+
+        Game.serially(() -> {
+            GameCanvas canvas = Game.canvas();
+            boss.rows = boss.moves = Game.num("groundY");
+            boss.count = Game.num("playerX") + 76 - Game.num("scrollX");
+            boss.lastTick = -1;
+            for (int i = 0; i < 20; i++) {
+                canvas.decideAi(boss);
+                assertEquals(0, boss.hint);
+            }
+            boss.flagW = false;
+            boolean attacked = false;
+            for (int i = 0; i < 20; i++) {
+                canvas.decideAi(boss);
+                attacked |= boss.hint == 2 || boss.hint == 3;
+            }
+            assertTrue(attacked);
+            boss.flagW = true;
+            boss.hint = -1;
+        });
+        // A player shot that meets the wave cancels both and frees the lock.
+        Game.serially(() -> {
+            GameState wave = effects().get(0);
+            GameState shot = new GameState();
+            shot.speed = 6;
+            shot.count = wave.count;
+            shot.rows = wave.rows;
+            shot.lastTick = 1;
+            projectiles().addElement(shot);
+        });
+        Game.await("the cancelled wave", () -> effects().isEmpty() && projectiles().isEmpty());
+        Game.await("the lock to free", () -> !boss.flagW);
+    }
+
+    @Test
+    void theBossSpecialGlowsHitsForTenAndKnocksThePlayerBack() {
+        GameState boss = stageTwoBoss();
+        Game.serially(() -> {
+            boss.active = false;
+            boss.rows = boss.moves = Game.num("playerY");
+            boss.count = Game.num("playerX") + 30 - Game.num("scrollX");
+            boss.lastTick = -1;
+            boss.cursor = 40;
+            boss.level = 8192;
+            boss.hint = 4;
+            boss.chars = 0;
+        });
+        Game.await("the special's blow", () -> Game.num("bossHp") < 176);
+        assertEquals(166, Game.num("bossHp"));
+        assertEquals(8, Game.num("actionState"));
+        assertTrue(boss.chars >= 9);
+    }
+
+    /** Stands the enemy just ahead of the player, one blow from defeat, and kicks it down. */
+    private static void kickDown(GameState enemy) {
+        Game.await("a free player", () -> Game.num("actionState") == 0 && Game.is("canAct"));
+        Game.serially(() -> {
+            enemy.count = Game.num("playerX") + 46 - Game.num("scrollX");
+            enemy.rows = enemy.moves = Game.num("groundY");
+            enemy.lastTick = -1;
+            enemy.cursor = 40;
+            enemy.level = 8192;
+            enemy.delay = 2;
+            enemy.xPos = 0;
+            enemy.endTime = Long.MAX_VALUE / 2;
+            enemy.hint = -1;
+            enemy.row = 0;
+        });
+        Game.press(49);
+        Game.await("the enemy's bar in the HUD", () -> Game.num("hitKind") == 0
+                && Game.num("hitValue") == 0);
+        Game.await("the enemy to go", () -> !sprites().contains(enemy));
+    }
+
+    /** A new game put at stage 2's boss step, played through the boss's scene. */
+    private static GameState stageTwoBoss() {
+        Game.newGame();
+        Game.serially(() -> {
+            Game.set(Game.canvas(), "stage", 2);
+            Game.set(Game.canvas(), "stageStep", 6);
+            Game.set(Game.canvas(), "scrollX", -864);
+            Game.set(Game.canvas(), "dialogIndex", 5);
+        });
+        Game.hurry("the boss", () -> Game.num("dialogIndex") == 6 && Game.is("inBattle"));
+        return enemies().get(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Vector<GameState> sprites() {
+        return (Vector<GameState>) Game.get("sprites");
+    }
+
+    @SuppressWarnings("unchecked")
+    static Vector<GameState> effects() {
+        return (Vector<GameState>) Game.get("effects");
+    }
+
+    @SuppressWarnings("unchecked")
+    static Vector<GameState> projectiles() {
+        return (Vector<GameState>) Game.get("projectiles");
+    }
+
+    /** The enemy kinds on stage: speeds below that of the player's stand-in. */
+    static Vector<GameState> enemies() {
+        Vector<GameState> found = new Vector<>();
+        for (GameState sp : new Vector<>(sprites()))
+            if (sp.speed < 5)
+                found.addElement(sp);
+        return found;
+    }
+}
