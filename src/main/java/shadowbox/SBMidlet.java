@@ -27,13 +27,11 @@ public class SBMidlet extends MIDlet implements Runnable{
     public SBMidlet() {
         this.thread = null;
         instance = this;
-        // The loading screen is shown from the constructor, because startApp does nothing. Its bar
+        // The loading screen is shown from the constructor; startApp starts the loader. Its bar
         // is 120 px wide with a step of 4; zero colours and an empty message pick the defaults.
         splash = new SplashCanvas(120, 6, 4, 0, 0, "", this);
         Display.getDisplay(this).setCurrent(splash);
         splash.start();
-        thread = new Thread(this);
-        thread.start();
     }
 
     /** Creates the game canvas and shows it once the loading bar is full. */
@@ -44,8 +42,15 @@ public class SBMidlet extends MIDlet implements Runnable{
     	Display.getDisplay(this).setCurrent(canvas);
     }
 
-    /** Called when the application is started or resumed. */
+    /**
+     * Called when the application is started or resumed. The loader starts here, once the runtime
+     * has made this MIDlet current, so it finds the MIDlet's resources.
+     */
     public void startApp() {
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
     }
 
     /** Called when the application is paused. */

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import app.core.SplashCanvas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,6 +37,9 @@ class StartTest {
         Game.await("the menu", 5000, () -> Game.is("inMenu"));
         assertTrue(System.currentTimeMillis() - shown >= 1900);
         assertTrue(SBMidlet.canvas.isShown());
+        // The loader found the game's images: the first one loaded and the last loader's last.
+        assertNotNull(Game.get("logo"));
+        assertNotNull(Game.get("bossEffectSheet"));
     }
 
     @Test
