@@ -54,6 +54,11 @@ class CoreTest {
         assertEquals(7, storage.data[0]);
         assertEquals(9, storage.data[14]);
         assertArrayEquals(new int[] {1, -2, 300000}, storage.settings);
+
+        // Opening the store again keeps what was saved.
+        RecordStorage reopened = new RecordStorage("sb");
+        assertEquals(7, reopened.data[0]);
+        assertArrayEquals(new int[] {1, -2, 300000}, reopened.settings);
     }
 
     @Test
@@ -68,6 +73,11 @@ class CoreTest {
         assertEquals(COLOURS[4], pixel(screen, 14, 12));
         assertEquals(0xFFFFFF, pixel(screen, 15, 5));
         assertEquals(0xFFFFFF, pixel(screen, 5, 13));
+
+        // A centred anchor centres the frame itself on the point.
+        frames.drawFrame(g, 1, 30, 30, Graphics.HCENTER | Graphics.VCENTER);
+        assertEquals(COLOURS[1], pixel(screen, 25, 26));
+        assertEquals(COLOURS[1], pixel(screen, 34, 33));
 
         frames.setCurrentFrame(5);
         frames.nextFrame();
@@ -100,6 +110,9 @@ class CoreTest {
         assertEquals(COLOURS[0], pixel(screen, 29, 10));
         frames.drawFrameTransformed(dg, g, 1, 20, 0, Graphics.TOP | Graphics.LEFT, 0);
         assertEquals(COLOURS[2], pixel(screen, 20, 0));
+        frames.drawFrameTransformed(dg, g, 0, 35, 15, Graphics.HCENTER | Graphics.VCENTER, 0);
+        assertEquals(COLOURS[0], pixel(screen, 30, 12));
+        assertEquals(COLOURS[1], pixel(screen, 39, 17));
     }
 
     @Test

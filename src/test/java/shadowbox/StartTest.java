@@ -1,5 +1,7 @@
 package shadowbox;
 
+import java.time.Duration;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -14,6 +16,7 @@ import app.core.SplashCanvas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -40,6 +43,15 @@ class StartTest {
         // The loader found the game's images: the first one loaded and the last loader's last.
         assertNotNull(Game.get("logo"));
         assertNotNull(Game.get("bossEffectSheet"));
+    }
+
+    @Test
+    void aLoadingBarWhoseWidthIsNoMultipleOfItsStepStillReleases() {
+        Game.canvas();
+        SplashCanvas splash = new SplashCanvas(118, 6, 4, 0, 0, "", SBMidlet.instance);
+        Game.set(splash, "splashStartTime", 1L);
+        splash.start();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), splash::release);
     }
 
     @Test

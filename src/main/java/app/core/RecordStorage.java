@@ -24,11 +24,13 @@ public class RecordStorage {
 		open();
 		try {
 
-			// An empty store is seeded with defaults: data bytes 0xFF and settings 0.
+			// An empty store is seeded with defaults: data bytes 0xFF and settings 0. A store that
+			// holds records is read first, so writing it back keeps what was saved.
 			if (store.getNumRecords() <= 0) {
 				resetData();
 				System.out.println("==========================");
-			}
+			} else
+				readRecords();
 			writeRecords();
 			close();
 

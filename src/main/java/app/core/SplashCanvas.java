@@ -110,9 +110,9 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 		g.drawRect(barX - 1, barY - 1, frameWidth + 1, frameHeight + 1);
 
 		g.setColor(fillColor);
-		// The fill is drawn step pixels wider than progress; e.g. progress 0 and step 4 fills 4
-		// px.
-		g.fillRect(barX, barY, progress + step, frameHeight);
+		// The fill is drawn step pixels wider than progress, up to the frame width; e.g. progress
+		// 0 and step 4 fills 4 px.
+		g.fillRect(barX, barY, Math.min(progress + step, frameWidth), frameHeight);
 	}
 
 	public void start() {
@@ -120,7 +120,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void release() {
-		while (progress < frameWidth) {
+		// Waits until the run thread can advance progress no further.
+		while (progress + step <= frameWidth) {
 		}
 		logoImage = null;
 		boxImage = null;
@@ -130,7 +131,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void run() {
-		while (true) {
+		while (thread != null) {
 			try {
 				if (showingSplash) {
 					if (splashStartTime == 0) {
@@ -141,7 +142,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					// Only the thread held in thread advances progress. Once release() clears it,
-					// this loop keeps repainting but the bar stops.
+					// this loop ends.
 					if (Thread.currentThread() == thread) {
 						// progress never passes frameWidth; e.g. width 120 and step 4 stops at
 						// exactly 120.

@@ -162,11 +162,11 @@ public class SpriteSheet {
 			// The clip set above stays in effect after return, so callers must reset it before
 			// drawing elsewhere.
 			g2d.drawImage(image, x - offsetsX[frame], y - offsetsY[frame],
-					anchor, transparency);
+					Graphics.TOP | Graphics.LEFT, transparency);
 		} else {
 			// Worked example: with 6 offsets, frame 1 takes its x offset from index 4.
 			g2d.drawImage(image, x - offsetsX[offsetsX.length - 1 - frame], y
-					- offsetsY[frame], anchor, transparency);
+					- offsetsY[frame], Graphics.TOP | Graphics.LEFT, transparency);
 		}
 	}
 
@@ -192,6 +192,7 @@ public class SpriteSheet {
 		// clipping
 		g.setClip(x, y, frameWidth, frameHeight);
 
-		g.drawImage(image, x - offsetsX[frame], y - offsetsY[frame], anchor);
+		g.drawImage(image, x - offsetsX[frame], y - offsetsY[frame],
+				Graphics.TOP | Graphics.LEFT);
 	}
 }
