@@ -1567,7 +1567,7 @@ public class GameCanvas extends FullCanvas
                       // While sliding back, the player is held at the scroll margin and the world
                       // moves 8 px instead, unless a wave or an auto-scroll is active.
                       if(actionStep<=4 && !hitStop && !pausedForDialog){
-                           if(facingDir==-1 && playerX>54 && scrollX!=-scrollLimit){
+                           if(facingDir==-1 && playerX>viewWidth-54 && scrollX!=-scrollLimit){
                                playerX=viewWidth-54;
                                scrollX-=8;
                                 if(scrollX<=-scrollLimit){
@@ -1575,7 +1575,7 @@ public class GameCanvas extends FullCanvas
                                 }
                            }
                            else
-                           if(facingDir==1 && playerX<viewWidth-54 && scrollX!=0){
+                           if(facingDir==1 && playerX<54 && scrollX!=0){
                                playerX=54;
                                scrollX+=8;
                                if(scrollX>=0)
@@ -2507,7 +2507,7 @@ public class GameCanvas extends FullCanvas
             GameState first=(GameState)nearList.elementAt(0);
             GameState second=(GameState)nearList.elementAt(1);
             GameState third=(GameState)nearList.elementAt(2);
-            if(list.size()==3 && Math.abs(first.count-third.count)<=60 && Math.abs(first.moves-third.moves)<=6){
+            if(nearList.size()==3 && Math.abs(first.count-third.count)<=60 && Math.abs(first.moves-third.moves)<=6){
                 if(third.moves<viewHeight){
                     third.selection=-3;
                     third.undoCount=0;
@@ -3207,6 +3207,7 @@ public class GameCanvas extends FullCanvas
             remainF--;
             playerX=0;
             playerY=viewHeight-48;
+            groundY=playerY;
             wantSwitch=true;
    }
   }
@@ -3310,6 +3311,7 @@ public class GameCanvas extends FullCanvas
         remainF--;
         playerX=0;
         playerY=viewHeight-48;
+        groundY=playerY;
         wantSwitch=true;
  }
 }
@@ -3672,7 +3674,7 @@ public class GameCanvas extends FullCanvas
                     }
                 }
             } else if (facingDir == -1 && a.lastTick == -1) {
-                if (playerX - roleFrames[poseIndex].getWidth() <= a.count + scrollX && playerX - roleFrames[poseIndex].getWidth() >= a.count + scrollX - 26 - 8) {
+                if (playerX - roleFrames[poseIndex].getWidth() <= a.count + scrollX && playerX - roleFrames[poseIndex].getWidth() >= a.count + scrollX - 26 - 8 && a.hint != 6 && a.hint != 7) {
                     a.count-=26;
                     a.lastTick = 1;
                     a.cursor = 36;
@@ -3842,12 +3844,12 @@ public class GameCanvas extends FullCanvas
             {
                 if(a.row==3 && a.count+scrollX-46<=playerX+26 && a.count+scrollX-46>=playerX-20)
                 {
-                    if(a.hint==1){
+                    if(a.focus==1){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
-                    else if(a.hint==2){
+                    else if(a.focus==2){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
@@ -3865,12 +3867,12 @@ public class GameCanvas extends FullCanvas
             {
                 if(a.row==3 && a.count+scrollX+46>=playerX-26 && a.count+scrollX+46<=playerX+20)
                 {
-                    if(a.hint==1){
+                    if(a.focus==1){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
-                    else if(a.hint==2){
+                    else if(a.focus==2){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
@@ -3886,12 +3888,12 @@ public class GameCanvas extends FullCanvas
             {
                 if(a.row==3 && a.count+scrollX+46>=playerX && a.count+scrollX+46<=playerX+26+20)
                 {
-                    if(a.hint==1){
+                    if(a.focus==1){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
-                    else if(a.hint==2){
+                    else if(a.focus==2){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
@@ -3907,12 +3909,12 @@ public class GameCanvas extends FullCanvas
             {
                 if(a.row==3 && a.count+scrollX-46<=playerX && a.count+scrollX-46>=playerX-26-20)
                 {
-                    if(a.hint==1){
+                    if(a.focus==1){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
-                    else if(a.hint==2){
+                    else if(a.focus==2){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
@@ -3983,7 +3985,7 @@ public class GameCanvas extends FullCanvas
                            angerLevel++;
                         }
                   }
-                  if(a.row>=5 && a.row<=8 && a.count+scrollX+bossFrames[a.row].getWidth()>=playerX-26
+                  if(a.focus==3 && a.row>=5 && a.row<=8 && a.count+scrollX+bossFrames[a.row].getWidth()>=playerX-26
                          && a.count+scrollX+bossFrames[a.row].getWidth()<=playerX+16){
                         hitSign=3;
                         bossHp-=8;
@@ -4005,7 +4007,7 @@ public class GameCanvas extends FullCanvas
                           angerLevel++;
                       }
                   }
-                  if(a.row>=5 && a.row<=8 && a.count+scrollX+bossFrames[a.row].getWidth()>=playerX
+                  if(a.focus==3 && a.row>=5 && a.row<=8 && a.count+scrollX+bossFrames[a.row].getWidth()>=playerX
                          && a.count+scrollX+bossFrames[a.row].getWidth()<=playerX+26+16){
                       hitSign=3;
                       bossHp-=8;
@@ -4027,7 +4029,7 @@ public class GameCanvas extends FullCanvas
                           angerLevel++;
                       }
                   }
-                  if(a.row>=5 && a.row<=8 && a.count+scrollX-bossFrames[a.row].getWidth()<=playerX
+                  if(a.focus==3 && a.row>=5 && a.row<=8 && a.count+scrollX-bossFrames[a.row].getWidth()<=playerX
                          && a.count+scrollX-bossFrames[a.row].getWidth()>=playerX-26-16){
                        hitSign=3;
                        bossHp-=8;
@@ -4036,7 +4038,7 @@ public class GameCanvas extends FullCanvas
             }
             // The special hits within 40 px of the glow centre while chars is 9..16, for 10.
             if(a.focus==4 && a.chars>=9 && a.chars<=16
-                    && Math.abs(a.count+scrollX+bossFrames[a.row].getWidth()/2*a.lastTick)-playerX<=40){
+                    && Math.abs(a.count+scrollX+bossFrames[a.row].getWidth()/2*a.lastTick-playerX)<=40){
                  hitSign=2;
                  bossHp-=10;
                  angerLevel++;

@@ -330,6 +330,8 @@ class BattleTest {
     @Test
     void theBossSpecialGlowsHitsForTenAndKnocksThePlayerBack() {
         GameState boss = stageTwoBoss();
+        // The boss step moves the player to lane 160, the lane that blows are measured on.
+        assertEquals(160, Game.num("groundY"));
         Game.serially(() -> {
             boss.active = false;
             boss.rows = boss.moves = Game.num("playerY");
@@ -344,6 +346,76 @@ class BattleTest {
         assertEquals(166, Game.num("bossHp"));
         assertEquals(8, Game.num("actionState"));
         assertTrue(boss.chars >= 9);
+    }
+
+    @Test
+    void aKnockbackAwayFromTheMarginMovesThePlayerAndNotTheWorld() {
+        Game.newGame();
+        Game.serially(() -> {
+            GameCanvas canvas = Game.canvas();
+            Game.set(canvas, "scrollX", -60);
+            Game.set(canvas, "facingDir", -1);
+            Game.set(canvas, "playerX", 60);
+            Game.set(canvas, "canAct", false);
+            Game.set(canvas, "recovering", true);
+            Game.set(canvas, "actionStep", 0);
+            Game.set(canvas, "actionTime", System.currentTimeMillis());
+            Game.set(canvas, "actionState", 8);
+        });
+        Game.await("the slide back", () -> Game.num("actionStep") >= 5);
+        assertEquals(96, Game.num("playerX"));
+        assertEquals(-60, Game.num("scrollX"));
+    }
+
+    @Test
+    void blowsLandFromTheAttackShownWithinItsReachAndOncePerStun() {
+        Game.newGame();
+        Game.serially(() -> {
+            GameCanvas canvas = Game.canvas();
+            Game.set(canvas, "playerX", 150);
+            int y = Game.num("playerY");
+            int scroll = Game.num("scrollX");
+            // A speed-1 enemy's close blow shows frame 3 in the step that hands it back to the AI.
+            GameState brother = new GameState();
+            brother.speed = 1;
+            brother.count = 150 + 46 - scroll;
+            brother.rows = brother.moves = y;
+            brother.hint = 1;
+            brother.chars = 1;
+            Game.call("updateBrother", brother);
+            assertEquals(3, brother.row);
+            Game.call("checkHits", brother);
+            assertEquals(170, Game.num("bossHp"));
+            Game.set(canvas, "recovering", false);
+
+            // The boss's special shows frame row 8 but is no sequence blow, and its glow reaches
+            // 40 px only.
+            GameState boss = new GameState();
+            boss.speed = 3;
+            boss.lastTick = 1;
+            boss.count = 120 - scroll;
+            boss.rows = boss.moves = y;
+            boss.focus = 4;
+            boss.row = 8;
+            boss.chars = 3;
+            Game.call("checkHits", boss);
+            boss.count = -scroll;
+            boss.row = 9;
+            boss.chars = 10;
+            Game.call("checkHits", boss);
+            assertEquals(170, Game.num("bossHp"));
+
+            // A stunned dog is not turned round and hit again from behind.
+            Game.set(canvas, "facingDir", -1);
+            Game.set(canvas, "poseIndex", 7);
+            GameState dog = new GameState();
+            dog.count = 150 - 20 - scroll;
+            dog.rows = dog.moves = Game.num("groundY");
+            dog.hint = 6;
+            Game.call("checkCollisions", dog);
+            assertEquals(-1, dog.lastTick);
+            assertEquals(60, dog.delay);
+        });
     }
 
     /** Stands the enemy just ahead of the player, one blow from defeat, and kicks it down. */

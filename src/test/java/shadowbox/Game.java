@@ -1,6 +1,7 @@
 package shadowbox;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -157,6 +158,17 @@ final class Game {
             throw (Error) thrown[0];
         if (thrown[0] != null)
             throw new IllegalStateException(thrown[0]);
+    }
+
+    /** Calls the game canvas's own method name on sprite, as its game loop does. */
+    static void call(String name, GameState sprite) {
+        try {
+            Method m = GameCanvas.class.getDeclaredMethod(name, GameState.class);
+            m.setAccessible(true);
+            m.invoke(SBMidlet.canvas, sprite);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static boolean is(String name) {
