@@ -187,14 +187,14 @@ public class GameCanvas extends FullCanvas
     private int waveCount;
     private Vector nearList = new Vector();
     /**
-     * Indexed by sprite speed, so the table needs an entry for every enemy kind that reaches
+     * Indexed by sprite kind, so the table needs an entry for every enemy kind that reaches
      * decideAi. [0] is the pixel offset for the close-attack check and [1] the offset for the
      * longer attack.
      */
     private int[][] hitRanges = {{30, 54}, {33, 57}, {4, 65}, {30, 54}, {10, 65}, {10, 70}, {16, 30}};
     /**
-     * Thresholds compared with decideAi's random timer (0..37). [0] gates the close attack and [1]
-     * gates hints 2 and 3, so larger values make that attack more likely.
+     * Thresholds compared with decideAi's random roll (0..37). [0] gates the close attack and [1]
+     * gates commands 2 and 3, so larger values make that attack more likely.
      */
     private int[][] attackRanges = {{15, 15}, {15, 15}, {15, 15}, {15, 35}, {15, 15}, {15, 15}, {20, 15}};
     /**
@@ -613,7 +613,7 @@ public class GameCanvas extends FullCanvas
                    resetBattle();
                    introStartTime=System.currentTimeMillis();
                    inIntro=true;
-                   // Speed-5 sprite standing in for the player. updateSprites keeps its y at
+                   // Kind-5 sprite standing in for the player. updateSprites keeps its y at
                    // groundY, so the depth sort places the player among the enemies, and
                    // drawSprites draws the player when it reaches this entry.
                    spawnSprite(sprites,2,viewHeight-60,36,0,0,5,-1,100,-1);
@@ -1322,7 +1322,7 @@ public class GameCanvas extends FullCanvas
         // Black covers 44 - bossHp/4 px from the left. At 176 nothing is covered, at 100 it covers
         // 19 px, and at 0 the whole 44 px.
         g.fillRect(viewWidth/2-24-45,20,44-bossHp/4,3);
-        // The head icon follows the kind of enemy last hit: 0 is a dog sprite, 1 the speed-1 kind,
+        // The head icon follows the kind of enemy last hit: 0 is a dog sprite, 1 kind 1,
         // 3 the boss.
         switch(hitKind){
             case 0:
@@ -1340,7 +1340,7 @@ public class GameCanvas extends FullCanvas
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(0);
         g.fillRect(viewWidth/2+24+3,20,44,3);
-        // The yellow width is the hit enemy's remaining delay in pixels. hitKind -1 hides it.
+        // The yellow width is the hit enemy's remaining hp in pixels. hitKind -1 hides it.
         if(hitKind!=-1){
             g.setColor(0xfcff00);
             g.fillRect(viewWidth/2+24+3,20,hitValue,3);
@@ -1531,7 +1531,7 @@ public class GameCanvas extends FullCanvas
                           if(actionStep>3 && actionStep<9){
                           }
                           // lastOutcome 0..3 marks a combo finish, and hit enemies then go into
-                          // their knockback (hint 7) instead of a short stun.
+                          // their knockback (command 7) instead of a short stun.
                           if(actionStep>=6)
                           {
                              actionState=0;
@@ -1641,94 +1641,94 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * AI steps for dog sprites (speed 0), once per 150 ms or more. Fields as used here: count is
-     * world x, rows is feet y, moves is the saved lane y, row is the frame, hint is the current
-     * command, chars the phase within it, tries a counter, lastTick the facing (±1), and delay the
-     * hit points. Setting active asks decideAi for the next command.
+     * AI steps for dog sprites (kind 0), once per 150 ms or more. Fields as used here: x is the
+     * world x, y the feet y, laneY the saved lane y, frame the frame, command the current
+     * command, part the phase within it, steps a counter, facing ±1, and hp the hit points.
+     * Setting needsCommand asks decideAi for the next command.
      */
-    private void updateDog(GameState player){
+    private void updateDog(GameState sp){
 
-        if(System.currentTimeMillis()-player.startTime>=150l)
+        if(System.currentTimeMillis()-sp.stepTime>=150l)
         {
-           player.startTime=System.currentTimeMillis();
-           // A sprite with dirty set is frozen.
-           if(!player.dirty){
-            switch(player.hint)
+           sp.stepTime=System.currentTimeMillis();
+           // A frozen sprite skips its step.
+           if(!sp.frozen){
+            switch(sp.command)
             {
                // Idle: resets the motion and asks the AI again.
                case -1:
-                  player.row=0;
-                  player.undoCount=0;
-                  player.selection=0;
-                  player.active=true;
+                  sp.frame=0;
+                  sp.dx=0;
+                  sp.dy=0;
+                  sp.needsCommand=true;
                break;
-                // Walk: moves undoCount px across and selection px along the lane, clamped to the
+                // Walk: moves dx px across and dy px along the lane, clamped to the
                 // player's lane range 128..178. The AI is asked again after a full four-frame
                 // cycle.
                 case 0:
-                   player.noise=false;
-                   player.count+=player.undoCount;
-                   player.rows+=player.selection;
-                   if(player.rows>=viewHeight-30)
-                      player.rows=viewHeight-30;
-                   else if(player.rows<=viewHeight-80)
-                      player.rows=viewHeight-80;
-                   if(player.chars==0){
-                     player.row=0;
-                     player.chars=1;
+                   sp.noise=false;
+                   sp.x+=sp.dx;
+                   sp.y+=sp.dy;
+                   if(sp.y>=viewHeight-30)
+                      sp.y=viewHeight-30;
+                   else if(sp.y<=viewHeight-80)
+                      sp.y=viewHeight-80;
+                   if(sp.part==0){
+                     sp.frame=0;
+                     sp.part=1;
                    }
                    else
-                    player.row=player.row>=3?0:player.row+1;
-                   if(player.row==3){
-                      player.active=true;
-                      player.chars=0;
+                    sp.frame=sp.frame>=3?0:sp.frame+1;
+                   if(sp.frame==3){
+                      sp.needsCommand=true;
+                      sp.part=0;
                    }
-                   player.moves=player.rows;
+                   sp.laneY=sp.y;
 
                  break;
-                // Attack: frames 4, 5, 6, then idle. focus keeps the attack hint, and checkHits
-                // deals damage while row is 6.
+                // Attack: frames 4, 5, 6, then idle. attack keeps the command, and checkHits
+                // deals damage while frame is 6.
                 case 1:
-                   if(player.chars==0){
-                     player.row=4;
-                     player.chars=1;
-                     player.focus=player.hint;
+                   if(sp.part==0){
+                     sp.frame=4;
+                     sp.part=1;
+                     sp.attack=sp.command;
                    }
-                   else if(player.chars==1){
-                      player.row=5;
-                      player.chars=2;
+                   else if(sp.part==1){
+                      sp.frame=5;
+                      sp.part=2;
                   }
-                  else if(player.chars==2){
-                      player.row=6;
-                      player.chars=0;
-                      player.hint=-1;
+                  else if(sp.part==2){
+                      sp.frame=6;
+                      sp.part=0;
+                      sp.command=-1;
                    }
                  break;
                    // Longer attack: after frames 4 and 5 it stays on frame 6 for 3 steps, moving 6
                    // px forward each.
                    case 2:
-                   if(player.chars==0){
-                     player.chars=1;
-                     player.row=4;
-                     player.focus=player.hint;
+                   if(sp.part==0){
+                     sp.part=1;
+                     sp.frame=4;
+                     sp.attack=sp.command;
                    }
-                   else if(player.chars==1){
-                      player.chars=2;
-                      player.row=5;
+                   else if(sp.part==1){
+                      sp.part=2;
+                      sp.frame=5;
                   }
-                  else if(player.chars==2){
-                      player.chars=3;
-                      player.row=6;
-                      player.tries=0;
+                  else if(sp.part==2){
+                      sp.part=3;
+                      sp.frame=6;
+                      sp.steps=0;
                    }
-                   else if(player.chars==3){
-                      player.tries++;
-                      player.count+=6*player.lastTick;
-                      if(player.tries==3){
-                         player.tries=0;
-                         player.chars=0;
-                         player.hint=-1;
-                         player.active=true;
+                   else if(sp.part==3){
+                      sp.steps++;
+                      sp.x+=6*sp.facing;
+                      if(sp.steps==3){
+                         sp.steps=0;
+                         sp.part=0;
+                         sp.command=-1;
+                         sp.needsCommand=true;
                       }
                   }
                  break;
@@ -1737,69 +1737,69 @@ public class GameCanvas extends FullCanvas
                  // Stunned: shows its bar on the HUD. A combo finish (lastOutcome 0..3) follows
                  // with a knockback, otherwise the sprite goes back to idle.
                  hitKind=0;
-                 hitValue=player.delay;
-                 player.row=7;
-                 player.chars=0;
-                 player.rows=player.moves;
+                 hitValue=sp.hp;
+                 sp.frame=7;
+                 sp.part=0;
+                 sp.y=sp.laneY;
                  if(poseIndex==16 || poseIndex==17||poseIndex==18)
-                      player.count+=facingDir*scrollStep;
+                      sp.x+=facingDir*scrollStep;
                  // Combo moves still carry the enemy along with the player while the player is in
                  // poses 16–18.
                  if(lastOutcome>=0 && lastOutcome<=3)
-                       player.hint=7;
+                       sp.command=7;
                  else
-                       {player.hint=-1;player.tries=0;player.chars=0;}
-                 // At zero delay the sprite is defeated and goes straight to the lying phase of
+                       {sp.command=-1;sp.steps=0;sp.part=0;}
+                 // At zero hp the sprite is defeated and goes straight to the lying phase of
                  // the knockback.
-                 if(player.delay<=0){
-                       player.paused=true;
-                       player.hint=7;
-                       player.chars=1;
-                       player.tries=0;
+                 if(sp.hp<=0){
+                       sp.defeated=true;
+                       sp.command=7;
+                       sp.part=1;
+                       sp.steps=0;
                   }
                  break;
                 // knocked back
                 case 7:
                 hitKind=0;
-                hitValue=player.delay;
+                hitValue=sp.hp;
                 // Pushed back 8 px per step, away from where it faces.
-                if(player.chars==0){
-                     player.row=8;
-                     player.rows=player.moves;
-                     if(player.tries==0)
-                     player.moves=player.rows;
-                     player.tries++;
-                     player.count+=-player.lastTick*8;
-                     if(player.tries<=2)
-                          player.rows-=6;
+                if(sp.part==0){
+                     sp.frame=8;
+                     sp.y=sp.laneY;
+                     if(sp.steps==0)
+                     sp.laneY=sp.y;
+                     sp.steps++;
+                     sp.x+=-sp.facing*8;
+                     if(sp.steps<=2)
+                          sp.y-=6;
                      else{
-                       player.rows+=6;
-                       if(player.rows>=player.moves){
-                         player.rows=player.moves;
-                         player.chars=1;
-                         player.tries=0;
+                       sp.y+=6;
+                       if(sp.y>=sp.laneY){
+                         sp.y=sp.laneY;
+                         sp.part=1;
+                         sp.steps=0;
                        }
                      }
                  }
-                 else if(player.chars==1)
+                 else if(sp.part==1)
                  {
-                  // Lying on frame 9: a live enemy gets up after 10 steps. A defeated one (paused)
+                  // Lying on frame 9: a live enemy gets up after 10 steps. A defeated one
                   // never gets up.
-                  if(player.delay<=0 )
-                      player.paused=true;
-                  else player.tries++;
-                  player.row=9;
+                  if(sp.hp<=0 )
+                      sp.defeated=true;
+                  else sp.steps++;
+                  sp.frame=9;
 
-                  if(player.tries==10){
-                     player.chars=0;
-                     player.tries=0;
-                     player.hint=-1;
+                  if(sp.steps==10){
+                     sp.part=0;
+                     sp.steps=0;
+                     sp.command=-1;
                    }
                   }
                  // Defeated: frameCounter drives the blink in drawSprites, and the sprite is
                  // removed at 8. hitKind -1 hides its bar.
-                 if(player.paused){
-                     player.frameCounter++;
+                 if(sp.defeated){
+                     sp.frameCounter++;
                      hitKind=-1;
                  }
 
@@ -1826,74 +1826,74 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Same command scheme as updateDog for the speed-1 kind. It has a two-frame walk, and hint 3
+     * Same command scheme as updateDog for kind 1. It has a two-frame walk, and command 3
      * is a jump attack.
      */
     private void updateBrother(GameState sp){
-        if(System.currentTimeMillis()-sp.startTime>=150l)
+        if(System.currentTimeMillis()-sp.stepTime>=150l)
         {
-            sp.startTime=System.currentTimeMillis();
-            if(!sp.dirty){
-                switch(sp.hint)
+            sp.stepTime=System.currentTimeMillis();
+            if(!sp.frozen){
+                switch(sp.command)
                 {
                     case -1:
-                        sp.row=0;
-                        sp.chars=0;
-                        sp.undoCount=0;
-                        sp.selection=0;
-                        sp.active=true;
-                        sp.tries=0;
+                        sp.frame=0;
+                        sp.part=0;
+                        sp.dx=0;
+                        sp.dy=0;
+                        sp.needsCommand=true;
+                        sp.steps=0;
                         break;
                     case 0:
                         sp.noise=false;
-                        sp.count+=sp.undoCount;
-                        sp.rows+=sp.selection;
-                        if(sp.rows>=viewHeight-30)
-                            sp.rows=viewHeight-30;
-                        else if(sp.rows<=viewHeight-80)
-                            sp.rows=viewHeight-80;
-                        if(sp.chars==0){
-                            sp.row=0;
-                            sp.chars=1;
+                        sp.x+=sp.dx;
+                        sp.y+=sp.dy;
+                        if(sp.y>=viewHeight-30)
+                            sp.y=viewHeight-30;
+                        else if(sp.y<=viewHeight-80)
+                            sp.y=viewHeight-80;
+                        if(sp.part==0){
+                            sp.frame=0;
+                            sp.part=1;
                         }
                         else
-                            sp.row=sp.row==0?1:0;
-                        sp.moves=sp.rows;
-                        if(sp.row==1){
-                            sp.active=true;
-                            sp.chars=0;
+                            sp.frame=sp.frame==0?1:0;
+                        sp.laneY=sp.y;
+                        if(sp.frame==1){
+                            sp.needsCommand=true;
+                            sp.part=0;
                         }
                         break;
                     case 1:
-                        if(sp.chars==0){
-                            sp.row=2;
-                            sp.chars=1;
+                        if(sp.part==0){
+                            sp.frame=2;
+                            sp.part=1;
                             break;
                         }
-                        if(sp.chars==1){
-                            sp.row=3;
-                            sp.chars=0;
-                            sp.focus=sp.hint;
-                            sp.hint=-1;
-                            sp.active=true;
+                        if(sp.part==1){
+                            sp.frame=3;
+                            sp.part=0;
+                            sp.attack=sp.command;
+                            sp.command=-1;
+                            sp.needsCommand=true;
                         }
                         break;
                     case 2:
-                        if(sp.chars==0){
-                            sp.row=2;
-                            sp.chars=1;
-                            sp.tries=0;
+                        if(sp.part==0){
+                            sp.frame=2;
+                            sp.part=1;
+                            sp.steps=0;
                             break;
                         }
-                        if(sp.chars==1){
-                            sp.row=3;
-                            sp.tries++;
-                            sp.count+=sp.lastTick*6;
-                            sp.focus=sp.hint;
-                            if(sp.tries==2){
-                                sp.chars=0;
-                                sp.hint=-1;
-                                sp.active=true;
+                        if(sp.part==1){
+                            sp.frame=3;
+                            sp.steps++;
+                            sp.x+=sp.facing*6;
+                            sp.attack=sp.command;
+                            if(sp.steps==2){
+                                sp.part=0;
+                                sp.command=-1;
+                                sp.needsCommand=true;
                             }
                         }
                         break;
@@ -1901,92 +1901,92 @@ public class GameCanvas extends FullCanvas
                     // frame 4 until the sprite is back on its lane or four steps have passed. It
                     // moves forward 5–6 px each step.
                     case 3:
-                        if(sp.chars==0){
-                            sp.focus=sp.hint;
-                            sp.row=5;
-                            sp.count+=sp.lastTick*6;
-                            if(sp.tries==0)
-                                sp.moves=sp.rows;
-                            sp.rows-=6;
-                            sp.tries++;
-                            if(sp.tries==3){
-                                sp.tries=0;
-                                sp.chars=1;
+                        if(sp.part==0){
+                            sp.attack=sp.command;
+                            sp.frame=5;
+                            sp.x+=sp.facing*6;
+                            if(sp.steps==0)
+                                sp.laneY=sp.y;
+                            sp.y-=6;
+                            sp.steps++;
+                            if(sp.steps==3){
+                                sp.steps=0;
+                                sp.part=1;
                             }
                             break;
                         }
-                        if(sp.chars==1){
-                            sp.row=5;
-                            sp.rows-=6;
-                            sp.count+=sp.lastTick*5;
-                            sp.tries=0;
-                            sp.chars=2;
+                        if(sp.part==1){
+                            sp.frame=5;
+                            sp.y-=6;
+                            sp.x+=sp.facing*5;
+                            sp.steps=0;
+                            sp.part=2;
                             break;
                         }
-                        if(sp.chars==2){
-                            sp.row=4;
-                            sp.tries++;
-                            sp.rows+=6;
-                            sp.count+=sp.lastTick*5;
-                            if(sp.tries!=4 && sp.rows<sp.moves)
+                        if(sp.part==2){
+                            sp.frame=4;
+                            sp.steps++;
+                            sp.y+=6;
+                            sp.x+=sp.facing*5;
+                            if(sp.steps!=4 && sp.y<sp.laneY)
                                 break;
-                            sp.tries=0;
-                            sp.chars=0;
-                            sp.rows=sp.moves;
-                            sp.hint=-1;
-                            sp.active=true;
+                            sp.steps=0;
+                            sp.part=0;
+                            sp.y=sp.laneY;
+                            sp.command=-1;
+                            sp.needsCommand=true;
                         }
                         break;
                     case 6:
                         hitKind=1;
-                        hitValue=sp.delay;
-                        sp.row=6;
-                        sp.chars=0;
+                        hitValue=sp.hp;
+                        sp.frame=6;
+                        sp.part=0;
                         if(poseIndex==16 || poseIndex==17 || poseIndex==18)
-                            sp.count+=facingDir*scrollStep;
+                            sp.x+=facingDir*scrollStep;
                         if(lastOutcome>=0 && lastOutcome<=3)
-                            sp.hint=7;
+                            sp.command=7;
                         else
-                            {sp.hint=-1;sp.chars=0;sp.tries=0;}
-                        if(sp.delay<=0){
-                            sp.paused=true;
-                            sp.hint=7;
-                            sp.chars=1;
-                            sp.tries=0;
+                            {sp.command=-1;sp.part=0;sp.steps=0;}
+                        if(sp.hp<=0){
+                            sp.defeated=true;
+                            sp.command=7;
+                            sp.part=1;
+                            sp.steps=0;
                         }
                         break;
                     case 7:
                         hitKind=1;
-                        hitValue=sp.delay;
-                        if(sp.chars==0){
-                            sp.row=6;
-                            if(sp.tries==0)
-                                sp.moves=sp.rows;
-                            sp.tries++;
-                            sp.count+=-sp.lastTick*8;
-                            if(sp.tries<=2)
-                                sp.rows-=6;
+                        hitValue=sp.hp;
+                        if(sp.part==0){
+                            sp.frame=6;
+                            if(sp.steps==0)
+                                sp.laneY=sp.y;
+                            sp.steps++;
+                            sp.x+=-sp.facing*8;
+                            if(sp.steps<=2)
+                                sp.y-=6;
                             else{
-                                sp.rows+=6;
-                                if(sp.rows>=sp.moves){
-                                    sp.rows=sp.moves;
-                                    sp.chars=1;
-                                    sp.tries=0;
+                                sp.y+=6;
+                                if(sp.y>=sp.laneY){
+                                    sp.y=sp.laneY;
+                                    sp.part=1;
+                                    sp.steps=0;
                                 }
                             }
                         }
-                        else if(sp.chars==1){
-                            if(sp.delay<=0)
-                                sp.paused=true;
-                            else sp.tries++;
-                            sp.row=7;
-                            if(sp.tries==10){
-                                sp.chars=0;
-                                sp.tries=0;
-                                sp.hint=-1;
+                        else if(sp.part==1){
+                            if(sp.hp<=0)
+                                sp.defeated=true;
+                            else sp.steps++;
+                            sp.frame=7;
+                            if(sp.steps==10){
+                                sp.part=0;
+                                sp.steps=0;
+                                sp.command=-1;
                             }
                         }
-                        if(sp.paused){
+                        if(sp.defeated){
                             sp.frameCounter++;
                             hitKind=-1;
                         }
@@ -2015,45 +2015,45 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Speed-2 sprite: walks left 6 px per step for 4 steps and throws three girlArm items (speed
+     * Kind-2 sprite: walks left 6 px per step for 4 steps and throws three girlArm items (kind
      * 8), each 6 px higher. Then it walks left until drawSprites removes it at the left edge,
      * which lowers countD.
      */
     private void updateGirlShot(GameState sp){
-        if(System.currentTimeMillis()-sp.startTime>=150l)
+        if(System.currentTimeMillis()-sp.stepTime>=150l)
         {
-            sp.startTime=System.currentTimeMillis();
+            sp.stepTime=System.currentTimeMillis();
             // This kind has no AI and no hit handling; it only runs this script.
-            if(sp.chars==0){
-                sp.row=sp.row>=3?0:sp.row+1;
-                sp.count-=6;
-                sp.tries++;
-                if(sp.tries==4){
-                    sp.row=4;
-                    sp.chars=1;
-                    sp.tries=0;
+            if(sp.part==0){
+                sp.frame=sp.frame>=3?0:sp.frame+1;
+                sp.x-=6;
+                sp.steps++;
+                if(sp.steps==4){
+                    sp.frame=4;
+                    sp.part=1;
+                    sp.steps=0;
                 }
             }
-            else if(sp.chars==1){
+            else if(sp.part==1){
                 // A throw lands on every second step, when frame 6 shows.
-                sp.row=sp.row!=5?5:6;
-                if(sp.row==6){
-                    spawnSprite(sprites,sp.count-35,sp.rows-23-sp.tries*6,40,8192,0,8,-1,-1,-1);
-                    sp.tries++;
+                sp.frame=sp.frame!=5?5:6;
+                if(sp.frame==6){
+                    spawnSprite(sprites,sp.x-35,sp.y-23-sp.steps*6,40,8192,0,8,-1,-1,-1);
+                    sp.steps++;
                 }
-                if(sp.tries==3){
-                    sp.chars=2;
-                    sp.tries=0;
+                if(sp.steps==3){
+                    sp.part=2;
+                    sp.steps=0;
                 }
             }
-            else if(sp.chars==2){
-                // On the sixth walking step a drumstick pickup (speed 9) is dropped, but only when
+            else if(sp.part==2){
+                // On the sixth walking step a drumstick pickup (kind 9) is dropped, but only when
                 // no more D enemies are due in this step.
-                if(sp.tries==6 && remainD==0)
-                    spawnSprite(sprites,sp.count,sp.rows,33,0,0,9,-1,-1,-1);
-                sp.tries++;
-                sp.row=sp.row>=3?0:sp.row+1;
-                sp.count-=6;
+                if(sp.steps==6 && remainD==0)
+                    spawnSprite(sprites,sp.x,sp.y,33,0,0,9,-1,-1,-1);
+                sp.steps++;
+                sp.frame=sp.frame>=3?0:sp.frame+1;
+                sp.x-=6;
             }
         }
     }
@@ -2085,192 +2085,192 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Boss steps (speed 3), using the same command scheme as updateDog, plus hint 3
-     * (attackSequence), hint 4 (specialSequence) and hint 5 (wave).
+     * Boss steps (kind 3), using the same command scheme as updateDog, plus command 3
+     * (attackSequence), command 4 (specialSequence) and command 5 (wave).
      */
     private void updateBossActor(GameState sp){
-        if(System.currentTimeMillis()-sp.startTime>=150l)
+        if(System.currentTimeMillis()-sp.stepTime>=150l)
         {
-            sp.startTime=System.currentTimeMillis();
-            if(!sp.dirty){
-                switch(sp.hint)
+            sp.stepTime=System.currentTimeMillis();
+            if(!sp.frozen){
+                switch(sp.command)
                 {
                     case -1:
-                        sp.row=0;
-                        sp.chars=0;
-                        sp.undoCount=0;
-                        sp.selection=0;
-                        sp.active=true;
-                        // flagW clears only when no wave is alive, so a new wave cannot start
+                        sp.frame=0;
+                        sp.part=0;
+                        sp.dx=0;
+                        sp.dy=0;
+                        sp.needsCommand=true;
+                        // waveSent clears only when no wave is alive, so a new wave cannot start
                         // while one is still on screen.
                         if(effects.size()==0)
-                            sp.flagW=false;
+                            sp.waveSent=false;
                         break;
                     case 0:
                         sp.noise=false;
-                        sp.count+=sp.undoCount;
-                        sp.rows+=sp.selection;
-                        if(sp.rows>=viewHeight-30)
-                            sp.rows=viewHeight-30;
-                        else if(sp.rows<=viewHeight-80)
-                            sp.rows=viewHeight-80;
+                        sp.x+=sp.dx;
+                        sp.y+=sp.dy;
+                        if(sp.y>=viewHeight-30)
+                            sp.y=viewHeight-30;
+                        else if(sp.y<=viewHeight-80)
+                            sp.y=viewHeight-80;
                         // Every walking direction shows frame 0. Walking lasts one step before the
                         // boss goes idle and asks the AI again.
-                        if(sp.lastTick*sp.undoCount>0)
-                            sp.row=0;
-                        else if(sp.lastTick*sp.undoCount<0)
-                            sp.row=0;
-                        else if(sp.undoCount==0)
-                            sp.row=0;
-                        sp.moves=sp.rows;
-                        sp.hint=-1;
+                        if(sp.facing*sp.dx>0)
+                            sp.frame=0;
+                        else if(sp.facing*sp.dx<0)
+                            sp.frame=0;
+                        else if(sp.dx==0)
+                            sp.frame=0;
+                        sp.laneY=sp.y;
+                        sp.command=-1;
                         break;
                     case 1:
-                        if(sp.chars==0){
-                            sp.row=3;
-                            sp.chars=1;
+                        if(sp.part==0){
+                            sp.frame=3;
+                            sp.part=1;
                             break;
                         }
-                        if(sp.chars==1){
-                            sp.row=11;
-                            sp.chars=0;
-                            sp.focus=sp.hint;
-                            sp.hint=-1;
+                        if(sp.part==1){
+                            sp.frame=11;
+                            sp.part=0;
+                            sp.attack=sp.command;
+                            sp.command=-1;
                         }
                         break;
                     case 2:
-                        if(sp.chars==0){
-                            sp.row=3;
-                            sp.tries=0;
-                            sp.chars=1;
+                        if(sp.part==0){
+                            sp.frame=3;
+                            sp.steps=0;
+                            sp.part=1;
                             break;
                         }
-                        if(sp.chars==1){
-                            sp.row=11;
-                            sp.tries++;
-                            sp.count+=sp.lastTick*6;
-                            sp.focus=sp.hint;
-                            if(sp.tries==3){
-                                sp.chars=0;
-                                sp.hint=-1;
+                        if(sp.part==1){
+                            sp.frame=11;
+                            sp.steps++;
+                            sp.x+=sp.facing*6;
+                            sp.attack=sp.command;
+                            if(sp.steps==3){
+                                sp.part=0;
+                                sp.command=-1;
                             }
                         }
                         break;
                     case 3:
                         // Plays attackSequence one digit per step, moving 3 px forward each step.
-                        // focus 3 makes checkHits test rows 5..8. Row 6 lifts the boss 6 px, and
+                        // attack 3 makes checkHits test frames 5..8. Row 6 lifts the boss 6 px, and
                         // the lane is restored at the end.
-                        sp.row=Integer.parseInt(attackSequence.substring(sp.chars,sp.chars+1))+1;
-                        sp.count+=sp.lastTick*3;
-                        sp.focus=sp.hint;
-                        sp.chars++;
-                        if(sp.chars==1)
-                            sp.moves=sp.rows;
-                        if(sp.row==6)
-                            sp.rows-=6;
-                        if(sp.chars>=attackSequence.length()-1){
-                            sp.chars=0;
-                            sp.rows=sp.moves;
-                            sp.hint=-1;
-                            sp.tries=0;
+                        sp.frame=Integer.parseInt(attackSequence.substring(sp.part,sp.part+1))+1;
+                        sp.x+=sp.facing*3;
+                        sp.attack=sp.command;
+                        sp.part++;
+                        if(sp.part==1)
+                            sp.laneY=sp.y;
+                        if(sp.frame==6)
+                            sp.y-=6;
+                        if(sp.part>=attackSequence.length()-1){
+                            sp.part=0;
+                            sp.y=sp.laneY;
+                            sp.command=-1;
+                            sp.steps=0;
                         }
                         break;
                     case 4:
-                        // Special: focus 4 makes checkHits hurt the player while chars is 9..16,
+                        // Special: attack 4 makes checkHits hurt the player while part is 9..16,
                         // and drawSprites shows the effect frames over the same range.
-                        sp.row=Integer.parseInt(specialSequence.substring(sp.chars,sp.chars+1))+1;
-                        sp.chars++;
-                        sp.focus=sp.hint;
-                        if(sp.chars>=specialSequence.length()-1){
-                            sp.chars=0;
-                            sp.hint=-1;
+                        sp.frame=Integer.parseInt(specialSequence.substring(sp.part,sp.part+1))+1;
+                        sp.part++;
+                        sp.attack=sp.command;
+                        if(sp.part>=specialSequence.length()-1){
+                            sp.part=0;
+                            sp.command=-1;
                         }
                         break;
                     case 5:
-                        // Wave: frame 12, then one speed-7 effect 20 px ahead, facing like the
+                        // Wave: frame 12, then one kind-7 effect 20 px ahead, facing like the
                         // boss. waveStep and waveOriginX mirror this step for drawShots. It ends
                         // after 7 steps.
-                        if(!sp.flagW){
-                            if(sp.chars==0){
-                                sp.row=12;
-                                sp.chars=1;
-                                sp.tries=0;
+                        if(!sp.waveSent){
+                            if(sp.part==0){
+                                sp.frame=12;
+                                sp.part=1;
+                                sp.steps=0;
                                 break;
                             }
-                            if(sp.chars==1){
-                                if(sp.tries==0){
+                            if(sp.part==1){
+                                if(sp.steps==0){
                                     waveFired=true;
                                     // The wave copies the boss's anchor and flip, so it travels in
                                     // the boss's facing direction.
-                                    spawnSprite(effects,sp.count+sp.lastTick*20,sp.rows-10,sp.cursor,sp.level,-1,7,-1,-1,-1);
+                                    spawnSprite(effects,sp.x+sp.facing*20,sp.y-10,sp.anchor,sp.flip,-1,7,-1,-1,-1);
                                 }
-                                sp.tries++;
-                                waveStep=sp.tries;
-                                waveOriginX=sp.count;
-                                if(sp.tries==7){
-                                    sp.tries=0;
-                                    sp.chars=0;
-                                    sp.hint=-1;
-                                    sp.flagW=true;
+                                sp.steps++;
+                                waveStep=sp.steps;
+                                waveOriginX=sp.x;
+                                if(sp.steps==7){
+                                    sp.steps=0;
+                                    sp.part=0;
+                                    sp.command=-1;
+                                    sp.waveSent=true;
                                 }
                             }
                             break;
                         }
-                        sp.hint=-1;
-                        sp.row=0;
+                        sp.command=-1;
+                        sp.frame=0;
                         break;
                     case 6:
                         hitKind=3;
-                        hitValue=sp.delay;
-                        sp.row=13;
-                        sp.chars=0;
-                        sp.rows=sp.moves;
+                        hitValue=sp.hp;
+                        sp.frame=13;
+                        sp.part=0;
+                        sp.y=sp.laneY;
                         if(poseIndex==16 || poseIndex==17 || poseIndex==18)
-                            sp.count+=facingDir*scrollStep;
+                            sp.x+=facingDir*scrollStep;
                         if(lastOutcome>=0 && lastOutcome<=3)
-                            sp.hint=7;
+                            sp.command=7;
                         else
-                            {sp.hint=-1;sp.chars=0;sp.tries=0;}
-                        if(sp.delay<=0){
-                            sp.paused=true;
-                            sp.hint=7;
-                            sp.chars=1;
-                            sp.tries=0;
+                            {sp.command=-1;sp.part=0;sp.steps=0;}
+                        if(sp.hp<=0){
+                            sp.defeated=true;
+                            sp.command=7;
+                            sp.part=1;
+                            sp.steps=0;
                         }
                         break;
                     case 7:
                         hitKind=3;
-                        hitValue=sp.delay;
-                        if(sp.chars==0){
-                            sp.row=2;
-                            sp.rows=sp.moves;
-                            if(sp.tries==0)
-                                sp.moves=sp.rows;
-                            sp.tries++;
-                            sp.count+=-sp.lastTick*8;
-                            if(sp.tries<=2)
-                                sp.rows-=6;
+                        hitValue=sp.hp;
+                        if(sp.part==0){
+                            sp.frame=2;
+                            sp.y=sp.laneY;
+                            if(sp.steps==0)
+                                sp.laneY=sp.y;
+                            sp.steps++;
+                            sp.x+=-sp.facing*8;
+                            if(sp.steps<=2)
+                                sp.y-=6;
                             else{
-                                sp.rows+=6;
-                                if(sp.rows>=sp.moves){
-                                    sp.rows=sp.moves;
-                                    sp.chars=1;
-                                    sp.tries=0;
+                                sp.y+=6;
+                                if(sp.y>=sp.laneY){
+                                    sp.y=sp.laneY;
+                                    sp.part=1;
+                                    sp.steps=0;
                                 }
                             }
                         }
-                        else if(sp.chars==1){
-                            if(sp.delay<=0)
-                                sp.paused=true;
-                            else sp.tries++;
-                            sp.row=13;
-                            if(sp.tries==10){
-                                sp.chars=0;
-                                sp.tries=0;
-                                sp.hint=-1;
+                        else if(sp.part==1){
+                            if(sp.hp<=0)
+                                sp.defeated=true;
+                            else sp.steps++;
+                            sp.frame=13;
+                            if(sp.steps==10){
+                                sp.part=0;
+                                sp.steps=0;
+                                sp.command=-1;
                             }
                         }
-                        if(sp.paused){
+                        if(sp.defeated){
                             sp.frameCounter++;
                             hitKind=-1;
                         }
@@ -2284,7 +2284,7 @@ public class GameCanvas extends FullCanvas
 
     /**
      * Draws the sprites in the sorted order. It also runs the player-attack collisions and removes
-     * dead or off-screen sprites while drawing. Kinds by speed: 0 dogFrames, 1 brotherFrames, 2
+     * dead or off-screen sprites while drawing. Kinds: 0 dogFrames, 1 brotherFrames, 2
      * girlFrames, 3 bossFrames, 5 the player, 8 a thrown arm, 9 a drumstick.
      */
     private void drawSprites(Graphics g,DirectGraphics dg)
@@ -2297,29 +2297,29 @@ public class GameCanvas extends FullCanvas
             checkCollisions(sp);
             // A defeated sprite draws only on even frameCounter values, so it blinks for its last
             // 8 steps.
-            if(sp.speed==0)
+            if(sp.kind==0)
             {
                 if(sp.frameCounter%2==0)
-                    dg.drawImage(dogFrames[sp.row],sp.count+scrollX,sp.rows,sp.cursor,sp.level);
+                    dg.drawImage(dogFrames[sp.frame],sp.x+scrollX,sp.y,sp.anchor,sp.flip);
                 // column selects a set of three arm images: armFrames[column*3 + 0..2]. That
                 // allows columns 0..2.
-                if(sp.row!=0 && sp.row!=2){
-                    if(sp.row==1 || sp.row==3)
-                        dg.drawImage(armFrames[1+sp.column*3],sp.count+scrollX+21*sp.lastTick,sp.rows-17,sp.cursor,sp.level);
+                if(sp.frame!=0 && sp.frame!=2){
+                    if(sp.frame==1 || sp.frame==3)
+                        dg.drawImage(armFrames[1+sp.column*3],sp.x+scrollX+21*sp.facing,sp.y-17,sp.anchor,sp.flip);
                 }
                 else
-                    dg.drawImage(armFrames[0+sp.column*3],sp.count+scrollX+21*sp.lastTick,sp.rows-17,sp.cursor,sp.level);
-                // Manipulation values for the arm. Facing right (lastTick 1) gives ROTATE_90 for
+                    dg.drawImage(armFrames[0+sp.column*3],sp.x+scrollX+21*sp.facing,sp.y-17,sp.anchor,sp.flip);
+                // Manipulation values for the arm. Facing right (facing 1) gives ROTATE_90 for
                 // frame 5 and ROTATE_270 for frame 6. Facing left gives 270 and 90, each with
                 // FLIP_VERTICAL (16384), since (1 - -1)/2 = 1.
-                if(sp.row==4)
-                    dg.drawImage(armFrames[2+sp.column*3],sp.count+scrollX-10*sp.lastTick,sp.rows-19,sp.cursor,sp.level);
-                else if(sp.row==5)
-                    dg.drawImage(armFrames[0+sp.column*3],sp.count+scrollX+2*sp.lastTick,sp.rows-29,sp.cursor,
-                            90+(1-sp.lastTick)*90 | 16384*((1-sp.lastTick)/2));
-                else if(sp.row==6)
-                    dg.drawImage(armFrames[0+sp.column*3],sp.count+scrollX+27*sp.lastTick,sp.rows-9,sp.cursor,
-                            270-(1-sp.lastTick)*90 | 16384*((1-sp.lastTick)/2));
+                if(sp.frame==4)
+                    dg.drawImage(armFrames[2+sp.column*3],sp.x+scrollX-10*sp.facing,sp.y-19,sp.anchor,sp.flip);
+                else if(sp.frame==5)
+                    dg.drawImage(armFrames[0+sp.column*3],sp.x+scrollX+2*sp.facing,sp.y-29,sp.anchor,
+                            90+(1-sp.facing)*90 | 16384*((1-sp.facing)/2));
+                else if(sp.frame==6)
+                    dg.drawImage(armFrames[0+sp.column*3],sp.x+scrollX+27*sp.facing,sp.y-9,sp.anchor,
+                            270-(1-sp.facing)*90 | 16384*((1-sp.facing)/2));
                 // Removal lowers the alive counter of its pair, which is what lets the stage step
                 // complete.
                 if(sp.frameCounter>=8){
@@ -2332,36 +2332,36 @@ public class GameCanvas extends FullCanvas
                         countC--;
                 }
             }
-            else if(sp.speed==1)
+            else if(sp.kind==1)
             {
                 if(sp.frameCounter%2==0)
-                    dg.drawImage(brotherFrames[sp.row],sp.count+scrollX,sp.rows,sp.cursor,sp.level);
+                    dg.drawImage(brotherFrames[sp.frame],sp.x+scrollX,sp.y,sp.anchor,sp.flip);
                 if(sp.frameCounter>=8){
                     sprites.removeElement(sp);
                     countE--;
                 }
             }
-            else if(sp.speed==2)
+            else if(sp.kind==2)
             {
-                dg.drawImage(girlFrames[sp.row],sp.count+scrollX,sp.rows,sp.cursor,sp.level);
+                dg.drawImage(girlFrames[sp.frame],sp.x+scrollX,sp.y,sp.anchor,sp.flip);
                 // Removed once it walks off the left edge.
-                if(sp.count+scrollX<0){
+                if(sp.x+scrollX<0){
                     sprites.removeElement(sp);
                     countD--;
                 }
             }
-            else if(sp.speed==3)
+            else if(sp.kind==3)
             {
                 if(sp.frameCounter%2==0)
-                    dg.drawImage(bossFrames[sp.row],sp.count+scrollX,sp.rows,sp.cursor,sp.level);
+                    dg.drawImage(bossFrames[sp.frame],sp.x+scrollX,sp.y,sp.anchor,sp.flip);
                 // Special-attack glow, centred on the boss's front: x plus half the frame width in
                 // the facing direction, minus 32.
-                if(sp.chars==9 || sp.chars==11 || sp.chars>=12 && sp.chars<=16)
-                    bossEffectSheet.drawFrameTransformed(dg,g,1,sp.count+scrollX+bossFrames[sp.row].getWidth()/2*sp.lastTick-32,
-                            sp.rows+2-54,Graphics.TOP|Graphics.LEFT,sp.level);
-                if(sp.chars==10 || sp.chars==11 || sp.chars==13)
-                    bossEffectSheet.drawFrameTransformed(dg,g,0,sp.count+scrollX+bossFrames[sp.row].getWidth()/2*sp.lastTick-32,
-                            sp.rows+2-54,Graphics.TOP|Graphics.LEFT,sp.level);
+                if(sp.part==9 || sp.part==11 || sp.part>=12 && sp.part<=16)
+                    bossEffectSheet.drawFrameTransformed(dg,g,1,sp.x+scrollX+bossFrames[sp.frame].getWidth()/2*sp.facing-32,
+                            sp.y+2-54,Graphics.TOP|Graphics.LEFT,sp.flip);
+                if(sp.part==10 || sp.part==11 || sp.part==13)
+                    bossEffectSheet.drawFrameTransformed(dg,g,0,sp.x+scrollX+bossFrames[sp.frame].getWidth()/2*sp.facing-32,
+                            sp.y+2-54,Graphics.TOP|Graphics.LEFT,sp.flip);
                 g.setClip(0,0,viewWidth,viewHeight);
                 // Boss waves are drawn here, so they appear only while a boss sprite exists.
                 drawShots(dg,effects);
@@ -2370,7 +2370,7 @@ public class GameCanvas extends FullCanvas
                     countF--;
                 }
             }
-            else if(sp.speed==5)
+            else if(sp.kind==5)
             {
                 // the player blinks while knocked down
                 if(ticks%2==0)
@@ -2386,24 +2386,24 @@ public class GameCanvas extends FullCanvas
                     resultKind=-1;
                 }
             }
-            else if(sp.speed==8)
+            else if(sp.kind==8)
             {
                 itemCount++;
                 // Thrown arms fly left 12 px every 100 ms whatever their facing. checkHits also
                 // removes them on contact.
-                if(System.currentTimeMillis()-sp.startTime>=100l){
-                    sp.count-=12;
-                    sp.startTime=System.currentTimeMillis();
+                if(System.currentTimeMillis()-sp.stepTime>=100l){
+                    sp.x-=12;
+                    sp.stepTime=System.currentTimeMillis();
                 }
-                dg.drawImage(girlItems[1],sp.count+scrollX,sp.rows,sp.cursor,0);
-                if(sp.count+scrollX<0)
+                dg.drawImage(girlItems[1],sp.x+scrollX,sp.y,sp.anchor,0);
+                if(sp.x+scrollX<0)
                     sprites.removeElement(sp);
             }
-            else if(sp.speed==9)
+            else if(sp.kind==9)
             {
                 itemCount++;
-                dg.drawImage(girlItems[0],sp.count+scrollX,sp.rows,sp.cursor,0);
-                if(sp.count+scrollX<0){
+                dg.drawImage(girlItems[0],sp.x+scrollX,sp.y,sp.anchor,0);
+                if(sp.x+scrollX<0){
                     sprites.removeElement(sp);
                     System.out.println("One-------------------");
                 }
@@ -2412,7 +2412,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Draws and moves shots: speed 6 the player projectile, 7 the boss wave, 8 a thrown arm, 9 a
+     * Draws and moves shots: kind 6 the player projectile, 7 the boss wave, 8 a thrown arm, 9 a
      * drumstick. Any shot that passes the screen edge in its direction of travel is removed.
      */
     private void drawShots(DirectGraphics dg,Vector list)
@@ -2420,53 +2420,53 @@ public class GameCanvas extends FullCanvas
         for(int i=0;i<list.size();i++)
         {
             GameState sp=(GameState)list.elementAt(i);
-            if(sp.speed==6)
+            if(sp.kind==6)
             {
                 // Moves 12 px per 150 ms once the projectile pose has passed step 2. The muzzle
                 // flash is drawn at the player each frame.
-                if(actionStep!=0 && actionStep!=1 && actionStep!=2 && System.currentTimeMillis()-sp.startTime>=150l){
-                    sp.count+=sp.lastTick*12;
-                    sp.startTime=System.currentTimeMillis();
+                if(actionStep!=0 && actionStep!=1 && actionStep!=2 && System.currentTimeMillis()-sp.stepTime>=150l){
+                    sp.x+=sp.facing*12;
+                    sp.stepTime=System.currentTimeMillis();
                 }
-                dg.drawImage(effectFrames[4],sp.count+scrollX,sp.rows,sp.cursor,sp.level);
+                dg.drawImage(effectFrames[4],sp.x+scrollX,sp.y,sp.anchor,sp.flip);
                 if(actionStep==2 || actionStep==6)
                     dg.drawImage(effectFrames[6],playerX+29*facingDir,playerY-9,playerFrameW,facingFlip);
                 else if(actionStep<=5)
                     dg.drawImage(effectFrames[5],playerX+28*facingDir,playerY-8,playerFrameW,facingFlip);
             }
-            else if(sp.speed==7)
+            else if(sp.kind==7)
             {
                 // The wave starts moving from waveStep 3. The two flash frames are anchored at the
                 // boss's position, 40 or 50 px ahead.
                 if(waveStep!=0 && waveStep!=1 && waveStep!=2){
-                    if(System.currentTimeMillis()-sp.startTime>=150l){
-                        sp.count+=sp.lastTick*12;
-                        sp.startTime=System.currentTimeMillis();
+                    if(System.currentTimeMillis()-sp.stepTime>=150l){
+                        sp.x+=sp.facing*12;
+                        sp.stepTime=System.currentTimeMillis();
                     }
-                    dg.drawImage(bossEffectFrames[0],sp.count+scrollX,sp.rows,sp.cursor,sp.level);
+                    dg.drawImage(bossEffectFrames[0],sp.x+scrollX,sp.y,sp.anchor,sp.flip);
                 }
                 if(waveStep>=2 && waveStep<=5)
-                    dg.drawImage(bossEffectFrames[1],waveOriginX+scrollX+sp.lastTick*40,sp.rows-3,sp.cursor,sp.level);
+                    dg.drawImage(bossEffectFrames[1],waveOriginX+scrollX+sp.facing*40,sp.y-3,sp.anchor,sp.flip);
                 else if(waveStep==3 || waveStep==6)
-                    dg.drawImage(bossEffectFrames[2],waveOriginX+scrollX+sp.lastTick*50,sp.rows-3,sp.cursor,sp.level);
+                    dg.drawImage(bossEffectFrames[2],waveOriginX+scrollX+sp.facing*50,sp.y-3,sp.anchor,sp.flip);
             }
-            else if(sp.speed==8)
+            else if(sp.kind==8)
             {
-                if(System.currentTimeMillis()-sp.startTime>=100l){
-                    sp.count-=12;
-                    sp.startTime=System.currentTimeMillis();
+                if(System.currentTimeMillis()-sp.stepTime>=100l){
+                    sp.x-=12;
+                    sp.stepTime=System.currentTimeMillis();
                 }
-                dg.drawImage(girlItems[1],sp.count+scrollX,sp.rows,sp.cursor,0);
-                if(sp.count+scrollX<0)
+                dg.drawImage(girlItems[1],sp.x+scrollX,sp.y,sp.anchor,0);
+                if(sp.x+scrollX<0)
                     list.removeElement(sp);
             }
-            else if(sp.speed==9)
+            else if(sp.kind==9)
             {
-                dg.drawImage(girlItems[0],sp.count+scrollX,sp.rows,sp.cursor,0);
-                dg.drawImage(girlItems[1],sp.count+scrollX-30,sp.rows,sp.cursor,0);
+                dg.drawImage(girlItems[0],sp.x+scrollX,sp.y,sp.anchor,0);
+                dg.drawImage(girlItems[1],sp.x+scrollX-30,sp.y,sp.anchor,0);
             }
             // Removed past the right edge when moving right, and past x=0 when moving left.
-            if(sp.count+scrollX>viewWidth && sp.lastTick==1 || sp.count+scrollX<0 && sp.lastTick==-1)
+            if(sp.x+scrollX>viewWidth && sp.facing==1 || sp.x+scrollX<0 && sp.facing==-1)
                 list.removeElement(sp);
         }
     }
@@ -2474,32 +2474,32 @@ public class GameCanvas extends FullCanvas
     // keeps two or three nearby enemies from standing on the same spot
     private void avoidOverlap(Vector list)
     {
-        // Only enemy kinds (speed < 5) are checked. The list is rebuilt every call.
+        // Only enemy kinds (kind < 5) are checked. The list is rebuilt every call.
         nearList.removeAllElements();
         for(int i=0;i<list.size();i++)
         {
             GameState sp=(GameState)list.elementAt(i);
-            if(sp.speed<5)
+            if(sp.kind<5)
                 nearList.addElement(sp);
         }
         // Two enemies closer than 60 px across and 6 px in lane: the second is sent off along the
         // lane or, near the left edge, walked away from its facing.
-        if(nearList.size()==2 && Math.abs(((GameState)nearList.elementAt(0)).count-((GameState)nearList.elementAt(1)).count)<=60
-                && Math.abs(((GameState)nearList.elementAt(0)).moves-((GameState)nearList.elementAt(1)).moves)<=6)
+        if(nearList.size()==2 && Math.abs(((GameState)nearList.elementAt(0)).x-((GameState)nearList.elementAt(1)).x)<=60
+                && Math.abs(((GameState)nearList.elementAt(0)).laneY-((GameState)nearList.elementAt(1)).laneY)<=6)
         {
             GameState first=(GameState)nearList.elementAt(0);
             GameState second=(GameState)nearList.elementAt(1);
-            if(first.moves<viewHeight && second.moves>0){
-                second.selection=3;
-                second.undoCount=0;
+            if(first.laneY<viewHeight && second.laneY>0){
+                second.dy=3;
+                second.dx=0;
             }
-            else if(second.count<=0){
-                second.selection=0;
-                second.undoCount=second.lastTick*-3;
+            else if(second.x<=0){
+                second.dy=0;
+                second.dx=second.facing*-3;
             }
             else{
-                second.selection=3;
-                second.undoCount=0;
+                second.dy=3;
+                second.dx=0;
             }
         }
         if(nearList.size()==3)
@@ -2507,440 +2507,440 @@ public class GameCanvas extends FullCanvas
             GameState first=(GameState)nearList.elementAt(0);
             GameState second=(GameState)nearList.elementAt(1);
             GameState third=(GameState)nearList.elementAt(2);
-            if(nearList.size()==3 && Math.abs(first.count-third.count)<=60 && Math.abs(first.moves-third.moves)<=6){
-                if(third.moves<viewHeight){
-                    third.selection=-3;
-                    third.undoCount=0;
+            if(nearList.size()==3 && Math.abs(first.x-third.x)<=60 && Math.abs(first.laneY-third.laneY)<=6){
+                if(third.laneY<viewHeight){
+                    third.dy=-3;
+                    third.dx=0;
                 }
                 else{
-                    third.selection=3;
-                    third.undoCount=0;
+                    third.dy=3;
+                    third.dx=0;
                 }
             }
-            if(nearList.size()==3 && Math.abs(second.count-third.count)<=60 && Math.abs(second.moves-third.moves)<=6){
-                if(second.moves<viewHeight){
-                    third.selection=0;
-                    third.undoCount=third.lastTick*-3;
+            if(nearList.size()==3 && Math.abs(second.x-third.x)<=60 && Math.abs(second.laneY-third.laneY)<=6){
+                if(second.laneY<viewHeight){
+                    third.dy=0;
+                    third.dx=third.facing*-3;
                 }
                 else{
-                    third.selection=3;
-                    third.undoCount=0;
+                    third.dy=3;
+                    third.dx=0;
                 }
             }
         }
     }
 
    /**
-    * Picks the next command for an enemy from its distance to the player, its lane, a random timer
+    * Picks the next command for an enemy from its distance to the player, its lane, a random roll
     * and the stage. Four mirrored branches cover every combination of player facing (facingFlip)
-    * and enemy facing (lastTick). Reach values come from hitRanges and attackRanges by speed.
+    * and enemy facing (facing). Reach values come from hitRanges and attackRanges by kind.
     */
-   public void decideAi(GameState player)
+   public void decideAi(GameState sp)
    {
-        // >>> 1 clears the sign bit before %, so timer is always 0..37.
-        player.timer=(SBMidlet.random.nextInt() >>> 1) % 38;
-        if(!player.dirty){
-            // Skipped entirely while dirty, leaving the current command in place.
-            if(facingFlip==0 && player.lastTick==-1)
+        // >>> 1 clears the sign bit before %, so roll is always 0..37.
+        sp.roll=(SBMidlet.random.nextInt() >>> 1) % 38;
+        if(!sp.frozen){
+            // Skipped entirely while frozen, leaving the current command in place.
+            if(facingFlip==0 && sp.facing==-1)
             {
                 // Close range with its lane within 3 px of the player: attack, or step closer when
-                // the timer or the 2 s cooldown since endTime says no.
-                if(player.count+scrollX-14-hitRanges[player.speed][0]<=playerX+26
-                        && player.count+scrollX-14-hitRanges[player.speed][0]>=playerX-6
-                        && Math.abs(player.rows-groundY)<=3 && player.timer<28 && player.xPos!=2)
+                // the roll or the 2 s cooldown since endTime says no.
+                if(sp.x+scrollX-14-hitRanges[sp.kind][0]<=playerX+26
+                        && sp.x+scrollX-14-hitRanges[sp.kind][0]>=playerX-6
+                        && Math.abs(sp.y-groundY)<=3 && sp.roll<28 && sp.moveSet!=2)
                 {
-                    if(player.timer<=attackRanges[player.speed][0] && System.currentTimeMillis()-player.endTime>=2000l)
+                    if(sp.roll<=attackRanges[sp.kind][0] && System.currentTimeMillis()-sp.endTime>=2000l)
                     {
-                        player.hint=1;
+                        sp.command=1;
                         // Stage 2 boss only: values 26..34 of 0..34 pick the special, a 9-in-35
                         // chance.
-                        if((SBMidlet.random.nextInt() >>> 1) % 35>25 && player.speed==3 && stage==2)
-                            player.hint=4;
-                        player.undoCount=0;
-                        player.selection=0;
+                        if((SBMidlet.random.nextInt() >>> 1) % 35>25 && sp.kind==3 && stage==2)
+                            sp.command=4;
+                        sp.dx=0;
+                        sp.dy=0;
                     }
                     else{
-                        player.undoCount=3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
-                else if(player.count+scrollX-hitRanges[player.speed][1]<=playerX+26
-                        && player.count+scrollX-hitRanges[player.speed][1]>=playerX-6
-                        && Math.abs(player.rows-groundY)<=3 && player.xPos>=1)
+                else if(sp.x+scrollX-hitRanges[sp.kind][1]<=playerX+26
+                        && sp.x+scrollX-hitRanges[sp.kind][1]>=playerX-6
+                        && Math.abs(sp.y-groundY)<=3 && sp.moveSet>=1)
                 {
-                    // Longer range: no new attack while its wave is alive (flagW).
-                    if(!player.flagW && player.timer<attackRanges[player.speed][1])
+                    // Longer range: no new attack while its wave is alive (waveSent).
+                    if(!sp.waveSent && sp.roll<attackRanges[sp.kind][1])
                     {
-                        player.selection=0;
-                        player.undoCount=0;
-                        // 0..19 with <= 10 gives hint 2 for 11 of 20 values and hint 3 otherwise.
-                        // Only the speed-1 kind and the boss have a hint 3.
+                        sp.dy=0;
+                        sp.dx=0;
+                        // 0..19 with <= 10 gives command 2 for 11 of 20 values and command 3
+                        // otherwise. Only kind 1 and the boss have a command 3.
                         int random=(SBMidlet.random.nextInt() >>> 1) % 20;
-                        if(player.speed==1){
+                        if(sp.kind==1){
                             if(random<=10)
-                                player.hint=2;
+                                sp.command=2;
                             else
-                                player.hint=3;
+                                sp.command=3;
                         }
-                        else if(player.speed==3){
+                        else if(sp.kind==3){
                             if(random<=10)
-                                player.hint=2;
+                                sp.command=2;
                             else
-                                player.hint=3;
+                                sp.command=3;
                         }
                         else
-                            player.hint=2;
+                            sp.command=2;
                     }
                     else{
-                        player.undoCount=-3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=-3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
-                else if(player.count+scrollX-14-50>=playerX+26 && player.timer<20
-                        && player.count+scrollX-14-110<=playerX+26
-                        && Math.abs(player.rows-groundY)<=3 && player.xPos!=1 && stage==2)
+                else if(sp.x+scrollX-14-50>=playerX+26 && sp.roll<20
+                        && sp.x+scrollX-14-110<=playerX+26
+                        && Math.abs(sp.y-groundY)<=3 && sp.moveSet!=1 && stage==2)
                 {
                     // Stage 2 only: a wave from 50..110 px away.
-                    player.hint=5;
+                    sp.command=5;
                 }
                 else
                 {
-                    // Otherwise it repositions. A low timer moves it 3 px toward the player's
+                    // Otherwise it repositions. A low roll moves it 3 px toward the player's
                     // lane, a higher one 3 px across.
-                    if(player.timer<=20)
+                    if(sp.roll<=20)
                     {
-                        player.undoCount=0;
-                        if(player.rows>=groundY){
-                            player.selection=-3;
-                            player.hint=0;
+                        sp.dx=0;
+                        if(sp.y>=groundY){
+                            sp.dy=-3;
+                            sp.command=0;
                         }
-                        else if(player.rows<groundY){
-                            player.selection=3;
-                            player.hint=0;
+                        else if(sp.y<groundY){
+                            sp.dy=3;
+                            sp.command=0;
                         }
                     }
-                    else if(player.timer<=38){
-                        if(player.count+scrollX-26<playerX+26 && Math.abs(player.rows-groundY)<=3)
-                            player.undoCount=3;
+                    else if(sp.roll<=38){
+                        if(sp.x+scrollX-26<playerX+26 && Math.abs(sp.y-groundY)<=3)
+                            sp.dx=3;
                         else
-                            player.undoCount=-3;
-                        player.selection=0;
-                        player.hint=0;
+                            sp.dx=-3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
-                    if(player.count>=viewWidth+20)
+                    if(sp.x>=viewWidth+20)
                     {
-                        player.undoCount=-3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=-3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
                 // Once it has passed the player, it turns around. The 14 px shift matches the
                 // anchor swap between 36 and 40, so the sprite stays in place.
-                if(player.count+scrollX-playerX<-6){
-                    player.lastTick=1;
-                    player.cursor=36;
-                    player.count-=14;
-                    player.level=0;
-                    player.hint=0;
+                if(sp.x+scrollX-playerX<-6){
+                    sp.facing=1;
+                    sp.anchor=36;
+                    sp.x-=14;
+                    sp.flip=0;
+                    sp.command=0;
                 }
             }
-            else if(facingFlip==8192 && player.lastTick==1)
+            else if(facingFlip==8192 && sp.facing==1)
             {
-                if(player.count+scrollX+14+hitRanges[player.speed][0]>=playerX-26
-                        && player.count+scrollX+14+hitRanges[player.speed][0]<=playerX+6
-                        && Math.abs(player.rows-groundY)<=3 && player.timer<28 && player.xPos!=2)
+                if(sp.x+scrollX+14+hitRanges[sp.kind][0]>=playerX-26
+                        && sp.x+scrollX+14+hitRanges[sp.kind][0]<=playerX+6
+                        && Math.abs(sp.y-groundY)<=3 && sp.roll<28 && sp.moveSet!=2)
                 {
-                    if(player.timer<=attackRanges[player.speed][0] && System.currentTimeMillis()-player.endTime>=2000l)
+                    if(sp.roll<=attackRanges[sp.kind][0] && System.currentTimeMillis()-sp.endTime>=2000l)
                     {
-                        player.hint=1;
-                        if((SBMidlet.random.nextInt() >>> 1) % 35>25 && player.speed==3 && stage==2)
-                            player.hint=4;
+                        sp.command=1;
+                        if((SBMidlet.random.nextInt() >>> 1) % 35>25 && sp.kind==3 && stage==2)
+                            sp.command=4;
                     }
                     else{
-                        player.undoCount=-3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=-3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
-                else if(player.count+scrollX+hitRanges[player.speed][1]>=playerX-26
-                        && player.count+scrollX+hitRanges[player.speed][1]<=playerX
-                        && Math.abs(player.rows-groundY)<=3 && player.xPos>=1)
+                else if(sp.x+scrollX+hitRanges[sp.kind][1]>=playerX-26
+                        && sp.x+scrollX+hitRanges[sp.kind][1]<=playerX
+                        && Math.abs(sp.y-groundY)<=3 && sp.moveSet>=1)
                 {
-                    if(!player.flagW && player.timer<attackRanges[player.speed][1])
+                    if(!sp.waveSent && sp.roll<attackRanges[sp.kind][1])
                     {
                         int random=(SBMidlet.random.nextInt() >>> 1) % 20;
-                        if(player.speed==1){
+                        if(sp.kind==1){
                             if(random<=10)
-                                player.hint=2;
+                                sp.command=2;
                             else
-                                player.hint=3;
+                                sp.command=3;
                         }
-                        else if(player.speed==3){
+                        else if(sp.kind==3){
                             if(random<=10)
-                                player.hint=2;
+                                sp.command=2;
                             else
-                                player.hint=3;
+                                sp.command=3;
                         }
                         else
-                            player.hint=2;
+                            sp.command=2;
                     }
                     else{
-                        player.undoCount=3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
-                else if(player.count+scrollX+14<=playerX-26-50 && player.timer<20
-                        && player.count+scrollX+14>=playerX-26-110
-                        && Math.abs(player.rows-groundY)<=3 && player.xPos!=1 && stage==2)
+                else if(sp.x+scrollX+14<=playerX-26-50 && sp.roll<20
+                        && sp.x+scrollX+14>=playerX-26-110
+                        && Math.abs(sp.y-groundY)<=3 && sp.moveSet!=1 && stage==2)
                 {
-                    player.hint=5;
+                    sp.command=5;
                 }
                 else
                 {
-                    if(player.timer<=20)
+                    if(sp.roll<=20)
                     {
-                        player.undoCount=0;
-                        if(player.rows>=groundY){
-                            player.selection=-3;
-                            player.hint=0;
+                        sp.dx=0;
+                        if(sp.y>=groundY){
+                            sp.dy=-3;
+                            sp.command=0;
                         }
-                        else if(player.rows<groundY){
-                            player.selection=3;
-                            player.hint=0;
+                        else if(sp.y<groundY){
+                            sp.dy=3;
+                            sp.command=0;
                         }
                     }
-                    else if(player.timer<=38){
-                        if(player.count+scrollX+26>playerX-26 && Math.abs(player.rows-groundY)<=3)
-                            player.undoCount=-3;
+                    else if(sp.roll<=38){
+                        if(sp.x+scrollX+26>playerX-26 && Math.abs(sp.y-groundY)<=3)
+                            sp.dx=-3;
                         else
-                            player.undoCount=3;
-                        player.selection=0;
-                        player.hint=0;
+                            sp.dx=3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
-                    if(player.count<=-20)
+                    if(sp.x<=-20)
                     {
-                        player.undoCount=3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
-                if(playerX-(player.count+scrollX)<-6){
-                    player.lastTick=-1;
-                    player.cursor=40;
-                    player.count+=14;
-                    player.level=8192;
-                    player.hint=0;
+                if(playerX-(sp.x+scrollX)<-6){
+                    sp.facing=-1;
+                    sp.anchor=40;
+                    sp.x+=14;
+                    sp.flip=8192;
+                    sp.command=0;
                 }
             }
-            else if(facingFlip==0 && player.lastTick==1)
+            else if(facingFlip==0 && sp.facing==1)
             {
-                if(player.count+scrollX+14+hitRanges[player.speed][0]>=playerX
-                        && player.count+scrollX+14+hitRanges[player.speed][0]<=playerX+26
-                        && Math.abs(player.rows-groundY)<=3 && player.timer<14 && player.xPos!=2)
+                if(sp.x+scrollX+14+hitRanges[sp.kind][0]>=playerX
+                        && sp.x+scrollX+14+hitRanges[sp.kind][0]<=playerX+26
+                        && Math.abs(sp.y-groundY)<=3 && sp.roll<14 && sp.moveSet!=2)
                 {
-                    if(player.timer<=attackRanges[player.speed][0] && System.currentTimeMillis()-player.endTime>=2000l)
+                    if(sp.roll<=attackRanges[sp.kind][0] && System.currentTimeMillis()-sp.endTime>=2000l)
                     {
-                        player.hint=1;
-                        if((SBMidlet.random.nextInt() >>> 1) % 35>25 && player.speed==3 && stage==2)
-                            player.hint=4;
+                        sp.command=1;
+                        if((SBMidlet.random.nextInt() >>> 1) % 35>25 && sp.kind==3 && stage==2)
+                            sp.command=4;
                     }
                     else{
-                        player.undoCount=-3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=-3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
-                else if(player.count+scrollX+hitRanges[player.speed][1]>=playerX
-                        && player.count+scrollX+hitRanges[player.speed][1]<=playerX+26
-                        && Math.abs(player.rows-groundY)<=3 && player.xPos>=1)
+                else if(sp.x+scrollX+hitRanges[sp.kind][1]>=playerX
+                        && sp.x+scrollX+hitRanges[sp.kind][1]<=playerX+26
+                        && Math.abs(sp.y-groundY)<=3 && sp.moveSet>=1)
                 {
-                    if(!player.flagW && player.timer<attackRanges[player.speed][1])
+                    if(!sp.waveSent && sp.roll<attackRanges[sp.kind][1])
                     {
                         int random=(SBMidlet.random.nextInt() >>> 1) % 20;
-                        if(player.speed==1){
+                        if(sp.kind==1){
                             if(random<=10)
-                                player.hint=2;
+                                sp.command=2;
                             else
-                                player.hint=3;
+                                sp.command=3;
                         }
-                        else if(player.speed==3){
+                        else if(sp.kind==3){
                             if(random<=10)
-                                player.hint=2;
+                                sp.command=2;
                             else
-                                player.hint=3;
+                                sp.command=3;
                         }
                         else
-                            player.hint=2;
+                            sp.command=2;
                     }
                     else{
-                        player.undoCount=3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
-                else if(player.count+scrollX+14<=playerX-50 && player.timer<25
-                        && player.count+scrollX+14>=playerX-110
-                        && Math.abs(player.rows-groundY)<=3 && player.xPos!=1 && stage==2)
+                else if(sp.x+scrollX+14<=playerX-50 && sp.roll<25
+                        && sp.x+scrollX+14>=playerX-110
+                        && Math.abs(sp.y-groundY)<=3 && sp.moveSet!=1 && stage==2)
                 {
-                    player.hint=5;
+                    sp.command=5;
                 }
                 else
                 {
-                    if(player.timer<=20)
+                    if(sp.roll<=20)
                     {
-                        player.undoCount=0;
-                        if(player.rows>=groundY){
-                            player.selection=-3;
-                            player.hint=0;
+                        sp.dx=0;
+                        if(sp.y>=groundY){
+                            sp.dy=-3;
+                            sp.command=0;
                         }
-                        else if(player.rows<groundY){
-                            player.selection=3;
-                            player.hint=0;
+                        else if(sp.y<groundY){
+                            sp.dy=3;
+                            sp.command=0;
                         }
                     }
-                    else if(player.timer<=38){
-                        if(player.count+scrollX+26>playerX && Math.abs(player.rows-groundY)<=3)
-                            player.undoCount=-3;
+                    else if(sp.roll<=38){
+                        if(sp.x+scrollX+26>playerX && Math.abs(sp.y-groundY)<=3)
+                            sp.dx=-3;
                         else
-                            player.undoCount=3;
-                        player.selection=0;
-                        player.hint=0;
+                            sp.dx=3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
-                    if(player.count<=-10)
+                    if(sp.x<=-10)
                     {
-                        player.undoCount=3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
-                if(playerX+14-(player.count+scrollX)<-6){
-                    player.lastTick=-1;
-                    player.cursor=40;
-                    player.count+=14;
-                    player.level=8192;
-                    player.hint=0;
+                if(playerX+14-(sp.x+scrollX)<-6){
+                    sp.facing=-1;
+                    sp.anchor=40;
+                    sp.x+=14;
+                    sp.flip=8192;
+                    sp.command=0;
                 }
             }
-            else if(facingFlip==8192 && player.lastTick==-1)
+            else if(facingFlip==8192 && sp.facing==-1)
             {
-                if(player.count+scrollX-14-hitRanges[player.speed][0]<=playerX
-                        && player.count+scrollX-14-hitRanges[player.speed][0]>=playerX-26
-                        && Math.abs(player.rows-groundY)<=3 && player.xPos!=2)
+                if(sp.x+scrollX-14-hitRanges[sp.kind][0]<=playerX
+                        && sp.x+scrollX-14-hitRanges[sp.kind][0]>=playerX-26
+                        && Math.abs(sp.y-groundY)<=3 && sp.moveSet!=2)
                 {
-                    if(player.timer<=attackRanges[player.speed][0] && System.currentTimeMillis()-player.endTime>=2000l)
+                    if(sp.roll<=attackRanges[sp.kind][0] && System.currentTimeMillis()-sp.endTime>=2000l)
                     {
-                        player.hint=1;
-                        if((SBMidlet.random.nextInt() >>> 1) % 35>25 && player.speed==3 && stage==2)
-                            player.hint=4;
+                        sp.command=1;
+                        if((SBMidlet.random.nextInt() >>> 1) % 35>25 && sp.kind==3 && stage==2)
+                            sp.command=4;
                     }
                     else{
-                        player.undoCount=3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
-                else if(player.count+scrollX-hitRanges[player.speed][1]<=playerX
-                        && player.count+scrollX-hitRanges[player.speed][1]>=playerX-26
-                        && Math.abs(player.rows-groundY)<=3 && player.xPos>=1)
+                else if(sp.x+scrollX-hitRanges[sp.kind][1]<=playerX
+                        && sp.x+scrollX-hitRanges[sp.kind][1]>=playerX-26
+                        && Math.abs(sp.y-groundY)<=3 && sp.moveSet>=1)
                 {
-                    if(!player.flagW && player.timer<attackRanges[player.speed][1])
+                    if(!sp.waveSent && sp.roll<attackRanges[sp.kind][1])
                     {
                         int random=(SBMidlet.random.nextInt() >>> 1) % 20;
-                        if(player.speed==1){
+                        if(sp.kind==1){
                             if(random<=10)
-                                player.hint=2;
+                                sp.command=2;
                             else
-                                player.hint=3;
+                                sp.command=3;
                         }
-                        else if(player.speed==3){
+                        else if(sp.kind==3){
                             if(random<=10)
-                                player.hint=2;
+                                sp.command=2;
                             else
-                                player.hint=3;
+                                sp.command=3;
                         }
                         else
-                            player.hint=2;
+                            sp.command=2;
                     }
                     else{
-                        player.undoCount=-3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=-3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
-                else if(player.count-14+scrollX>=playerX+50 && player.timer<25
-                        && player.count-14+scrollX<=playerX+110
-                        && Math.abs(player.rows-groundY)<=3 && player.xPos!=1 && stage==2)
+                else if(sp.x-14+scrollX>=playerX+50 && sp.roll<25
+                        && sp.x-14+scrollX<=playerX+110
+                        && Math.abs(sp.y-groundY)<=3 && sp.moveSet!=1 && stage==2)
                 {
-                    player.hint=5;
+                    sp.command=5;
                 }
                 else
                 {
-                    if(player.timer<=20)
+                    if(sp.roll<=20)
                     {
-                        player.undoCount=0;
-                        if(player.rows>=groundY){
-                            player.selection=-3;
-                            player.undoCount=0;
-                            player.hint=0;
+                        sp.dx=0;
+                        if(sp.y>=groundY){
+                            sp.dy=-3;
+                            sp.dx=0;
+                            sp.command=0;
                         }
-                        else if(player.rows<groundY){
-                            player.selection=3;
-                            player.undoCount=0;
-                            player.hint=0;
+                        else if(sp.y<groundY){
+                            sp.dy=3;
+                            sp.dx=0;
+                            sp.command=0;
                         }
                     }
-                    else if(player.timer<=38){
-                        if(player.count+scrollX-26<playerX && Math.abs(player.rows-groundY)<=3)
-                            player.undoCount=3;
+                    else if(sp.roll<=38){
+                        if(sp.x+scrollX-26<playerX && Math.abs(sp.y-groundY)<=3)
+                            sp.dx=3;
                         else
-                            player.undoCount=-3;
-                        player.selection=0;
-                        player.hint=0;
+                            sp.dx=-3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
-                    if(player.count>=viewWidth+10)
+                    if(sp.x>=viewWidth+10)
                     {
-                        player.undoCount=-3;
-                        player.selection=0;
-                        player.hint=0;
+                        sp.dx=-3;
+                        sp.dy=0;
+                        sp.command=0;
                     }
                 }
-                if(player.count+scrollX-playerX+12<-6){
-                    player.lastTick=1;
-                    player.cursor=36;
-                    player.count-=14;
-                    player.level=0;
-                    player.hint=0;
+                if(sp.x+scrollX-playerX+12<-6){
+                    sp.facing=1;
+                    sp.anchor=36;
+                    sp.x-=14;
+                    sp.flip=0;
+                    sp.command=0;
                 }
             }
         }
    }
      /**
-      * Adds a sprite to list. x is a world x (screen x - scrollX), y the feet y, w the
-      * DirectGraphics anchor (36, 40 or 33), l the manipulation (0 faces right, anything else
-      * left), t the first frame, s the kind, a stored in xPos for decideAi, b the hit points in
-      * delay, d the arm column.
+      * Adds a sprite to list. x is a world x (screen x - scrollX), y the feet y, anchor the
+      * DirectGraphics anchor (36, 40 or 33), flip the manipulation (0 faces right, anything else
+      * left), frame the first frame, kind the kind, moveSet the attacks decideAi may pick, hp the
+      * hit points, column the arm column.
       */
-     private void spawnSprite(Vector list,int x,int y,int w,int l,int t,int s,int a,int b,int d)
+     private void spawnSprite(Vector list,int x,int y,int anchor,int flip,int frame,int kind,int moveSet,int hp,int column)
      {
         GameState sp=new GameState();
-        sp.count=x;
-        sp.rows=y;
-        sp.moves=sp.rows;
-        sp.level=l;
-        // lastTick is the facing sign used by every range check: +1 with no flip, -1 otherwise.
-        if(l==0)
-                  sp.lastTick=1;
+        sp.x=x;
+        sp.y=y;
+        sp.laneY=sp.y;
+        sp.flip=flip;
+        // facing is the sign used by every range check: +1 with no flip, -1 otherwise.
+        if(flip==0)
+                  sp.facing=1;
         else
-                  sp.lastTick=-1;
-                  sp.cursor=w;
-                  sp.row=t;
-                  sp.speed=s;
-                  sp.xPos=a;
-                  sp.delay=b;
-                  sp.column=d;
+                  sp.facing=-1;
+                  sp.anchor=anchor;
+                  sp.frame=frame;
+                  sp.kind=kind;
+                  sp.moveSet=moveSet;
+                  sp.hp=hp;
+                  sp.column=column;
                   list.addElement(sp);
                   System.gc();
      }
@@ -3515,46 +3515,46 @@ public class GameCanvas extends FullCanvas
  }
   /**
    * Runs AI and hit checks for every sprite. decideAi runs only on the frame after a sprite's idle
-   * step sets active, not every frame.
+   * step sets needsCommand, not every frame.
    */
   private void updateSprites()
   {
     for(int i=0;i<sprites.size();i++)
     {
          GameState sp=(GameState)sprites.elementAt(i);
-          if(sp.speed==0)
+          if(sp.kind==0)
           {
-                if(sp.active){
+                if(sp.needsCommand){
                   decideAi(sp);
-                  sp.active=false;
+                  sp.needsCommand=false;
                 }
                 updateDog(sp);
            }
-         else if(sp.speed==1)
+         else if(sp.kind==1)
          {
-               if(sp.active){
+               if(sp.needsCommand){
                   decideAi(sp);
-                  sp.active=false;
+                  sp.needsCommand=false;
                }
                updateBrother(sp);
          }
-         else if(sp.speed==2)
+         else if(sp.kind==2)
          {
                updateGirlShot(sp);
          }
-         else if(sp.speed==3)
+         else if(sp.kind==3)
          {
-              if(sp.active){
+              if(sp.needsCommand){
                 decideAi(sp);
-                sp.active=false;
+                sp.needsCommand=false;
               }
               updateBossActor(sp);
          }
-         else if(sp.speed==5)
+         else if(sp.kind==5)
          {
               // The player proxy follows groundY so that sortSprites puts the player at the right
               // depth.
-              sp.rows=groundY;
+              sp.y=groundY;
          }
          // Enemy attacks against the player are checked for every kind, including pickups and
          // thrown arms.
@@ -3572,7 +3572,7 @@ public class GameCanvas extends FullCanvas
                   break;
             for(int i=1;i<sprites.size();i++)
             {
-              if(((GameState)sprites.elementAt(i-1)).rows>((GameState)sprites.elementAt(i)).rows)
+              if(((GameState)sprites.elementAt(i-1)).y>((GameState)sprites.elementAt(i)).y)
               {
                    Object p=sprites.elementAt(i);
                    sprites.setElementAt(sprites.elementAt(i-1),i);
@@ -3590,173 +3590,173 @@ public class GameCanvas extends FullCanvas
    */
   private void checkCollisions(GameState a)
   {
-        if(Math.abs(groundY-a.moves)<=5) {
-          // Dog frames up to 5, the speed-1 kind up to 2, and the boss outside its special and
+        if(Math.abs(groundY-a.laneY)<=5) {
+          // Dog frames up to 5, kind 1 up to 2, and the boss outside its special and
           // frame 5 can be hit.
-          if (a.speed == 0 && a.row <= 5 || (a.speed == 3 && a.hint != 4 && a.row != 5) || (a.speed == 1 && a.row <= 2)) {
-            if (facingDir == 1 && a.lastTick == -1) {
-                // hint 6 and 7 are skipped so one blow lands only once per stun.
-                if (playerX + roleFrames[poseIndex].getWidth() >= a.count + scrollX - 26 && playerX + roleFrames[poseIndex].getWidth() <= a.count + scrollX + 8 && a.hint != 6 && a.hint != 7) {
+          if (a.kind == 0 && a.frame <= 5 || (a.kind == 3 && a.command != 4 && a.frame != 5) || (a.kind == 1 && a.frame <= 2)) {
+            if (facingDir == 1 && a.facing == -1) {
+                // Commands 6 and 7 are skipped so one blow lands only once per stun.
+                if (playerX + roleFrames[poseIndex].getWidth() >= a.x + scrollX - 26 && playerX + roleFrames[poseIndex].getWidth() <= a.x + scrollX + 8 && a.command != 6 && a.command != 7) {
                     // lastOutcome 5 marks a basic kick, which leads to a short stun rather than a
                     // knockback.
                     if (poseIndex == 7 || poseIndex == 9){
-                         a.hint = 6;
+                         a.command = 6;
                          lastOutcome=5;
-                         a.delay-=2;
+                         a.hp-=2;
                     }
                     if (poseIndex == 16) {
-                          a.hint = 6;
-                          a.delay-=2;
+                          a.command = 6;
+                          a.hp-=2;
                     }
                     if (poseIndex == 17||poseIndex == 18) {
-                          a.hint = 6;
-                          a.delay-=4;
+                          a.command = 6;
+                          a.hp-=4;
                     }
 
                     if ((poseIndex == 12 || poseIndex == 13)) {
-                          a.tries = 0;
-                          a.chars = 0;
-                          a.hint = 7;
-                          a.delay-=4;
+                          a.steps = 0;
+                          a.part = 0;
+                          a.command = 7;
+                          a.hp-=4;
                     }
                 }
-            } else if (facingDir == -1 && a.lastTick == 1) {
-                if (playerX - roleFrames[poseIndex].getWidth() <= a.count + scrollX + 26 && playerX - roleFrames[poseIndex].getWidth() >= a.count + scrollX - 8 && a.hint != 6 && a.hint != 7) {
+            } else if (facingDir == -1 && a.facing == 1) {
+                if (playerX - roleFrames[poseIndex].getWidth() <= a.x + scrollX + 26 && playerX - roleFrames[poseIndex].getWidth() >= a.x + scrollX - 8 && a.command != 6 && a.command != 7) {
                     if (poseIndex == 7 || poseIndex == 9){
-                        a.hint = 6;
+                        a.command = 6;
                         lastOutcome=5;
-                        a.delay-=2;
+                        a.hp-=2;
                     }
                     if (poseIndex == 16){
-                        a.hint = 6;
-                        a.delay-=2;
+                        a.command = 6;
+                        a.hp-=2;
                     }
                     if (poseIndex == 17 || poseIndex == 18){
-                        a.hint = 6;
-                        a.delay-=4;
+                        a.command = 6;
+                        a.hp-=4;
                     }
                     if ((poseIndex == 12 || poseIndex == 13)){
-                        a.tries = 0;
-                        a.chars = 0;
-                        a.hint = 7;
-                        a.delay-=4;
+                        a.steps = 0;
+                        a.part = 0;
+                        a.command = 7;
+                        a.hp-=4;
                     }
                 }
-            } else if (facingDir == 1 && a.lastTick == 1) {
+            } else if (facingDir == 1 && a.facing == 1) {
                 // Hit from behind: the enemy is first turned to face the player. The 26 px shift
                 // and the anchor and flip swap keep it in place.
-                if (playerX + roleFrames[poseIndex].getWidth() >= a.count + scrollX && playerX + roleFrames[poseIndex].getWidth() <= a.count + scrollX + 26 + 8 && a.hint != 6 && a.hint != 7) {
-                    a.count+=26;
-                    a.lastTick = -1;
-                    a.cursor = 40;
-                    a.level = 8192;
+                if (playerX + roleFrames[poseIndex].getWidth() >= a.x + scrollX && playerX + roleFrames[poseIndex].getWidth() <= a.x + scrollX + 26 + 8 && a.command != 6 && a.command != 7) {
+                    a.x+=26;
+                    a.facing = -1;
+                    a.anchor = 40;
+                    a.flip = 8192;
                     if (poseIndex == 7 || poseIndex == 9) {
-                        a.hint = 6;
-                        a.rows = a.moves;
-                        a.tries = 0;
-                        a.chars = 0;
+                        a.command = 6;
+                        a.y = a.laneY;
+                        a.steps = 0;
+                        a.part = 0;
                         lastOutcome=5;
-                        a.delay-=2;
+                        a.hp-=2;
                     }
                     if (poseIndex == 16) {
-                        a.hint = 6;
-                        a.delay-=2;
+                        a.command = 6;
+                        a.hp-=2;
                     }
                     if (poseIndex == 17 || poseIndex == 18){
-                        a.hint = 6;
-                        a.delay-=4;
+                        a.command = 6;
+                        a.hp-=4;
                     }
                     if ((poseIndex == 12 || poseIndex == 13)) {
-                        a.tries = 0;
-                        a.chars = 0;
-                        a.hint = 7;
-                        a.delay-=4;
+                        a.steps = 0;
+                        a.part = 0;
+                        a.command = 7;
+                        a.hp-=4;
                     }
                 }
-            } else if (facingDir == -1 && a.lastTick == -1) {
-                if (playerX - roleFrames[poseIndex].getWidth() <= a.count + scrollX && playerX - roleFrames[poseIndex].getWidth() >= a.count + scrollX - 26 - 8 && a.hint != 6 && a.hint != 7) {
-                    a.count-=26;
-                    a.lastTick = 1;
-                    a.cursor = 36;
-                    a.level = 0;
+            } else if (facingDir == -1 && a.facing == -1) {
+                if (playerX - roleFrames[poseIndex].getWidth() <= a.x + scrollX && playerX - roleFrames[poseIndex].getWidth() >= a.x + scrollX - 26 - 8 && a.command != 6 && a.command != 7) {
+                    a.x-=26;
+                    a.facing = 1;
+                    a.anchor = 36;
+                    a.flip = 0;
                     if (poseIndex == 7 || poseIndex == 9) {
-                        a.hint = 6;
+                        a.command = 6;
                         lastOutcome=5;
-                        a.delay-=2;
+                        a.hp-=2;
                     }
                     if (poseIndex == 16){
-                        a.hint = 6;
-                        a.delay-=2;
+                        a.command = 6;
+                        a.hp-=2;
                     }
                     if (poseIndex == 17 || poseIndex == 18) {
-                        a.hint = 6;
-                        a.delay-=4;
+                        a.command = 6;
+                        a.hp-=4;
                     }
                     if ((poseIndex == 12 || poseIndex == 13)){
-                        a.tries = 0;
-                        a.chars = 0;
-                        a.hint = 7;
-                        a.delay-=4;
+                        a.steps = 0;
+                        a.part = 0;
+                        a.command = 7;
+                        a.hp-=4;
                     }
                 }
             }
           }
         }
 
-      // Player shots knock an enemy back without lowering delay. The shot is used up. p.rows + 10
+      // Player shots knock an enemy back without lowering hp. The shot is used up. p.y + 10
       // undoes the 10 px lift the shot was spawned with.
       for(int i=0;i<projectiles.size();i++)
     {
               GameState p=(GameState)projectiles.elementAt(i);
               // As above, a stunned or falling enemy is skipped.
-              if(Math.abs(p.rows+10-a.rows)<=5 && a.hint !=6 && a.hint !=7)
+              if(Math.abs(p.y+10-a.y)<=5 && a.command !=6 && a.command !=7)
               {
-                  if(p.lastTick==1 && a.lastTick==-1)
+                  if(p.facing==1 && a.facing==-1)
                   {
-                      if(p.count+20>a.count-20 && p.count<a.count-6)
+                      if(p.x+20>a.x-20 && p.x<a.x-6)
                       {
-                         a.tries=0;
-                         a.chars=0;
-                         a.hint=7;
+                         a.steps=0;
+                         a.part=0;
+                         a.command=7;
                          projectiles.removeElement(p);
                        }
                    }
-                   else if(p.lastTick==-1 && a.lastTick==1)
+                   else if(p.facing==-1 && a.facing==1)
                    {
-                        if(p.count-20<=a.count+20 && p.count>a.count+6)
+                        if(p.x-20<=a.x+20 && p.x>a.x+6)
                         {
-                          a.tries=0;
-                          a.chars=0;
-                          a.hint=7;
+                          a.steps=0;
+                          a.part=0;
+                          a.command=7;
                           projectiles.removeElement(p);
                         }
                    }
-                   else if(p.lastTick==1 && a.lastTick==1){
-                      if(p.count+20>a.count+6 && p.count<a.count+20)
+                   else if(p.facing==1 && a.facing==1){
+                      if(p.x+20>a.x+6 && p.x<a.x+20)
                       {
-                        a.tries=0;
-                        a.chars=0;
-                        a.hint=7;
+                        a.steps=0;
+                        a.part=0;
+                        a.command=7;
                         projectiles.removeElement(p);
                        }
                      }
-                   else if(p.lastTick==-1 && a.lastTick==-1 && p.count-20<a.count-6 && p.count>a.count-20)
+                   else if(p.facing==-1 && a.facing==-1 && p.x-20<a.x-6 && p.x>a.x-20)
                    {
-                         a.tries=0;
-                         a.chars=0;
-                         a.hint=7;
+                         a.steps=0;
+                         a.part=0;
+                         a.command=7;
                          projectiles.removeElement(p);
                    }
 
               }
               // a player shot meeting a boss wave cancels both
               if(effects.size()!=0 && projectiles.size()!=0
-                      && Math.abs(((GameState)effects.elementAt(0)).count-p.count)<=20
-                      && Math.abs(((GameState)effects.elementAt(0)).rows-p.rows)<=5)
+                      && Math.abs(((GameState)effects.elementAt(0)).x-p.x)<=20
+                      && Math.abs(((GameState)effects.elementAt(0)).y-p.y)<=5)
               {
                   effects.removeElementAt(0);
                   projectiles.removeElementAt(0);
-                  a.flagW=false;
+                  a.waveSent=false;
               }
           }
  }
@@ -3768,52 +3768,52 @@ public class GameCanvas extends FullCanvas
   private void checkHits(GameState a)
  {
    int hitSign=0;
-      // Dog blow: frame 6 with focus 1 or 2, 50 px ahead of the dog, costs 4.
-      if (a.speed == 0 && !recovering && Math.abs(a.moves - playerY) <= 5) {
-            if (facingDir == 1 && a.lastTick == -1) {
-                if (a.row == 6 && a.count + scrollX - 50 <= playerX + 26 && a.count + scrollX - 50 >= playerX - 10) {
+      // Dog blow: frame 6 with attack 1 or 2, 50 px ahead of the dog, costs 4.
+      if (a.kind == 0 && !recovering && Math.abs(a.laneY - playerY) <= 5) {
+            if (facingDir == 1 && a.facing == -1) {
+                if (a.frame == 6 && a.x + scrollX - 50 <= playerX + 26 && a.x + scrollX - 50 >= playerX - 10) {
                     hitSign = 1;
-                    if (a.focus == 1) {
+                    if (a.attack == 1) {
                         hitSign = 1;
                         bossHp -= 4;
                         angerLevel++;
-                    } else if (a.focus == 2) {
+                    } else if (a.attack == 2) {
                         hitSign = 1;
                         bossHp -= 4;
                         angerLevel++;
                     }
                 }
-            } else if (facingDir == -1 && a.lastTick == 1) {
-                if (a.row == 6 && a.count + scrollX + 50 >= playerX - 26 && a.count + scrollX + 50 <= playerX + 10) {
-                    if (a.focus == 1) {
+            } else if (facingDir == -1 && a.facing == 1) {
+                if (a.frame == 6 && a.x + scrollX + 50 >= playerX - 26 && a.x + scrollX + 50 <= playerX + 10) {
+                    if (a.attack == 1) {
                         hitSign = 1;
                         bossHp -= 4;
                         angerLevel++;
-                    } else if (a.focus == 2) {
+                    } else if (a.attack == 2) {
                         hitSign = 1;
                         bossHp -= 4;
                         angerLevel++;
                     }
                 }
 
-            } else if (facingDir == 1 && a.lastTick == 1) {
-                if (a.row == 6 && a.count + scrollX + 50 >= playerX && a.count + scrollX + 50 <= playerX + 26 + 10) {
-                    if (a.focus == 1) {
+            } else if (facingDir == 1 && a.facing == 1) {
+                if (a.frame == 6 && a.x + scrollX + 50 >= playerX && a.x + scrollX + 50 <= playerX + 26 + 10) {
+                    if (a.attack == 1) {
                         hitSign = 1;
                         bossHp -= 4;
                         angerLevel++;
-                    } else if (a.focus == 2) {
+                    } else if (a.attack == 2) {
                         hitSign = 1;
                         bossHp -= 4;
                         angerLevel++;
                     }
                 }
-            } else if (facingDir == -1 && a.lastTick == -1 && a.row == 6 && a.count + scrollX - 50 <= playerX && a.count + scrollX - 50 >= playerX - 26 - 10) {
-                    if (a.focus == 1) {
+            } else if (facingDir == -1 && a.facing == -1 && a.frame == 6 && a.x + scrollX - 50 <= playerX && a.x + scrollX - 50 >= playerX - 26 - 10) {
+                    if (a.attack == 1) {
                         hitSign = 1;
                         bossHp -= 4;
                         angerLevel++;
-                    } else if (a.focus == 2) {
+                    } else if (a.attack == 2) {
                         hitSign = 1;
                         bossHp -= 4;
                         angerLevel++;
@@ -3829,98 +3829,98 @@ public class GameCanvas extends FullCanvas
                 poseIndex = 19;
                 actionTime = System.currentTimeMillis();
                 // Hit from behind: the player moves 21 px and turns to face the attacker.
-                if(facingDir*a.lastTick>0){
+                if(facingDir*a.facing>0){
                   playerX+=21*facingDir;
-                  facingDir=-a.lastTick;
+                  facingDir=-a.facing;
                   playerFrameW = facingDir == 1 ? 36 : 40;
                   facingFlip = facingDir == 1 ? 0 : 8192;
                 }
                 actionState = 7;
              }
        }
-       else if(a.speed==1 && !recovering && Math.abs(a.moves-playerY)<=5)
+       else if(a.kind==1 && !recovering && Math.abs(a.laneY-playerY)<=5)
        {
-            if(facingDir==1 && a.lastTick==-1)
+            if(facingDir==1 && a.facing==-1)
             {
-                if(a.row==3 && a.count+scrollX-46<=playerX+26 && a.count+scrollX-46>=playerX-20)
+                if(a.frame==3 && a.x+scrollX-46<=playerX+26 && a.x+scrollX-46>=playerX-20)
                 {
-                    if(a.focus==1){
+                    if(a.attack==1){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
-                    else if(a.focus==2){
+                    else if(a.attack==2){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
                 }
-                // The speed-1 kind's jump attack lands on frame 4, 32 px ahead, and costs 8. Its
+                // Kind 1's jump attack lands on frame 4, 32 px ahead, and costs 8. Its
                 // frame-3 blows cost 6.
-                if(a.hint==3 && a.row==4 && a.count+scrollX-32<=playerX+26 && a.count+scrollX-32>=playerX-20){
+                if(a.command==3 && a.frame==4 && a.x+scrollX-32<=playerX+26 && a.x+scrollX-32>=playerX-20){
                          hitSign=1;
                          bossHp-=8;
                          angerLevel++;
                 }
             }
-            else if(facingDir==-1 && a.lastTick==1)
+            else if(facingDir==-1 && a.facing==1)
             {
-                if(a.row==3 && a.count+scrollX+46>=playerX-26 && a.count+scrollX+46<=playerX+20)
+                if(a.frame==3 && a.x+scrollX+46>=playerX-26 && a.x+scrollX+46<=playerX+20)
                 {
-                    if(a.focus==1){
+                    if(a.attack==1){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
-                    else if(a.focus==2){
+                    else if(a.attack==2){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
                 }
-                if(a.hint==3 && a.row==4 && a.count+scrollX+32>=playerX-26 && a.count+scrollX+32<=playerX+20){
+                if(a.command==3 && a.frame==4 && a.x+scrollX+32>=playerX-26 && a.x+scrollX+32<=playerX+20){
                          hitSign=1;
                          bossHp-=8;
                          angerLevel++;
                 }
             }
-            else if(facingDir==1 && a.lastTick==1)
+            else if(facingDir==1 && a.facing==1)
             {
-                if(a.row==3 && a.count+scrollX+46>=playerX && a.count+scrollX+46<=playerX+26+20)
+                if(a.frame==3 && a.x+scrollX+46>=playerX && a.x+scrollX+46<=playerX+26+20)
                 {
-                    if(a.focus==1){
+                    if(a.attack==1){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
-                    else if(a.focus==2){
+                    else if(a.attack==2){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
                 }
-                if(a.hint==3 && a.row==4 && a.count+scrollX+32>=playerX && a.count+scrollX+32<=playerX+26+20){
+                if(a.command==3 && a.frame==4 && a.x+scrollX+32>=playerX && a.x+scrollX+32<=playerX+26+20){
                          hitSign=1;
                          bossHp-=8;
                          angerLevel++;
                 }
             }
-            else if(facingDir==-1 && a.lastTick==-1)
+            else if(facingDir==-1 && a.facing==-1)
             {
-                if(a.row==3 && a.count+scrollX-46<=playerX && a.count+scrollX-46>=playerX-26-20)
+                if(a.frame==3 && a.x+scrollX-46<=playerX && a.x+scrollX-46>=playerX-26-20)
                 {
-                    if(a.focus==1){
+                    if(a.attack==1){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
-                    else if(a.focus==2){
+                    else if(a.attack==2){
                       hitSign=1;
                       bossHp-=6;
                       angerLevel++;
                     }
                 }
-                if(a.hint==3 && a.row==4 && a.count+scrollX-32<=playerX && a.count+scrollX-32>=playerX-26-20){
+                if(a.command==3 && a.frame==4 && a.x+scrollX-32<=playerX && a.x+scrollX-32>=playerX-26-20){
                          hitSign=1;
                          bossHp-=8;
                          angerLevel++;
@@ -3934,9 +3934,9 @@ public class GameCanvas extends FullCanvas
                    poseIndex=19;
                    actionTime=System.currentTimeMillis();
                    canAct=false;
-                   if(facingDir*a.lastTick>0){
+                   if(facingDir*a.facing>0){
                     playerX+=21*facingDir;
-                    facingDir=-a.lastTick;
+                    facingDir=-a.facing;
                     playerFrameW = facingDir == 1 ? 36 : 40;
                     facingFlip = facingDir == 1 ? 0 : 8192;
                   }
@@ -3944,101 +3944,101 @@ public class GameCanvas extends FullCanvas
               }
 
       }
-      else if(!recovering && a.speed==3 && Math.abs(a.moves-playerY)<=5)
+      else if(!recovering && a.kind==3 && Math.abs(a.laneY-playerY)<=5)
       {
-            if(facingDir==1 && a.lastTick==-1)
+            if(facingDir==1 && a.facing==-1)
             {
-                  // Boss blows: frame 11 costs 4 with focus 1 and 8 with focus 2. Sequence frames
+                  // Boss blows: frame 11 costs 4 with attack 1 and 8 with attack 2. Sequence frames
                   // 5..8 cost 8 and push the player 3 px.
-                  if(a.row==11 && a.count+scrollX-39<=playerX+26 && a.count+scrollX-39>=playerX-16)
+                  if(a.frame==11 && a.x+scrollX-39<=playerX+26 && a.x+scrollX-39>=playerX-16)
                   {
-                        if(a.focus==1){
+                        if(a.attack==1){
                            hitSign=1;
                            bossHp-=4;
                            angerLevel++;
                         }
-                        else if(a.focus==2){
+                        else if(a.attack==2){
                            hitSign=1;
                            bossHp-=8;
                            angerLevel++;
                         }
                   }
                   // The boss's frame width sets its reach, so the reach changes with each frame.
-                  if(a.focus==3 && a.row>=5 && a.row<=8 && a.count+scrollX-bossFrames[a.row].getWidth()<=playerX+26
-                         && a.count+scrollX-bossFrames[a.row].getWidth()>=playerX-16){
+                  if(a.attack==3 && a.frame>=5 && a.frame<=8 && a.x+scrollX-bossFrames[a.frame].getWidth()<=playerX+26
+                         && a.x+scrollX-bossFrames[a.frame].getWidth()>=playerX-16){
                          hitSign=3;
                          bossHp-=8;
                          angerLevel++;
                   }
             }
-            else if(facingDir==-1 && a.lastTick==1)
+            else if(facingDir==-1 && a.facing==1)
             {
-                  if(a.row==11 && a.count+scrollX+39>=playerX-26 && a.count+scrollX+39<=playerX+16){
-                        if(a.focus==1){
+                  if(a.frame==11 && a.x+scrollX+39>=playerX-26 && a.x+scrollX+39<=playerX+16){
+                        if(a.attack==1){
                            hitSign=1;
                            bossHp-=4;
                            angerLevel++;
                         }
-                        else if(a.focus==2){
+                        else if(a.attack==2){
                            hitSign=1;
                            bossHp-=8;
                            angerLevel++;
                         }
                   }
-                  if(a.focus==3 && a.row>=5 && a.row<=8 && a.count+scrollX+bossFrames[a.row].getWidth()>=playerX-26
-                         && a.count+scrollX+bossFrames[a.row].getWidth()<=playerX+16){
+                  if(a.attack==3 && a.frame>=5 && a.frame<=8 && a.x+scrollX+bossFrames[a.frame].getWidth()>=playerX-26
+                         && a.x+scrollX+bossFrames[a.frame].getWidth()<=playerX+16){
                         hitSign=3;
                         bossHp-=8;
                         angerLevel++;
                   }
             }
-            else if(facingDir==1 && a.lastTick==1)
+            else if(facingDir==1 && a.facing==1)
             {
-                  if(a.row==11 && a.count+scrollX+39>=playerX && a.count+scrollX+39<=playerX+26+16)
+                  if(a.frame==11 && a.x+scrollX+39>=playerX && a.x+scrollX+39<=playerX+26+16)
                   {
-                      if(a.focus==1){
+                      if(a.attack==1){
                          hitSign=1;
                          bossHp-=4;
                          angerLevel++;
                       }
-                      else if(a.focus==2){
+                      else if(a.attack==2){
                           hitSign=1;
                           bossHp-=8;
                           angerLevel++;
                       }
                   }
-                  if(a.focus==3 && a.row>=5 && a.row<=8 && a.count+scrollX+bossFrames[a.row].getWidth()>=playerX
-                         && a.count+scrollX+bossFrames[a.row].getWidth()<=playerX+26+16){
+                  if(a.attack==3 && a.frame>=5 && a.frame<=8 && a.x+scrollX+bossFrames[a.frame].getWidth()>=playerX
+                         && a.x+scrollX+bossFrames[a.frame].getWidth()<=playerX+26+16){
                       hitSign=3;
                       bossHp-=8;
                       angerLevel++;
                   }
             }
-            else if(facingDir==-1 && a.lastTick==-1)
+            else if(facingDir==-1 && a.facing==-1)
             {
-                  if(a.row==11 && a.count+scrollX-39<=playerX && a.count+scrollX-39>=playerX-26-16)
+                  if(a.frame==11 && a.x+scrollX-39<=playerX && a.x+scrollX-39>=playerX-26-16)
                   {
-                      if(a.focus==1){
+                      if(a.attack==1){
                           hitSign=1;
                           bossHp-=4;
                           angerLevel++;
                       }
-                      else if(a.focus==2){
+                      else if(a.attack==2){
                           hitSign=1;
                           bossHp-=8;
                           angerLevel++;
                       }
                   }
-                  if(a.focus==3 && a.row>=5 && a.row<=8 && a.count+scrollX-bossFrames[a.row].getWidth()<=playerX
-                         && a.count+scrollX-bossFrames[a.row].getWidth()>=playerX-26-16){
+                  if(a.attack==3 && a.frame>=5 && a.frame<=8 && a.x+scrollX-bossFrames[a.frame].getWidth()<=playerX
+                         && a.x+scrollX-bossFrames[a.frame].getWidth()>=playerX-26-16){
                        hitSign=3;
                        bossHp-=8;
                        angerLevel++;
                   }
             }
-            // The special hits within 40 px of the glow centre while chars is 9..16, for 10.
-            if(a.focus==4 && a.chars>=9 && a.chars<=16
-                    && Math.abs(a.count+scrollX+bossFrames[a.row].getWidth()/2*a.lastTick-playerX)<=40){
+            // The special hits within 40 px of the glow centre while part is 9..16, for 10.
+            if(a.attack==4 && a.part>=9 && a.part<=16
+                    && Math.abs(a.x+scrollX+bossFrames[a.frame].getWidth()/2*a.facing-playerX)<=40){
                  hitSign=2;
                  bossHp-=10;
                  angerLevel++;
@@ -4046,25 +4046,25 @@ public class GameCanvas extends FullCanvas
             // A wave touching the player costs 10 and leads to a knockback.
             for(int i=0;i<effects.size();i++){
                  GameState ef=(GameState)effects.elementAt(i);
-                 if(ef.lastTick==1 && facingDir==-1){
-                      if(ef.count+scrollX+32>=playerX-26 && ef.count+scrollX<=playerX){
+                 if(ef.facing==1 && facingDir==-1){
+                      if(ef.x+scrollX+32>=playerX-26 && ef.x+scrollX<=playerX){
                           hitSign=2;
                           bossHp-=10;
                           angerLevel++;
                       }
                  }
-                 else if(ef.lastTick==-1 && facingDir==1){
-                      if(ef.count+scrollX-32<=playerX+26 && ef.count+scrollX-32>=playerX){
+                 else if(ef.facing==-1 && facingDir==1){
+                      if(ef.x+scrollX-32<=playerX+26 && ef.x+scrollX-32>=playerX){
                           hitSign=2;
                           bossHp-=10;
                           angerLevel++;
                       }
                  }
-                 else if(ef.lastTick==1 && facingDir==1){
-                      if(ef.count+scrollX+32>=playerX && ef.count+scrollX<=playerX+26){
-                          if(facingDir*a.lastTick>0){
+                 else if(ef.facing==1 && facingDir==1){
+                      if(ef.x+scrollX+32>=playerX && ef.x+scrollX<=playerX+26){
+                          if(facingDir*a.facing>0){
                             playerX+=21*facingDir;
-                            facingDir=-a.lastTick;
+                            facingDir=-a.facing;
                             playerFrameW = facingDir == 1 ? 36 : 40;
                             facingFlip = facingDir == 1 ? 0 : 8192;
                           }
@@ -4073,11 +4073,11 @@ public class GameCanvas extends FullCanvas
                           angerLevel++;
                       }
                  }
-                 else if(ef.lastTick==-1 && facingDir==-1 && ef.count+scrollX-32<=playerX && ef.count+scrollX>=playerX-26
-                         && ef.count+scrollX+32>=playerX && ef.count+scrollX<=playerX+26){
-                      if(facingDir*a.lastTick>0){
+                 else if(ef.facing==-1 && facingDir==-1 && ef.x+scrollX-32<=playerX && ef.x+scrollX>=playerX-26
+                         && ef.x+scrollX+32>=playerX && ef.x+scrollX<=playerX+26){
+                      if(facingDir*a.facing>0){
                         playerX+=21*facingDir;
-                        facingDir=-a.lastTick;
+                        facingDir=-a.facing;
                         playerFrameW = facingDir == 1 ? 36 : 40;
                         facingFlip = facingDir == 1 ? 0 : 8192;
                       }
@@ -4100,9 +4100,9 @@ public class GameCanvas extends FullCanvas
                    actionTime=System.currentTimeMillis();
                    effects.removeAllElements();
                    canAct=false;
-                   if(facingDir*a.lastTick>0){
+                   if(facingDir*a.facing>0){
                      playerX+=21*facingDir;
-                     facingDir=-a.lastTick;
+                     facingDir=-a.facing;
                      playerFrameW = facingDir == 1 ? 36 : 40;
                      facingFlip = facingDir == 1 ? 0 : 8192;
                    }
@@ -4117,9 +4117,9 @@ public class GameCanvas extends FullCanvas
                    poseIndex=19;
                    actionTime=System.currentTimeMillis();
                    canAct=false;
-                   if(facingDir*a.lastTick>0){
+                   if(facingDir*a.facing>0){
                       playerX+=21*facingDir;
-                      facingDir=-a.lastTick;
+                      facingDir=-a.facing;
                       playerFrameW = facingDir == 1 ? 36 : 40;
                       facingFlip = facingDir == 1 ? 0 : 8192;
                    }
@@ -4136,18 +4136,18 @@ public class GameCanvas extends FullCanvas
                    actionState =7;
             }
         }
-      else if(!recovering && a.speed==8)
+      else if(!recovering && a.kind==8)
        {
             // A thrown arm's lane is its y + 29. A hit removes the arm and knocks the player back.
-            if(Math.abs(groundY-(a.rows+29))<5){
+            if(Math.abs(groundY-(a.y+29))<5){
                 if(facingDir==1){
-                    if(a.count+scrollX-19<=playerX+26 && a.count+scrollX>=playerX)
+                    if(a.x+scrollX-19<=playerX+26 && a.x+scrollX>=playerX)
                     {
                       hitSign=1;
                       sprites.removeElement(a);
                     }
                 }
-                else if(facingDir==-1 && a.count+scrollX-19<=playerX && a.count+scrollX>=playerX-26){
+                else if(facingDir==-1 && a.x+scrollX-19<=playerX && a.x+scrollX>=playerX-26){
                         hitSign=1;
                         sprites.removeElement(a);
                 }
@@ -4162,16 +4162,16 @@ public class GameCanvas extends FullCanvas
               groundY=playerY;
               actionTime=System.currentTimeMillis();
               canAct=false;
-              if(facingDir*a.lastTick>0){
+              if(facingDir*a.facing>0){
                   playerX+=21*facingDir;
-                  facingDir=-a.lastTick;
+                  facingDir=-a.facing;
                   playerFrameW = facingDir == 1 ? 36 : 40;
                   facingFlip = facingDir == 1 ? 0 : 8192;
               }
               actionState =8;
             }
          }
-      else  if(!recovering && a.speed==9 && Math.abs(groundY-a.rows)<5 && Math.abs(playerX-(a.count+scrollX))<=8)
+      else  if(!recovering && a.kind==9 && Math.abs(groundY-a.y)<5 && Math.abs(playerX-(a.x+scrollX))<=8)
        {
             // Drumstick pickup: restores 40 up to the full 176 when the player stands within 8 px
             // on the same lane.

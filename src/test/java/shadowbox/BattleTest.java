@@ -164,7 +164,7 @@ class BattleTest {
         Game.await("the first wave", () -> Game.num("stageStep") == 0 && enemies().size() == 1);
         assertTrue(Game.is("hitStop"));
         GameState dog = enemies().get(0);
-        assertEquals(0, dog.speed);
+        assertEquals(0, dog.kind);
         Game.hold(-4);
         Game.await("the margin", () -> Game.num("playerX") == 54);
         Game.sleep(300);
@@ -190,11 +190,11 @@ class BattleTest {
         GameState dog = enemies().get(0);
         Game.serially(() -> {
             int screenX = Game.num("playerX") + 60;
-            dog.count = screenX - Game.num("scrollX");
-            dog.rows = dog.moves = Game.num("playerY");
-            dog.active = false;
-            dog.hint = 1;
-            dog.chars = 0;
+            dog.x = screenX - Game.num("scrollX");
+            dog.y = dog.laneY = Game.num("playerY");
+            dog.needsCommand = false;
+            dog.command = 1;
+            dog.part = 0;
         });
         Game.await("the blow", () -> Game.num("bossHp") < 176);
         assertEquals(172, Game.num("bossHp"));
@@ -206,10 +206,10 @@ class BattleTest {
             GameCanvas canvas = Game.canvas();
             Game.set(canvas, "bossHp", 150);
             GameState stick = new GameState();
-            stick.speed = 9;
-            stick.rows = stick.moves = Game.num("groundY");
-            stick.count = Game.num("playerX") - Game.num("scrollX");
-            stick.cursor = 33;
+            stick.kind = 9;
+            stick.y = stick.laneY = Game.num("groundY");
+            stick.x = Game.num("playerX") - Game.num("scrollX");
+            stick.anchor = 33;
             sprites().addElement(stick);
         });
         Game.await("the pickup", () -> Game.num("bossHp") == 176);
@@ -223,7 +223,7 @@ class BattleTest {
             Game.set(Game.canvas(), "scrollX", -324);
         });
         Game.await("the thrower", () -> Game.num("stageStep") == 2 && enemies().size() == 1);
-        assertEquals(2, enemies().get(0).speed);
+        assertEquals(2, enemies().get(0).kind);
         assertTrue(Game.is("hitStop"));
         Game.set("playerY", 128);
         Game.await("the thrower to leave", 20000, () -> enemies().isEmpty());
@@ -254,11 +254,11 @@ class BattleTest {
         });
         Game.hurry("the boss and scene 5", () -> Game.num("dialogIndex") == 6 && Game.is("inBattle"));
         GameState boss = enemies().get(0);
-        assertEquals(3, boss.speed);
+        assertEquals(3, boss.kind);
         Game.serially(() -> {
-            boss.active = false;
-            boss.delay = 0;
-            boss.hint = 6;
+            boss.needsCommand = false;
+            boss.hp = 0;
+            boss.command = 6;
         });
         Game.hurry("scene 6", () -> Game.num("dialogIndex") == 7);
         Game.hurry("the success screen", () -> Game.is("showResult"));
@@ -281,50 +281,50 @@ class BattleTest {
     void theBossWaveLocksFurtherWavesAndLongAttacksUntilItIsGone() {
         GameState boss = stageTwoBoss();
         Game.serially(() -> {
-            boss.active = false;
-            boss.hint = 5;
-            boss.chars = 0;
+            boss.needsCommand = false;
+            boss.command = 5;
+            boss.part = 0;
         });
-        Game.await("the wave", () -> boss.flagW);
+        Game.await("the wave", () -> boss.waveSent);
         assertEquals(1, effects().size());
         Game.serially(() -> {
-            boss.active = false;
-            boss.hint = 5;
+            boss.needsCommand = false;
+            boss.command = 5;
         });
-        Game.await("the refused wave", () -> boss.hint != 5);
+        Game.await("the refused wave", () -> boss.command != 5);
         assertEquals(1, effects().size());
 
         Game.serially(() -> {
             GameCanvas canvas = Game.canvas();
-            boss.rows = boss.moves = Game.num("groundY");
-            boss.count = Game.num("playerX") + 76 - Game.num("scrollX");
-            boss.lastTick = -1;
+            boss.y = boss.laneY = Game.num("groundY");
+            boss.x = Game.num("playerX") + 76 - Game.num("scrollX");
+            boss.facing = -1;
             for (int i = 0; i < 20; i++) {
                 canvas.decideAi(boss);
-                assertEquals(0, boss.hint);
+                assertEquals(0, boss.command);
             }
-            boss.flagW = false;
+            boss.waveSent = false;
             boolean attacked = false;
             for (int i = 0; i < 20; i++) {
                 canvas.decideAi(boss);
-                attacked |= boss.hint == 2 || boss.hint == 3;
+                attacked |= boss.command == 2 || boss.command == 3;
             }
             assertTrue(attacked);
-            boss.flagW = true;
-            boss.hint = -1;
+            boss.waveSent = true;
+            boss.command = -1;
         });
         // A player shot that meets the wave cancels both and frees the lock.
         Game.serially(() -> {
             GameState wave = effects().get(0);
             GameState shot = new GameState();
-            shot.speed = 6;
-            shot.count = wave.count;
-            shot.rows = wave.rows;
-            shot.lastTick = 1;
+            shot.kind = 6;
+            shot.x = wave.x;
+            shot.y = wave.y;
+            shot.facing = 1;
             projectiles().addElement(shot);
         });
         Game.await("the cancelled wave", () -> effects().isEmpty() && projectiles().isEmpty());
-        Game.await("the lock to free", () -> !boss.flagW);
+        Game.await("the lock to free", () -> !boss.waveSent);
     }
 
     @Test
@@ -333,19 +333,19 @@ class BattleTest {
         // The boss step moves the player to lane 160, the lane that blows are measured on.
         assertEquals(160, Game.num("groundY"));
         Game.serially(() -> {
-            boss.active = false;
-            boss.rows = boss.moves = Game.num("playerY");
-            boss.count = Game.num("playerX") + 30 - Game.num("scrollX");
-            boss.lastTick = -1;
-            boss.cursor = 40;
-            boss.level = 8192;
-            boss.hint = 4;
-            boss.chars = 0;
+            boss.needsCommand = false;
+            boss.y = boss.laneY = Game.num("playerY");
+            boss.x = Game.num("playerX") + 30 - Game.num("scrollX");
+            boss.facing = -1;
+            boss.anchor = 40;
+            boss.flip = 8192;
+            boss.command = 4;
+            boss.part = 0;
         });
         Game.await("the special's blow", () -> Game.num("bossHp") < 176);
         assertEquals(166, Game.num("bossHp"));
         assertEquals(8, Game.num("actionState"));
-        assertTrue(boss.chars >= 9);
+        assertTrue(boss.part >= 9);
     }
 
     @Test
@@ -375,15 +375,15 @@ class BattleTest {
             Game.set(canvas, "playerX", 150);
             int y = Game.num("playerY");
             int scroll = Game.num("scrollX");
-            // A speed-1 enemy's close blow shows frame 3 in the step that hands it back to the AI.
+            // A kind-1 enemy's close blow shows frame 3 in the step that hands it back to the AI.
             GameState brother = new GameState();
-            brother.speed = 1;
-            brother.count = 150 + 46 - scroll;
-            brother.rows = brother.moves = y;
-            brother.hint = 1;
-            brother.chars = 1;
+            brother.kind = 1;
+            brother.x = 150 + 46 - scroll;
+            brother.y = brother.laneY = y;
+            brother.command = 1;
+            brother.part = 1;
             Game.call("updateBrother", brother);
-            assertEquals(3, brother.row);
+            assertEquals(3, brother.frame);
             Game.call("checkHits", brother);
             assertEquals(170, Game.num("bossHp"));
             Game.set(canvas, "recovering", false);
@@ -391,17 +391,17 @@ class BattleTest {
             // The boss's special shows frame row 8 but is no sequence blow, and its glow reaches
             // 40 px only.
             GameState boss = new GameState();
-            boss.speed = 3;
-            boss.lastTick = 1;
-            boss.count = 120 - scroll;
-            boss.rows = boss.moves = y;
-            boss.focus = 4;
-            boss.row = 8;
-            boss.chars = 3;
+            boss.kind = 3;
+            boss.facing = 1;
+            boss.x = 120 - scroll;
+            boss.y = boss.laneY = y;
+            boss.attack = 4;
+            boss.frame = 8;
+            boss.part = 3;
             Game.call("checkHits", boss);
-            boss.count = -scroll;
-            boss.row = 9;
-            boss.chars = 10;
+            boss.x = -scroll;
+            boss.frame = 9;
+            boss.part = 10;
             Game.call("checkHits", boss);
             assertEquals(170, Game.num("bossHp"));
 
@@ -409,12 +409,12 @@ class BattleTest {
             Game.set(canvas, "facingDir", -1);
             Game.set(canvas, "poseIndex", 7);
             GameState dog = new GameState();
-            dog.count = 150 - 20 - scroll;
-            dog.rows = dog.moves = Game.num("groundY");
-            dog.hint = 6;
+            dog.x = 150 - 20 - scroll;
+            dog.y = dog.laneY = Game.num("groundY");
+            dog.command = 6;
             Game.call("checkCollisions", dog);
-            assertEquals(-1, dog.lastTick);
-            assertEquals(60, dog.delay);
+            assertEquals(-1, dog.facing);
+            assertEquals(60, dog.hp);
         });
     }
 
@@ -422,16 +422,16 @@ class BattleTest {
     private static void kickDown(GameState enemy) {
         Game.await("a free player", () -> Game.num("actionState") == 0 && Game.is("canAct"));
         Game.serially(() -> {
-            enemy.count = Game.num("playerX") + 46 - Game.num("scrollX");
-            enemy.rows = enemy.moves = Game.num("groundY");
-            enemy.lastTick = -1;
-            enemy.cursor = 40;
-            enemy.level = 8192;
-            enemy.delay = 2;
-            enemy.xPos = 0;
+            enemy.x = Game.num("playerX") + 46 - Game.num("scrollX");
+            enemy.y = enemy.laneY = Game.num("groundY");
+            enemy.facing = -1;
+            enemy.anchor = 40;
+            enemy.flip = 8192;
+            enemy.hp = 2;
+            enemy.moveSet = 0;
             enemy.endTime = Long.MAX_VALUE / 2;
-            enemy.hint = -1;
-            enemy.row = 0;
+            enemy.command = -1;
+            enemy.frame = 0;
         });
         Game.press(49);
         Game.await("the enemy's bar in the HUD", () -> Game.num("hitKind") == 0
@@ -467,11 +467,11 @@ class BattleTest {
         return (Vector<GameState>) Game.get("projectiles");
     }
 
-    /** The enemy kinds on stage: speeds below that of the player's stand-in. */
+    /** The enemies on stage: sprites of a kind below that of the player's stand-in. */
     static Vector<GameState> enemies() {
         Vector<GameState> found = new Vector<>();
         for (GameState sp : new Vector<>(sprites()))
-            if (sp.speed < 5)
+            if (sp.kind < 5)
                 found.addElement(sp);
         return found;
     }
