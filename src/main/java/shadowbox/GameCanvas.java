@@ -65,7 +65,7 @@ public class GameCanvas extends FullCanvas
     private int playerX;
     private int playerY;
     private int poseIndex;
-    private int playerFrameW;
+    private int playerAnchor;
     private int facingFlip;
     private int facingDir = 1;
     private boolean gotHit;
@@ -117,7 +117,7 @@ public class GameCanvas extends FullCanvas
     private boolean scrollPending;
 
     private Image succFrame1,succFrame2,succFrame3,succCharFrame1, succCharFrame2,failBack, failChar1, failChar2;
-    private Image resultImage;
+    private Image splashImage;
     private boolean canAct;
     private int sleepMs;
     private boolean running = true;
@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas
     private int scrollStep;
     private int stageStep;
     private int actionState;
-    private int bossHp;
+    private int playerHp;
     private int angerLevel;
     private Image[] roleFrames;
     private long animTime;
@@ -199,32 +199,32 @@ public class GameCanvas extends FullCanvas
     private int[][] attackRanges = {{15, 15}, {15, 15}, {15, 15}, {15, 35}, {15, 15}, {15, 15}, {20, 15}};
     /**
      * Pairs per enemy kind. count is how many are alive and remain is how many are still to spawn
-     * in the current stage step. A maps to dog sprites with column 0, B to column 1, C to column
-     * 2, D to speed 2, E to speed 1 and F to speed 3. drawSprites lowers count when one is
+     * in the current stage step. Dog0, Dog1 and Dog2 are dog sprites with column 0, 1 and 2, Girl
+     * is kind 2, Brother kind 1 and Boss kind 3. drawSprites lowers count when one is
      * removed. A step is done only when both numbers of each pair it uses are zero or less.
      */
-    private int countA;
-    private int remainA;
-    private int countB;
-    private int remainB;
-    private int countC;
-    private int remainC;
-    private int countE;
-    private int remainE;
-    private int countD;
-    private int remainD;
-    private int countF;
-    private int remainF;
+    private int countDog0;
+    private int remainDog0;
+    private int countDog1;
+    private int remainDog1;
+    private int countDog2;
+    private int remainDog2;
+    private int countBrother;
+    private int remainBrother;
+    private int countGirl;
+    private int remainGirl;
+    private int countBoss;
+    private int remainBoss;
     /**
      * Scene to start once the post-wave auto-scroll ends in advanceScroll. 2, 3, 6 and 7 open the
      * choice screen with one more move unlocked. 5 and 8 request the switch to dialogue.
      */
     private int pendingScene;
     /**
-     * Set by the steps that spawn a speed-2 enemy. Their completion checks require it and clear
+     * Set by the steps that spawn a girl (kind 2). Their completion checks require it and clear
      * it, so each of those steps completes only once.
      */
-    private boolean flagB;
+    private boolean girlWave;
     /**
      * One array per dialogue scene, indexed by dialogIndex, with one string per spoken line.
      * drawDialogue picks the portrait from dialogIndex and lineIndex in its own switch, so adding
@@ -267,12 +267,12 @@ public class GameCanvas extends FullCanvas
      * While true, held direction keys are ignored and advanceScroll slides the view back to the
      * player's margin. Input returns only when that slide ends.
      */
-    private boolean pausedForDialog;
+    private boolean autoScroll;
     /**
      * True while the current stage step's wave is active. It blocks both manual scrolling and the
      * turn-around auto-scroll.
      */
-    private boolean hitStop;
+    private boolean waveActive;
     private long pushTime;
     private int helpScroll;
     private String helpText;
@@ -281,9 +281,9 @@ public class GameCanvas extends FullCanvas
      * Loads every image up front. The logo and wheel loads are not wrapped by a loader's own try,
      * so an exception there skips every loader after it and leaves their fields null.
      */
-    public GameCanvas(SBMidlet midlet0)
+    public GameCanvas(SBMidlet midlet)
     {
-        midlet = midlet0;
+        this.midlet = midlet;
 
         store   = new RecordStorage("sb");
 
@@ -343,7 +343,7 @@ public class GameCanvas extends FullCanvas
    public void paint(Graphics g)
    {
         System.gc();
-        // The splash image is reloaded on every paint. If the load fails, resultImage keeps
+        // The splash image is reloaded on every paint. If the load fails, splashImage keeps
         // whatever it held before.
         if (showCmcc || showMbox)
         {
@@ -351,14 +351,14 @@ public class GameCanvas extends FullCanvas
             g.fillRect(0, 0,canvasWidth, canvasHeight);
             try{
              if(showCmcc)
-               resultImage = Image.createImage("/res/cmcc.png");
+               splashImage = Image.createImage("/res/cmcc.png");
              else
-                resultImage = Image.createImage("/res/mbox.png");
+                splashImage = Image.createImage("/res/mbox.png");
             }catch(Exception e)
             {
 
             }
-            g.drawImage(resultImage, canvasWidth/2, canvasHeight/2, Graphics.HCENTER|Graphics.VCENTER);
+            g.drawImage(splashImage, canvasWidth/2, canvasHeight/2, Graphics.HCENTER|Graphics.VCENTER);
             return;
         }
          // run() repaints only while this is true, so a frame is never requested while this one is
@@ -492,25 +492,25 @@ public class GameCanvas extends FullCanvas
         {
            try
            {
-              // While a boss (pair F) is alive, scrolling stays locked and any pending auto-scroll
-              // is cancelled.
-              if(countF>0){
-                 hitStop=true;
-                 pausedForDialog=false;
+              // While a boss (countBoss) is alive, scrolling stays locked and any pending
+              // auto-scroll is cancelled.
+              if(countBoss>0){
+                 waveActive=true;
+                 autoScroll=false;
               }
 
               // checkStageProgress runs first so that sprites spawned this frame are updated,
               // sorted and drawn in the same frame.
               checkStageProgress();
               drawBackground(g);
-              if(!pausedForDialog)
+              if(!autoScroll)
                    handleHoldKey(heldKey);
               updatePlayerAction();
               updateSprites();
               sortSprites();
              // Manual scrolling applies only outside a wave and outside an auto-scroll.
              // scrollPending is set by a walk or move step and consumed once here.
-             if(scrollPending && !hitStop && !pausedForDialog)
+             if(scrollPending && !waveActive && !autoScroll)
               {
 
                 // Walking right past x=54 pins the player at 54 and moves the world by scrollStep
@@ -557,7 +557,7 @@ public class GameCanvas extends FullCanvas
                       drawHud(directGfx,g);
                       // Input is re-enabled only when the player is idle, no auto-scroll is
                       // running and the knock-out counter is 0.
-                      if(poseIndex==0 && !pausedForDialog && ticks==0)
+                      if(poseIndex==0 && !autoScroll && ticks==0)
                          canAct=true;
                          // The dialogue switch happens at the end of a full battle frame.
                          // dialogTime is reset so that the first text chunk gets its full 1500 ms.
@@ -568,8 +568,8 @@ public class GameCanvas extends FullCanvas
                            dialogTime=System.currentTimeMillis();
                            wantSwitch=false;
                         }
-                        // Called every frame. It does nothing unless pausedForDialog is true.
-                        advanceScroll(pausedForDialog);
+                        // Called every frame. It does nothing unless autoScroll is true.
+                        advanceScroll(autoScroll);
              }catch(Exception ex)
              {
 
@@ -841,9 +841,9 @@ public class GameCanvas extends FullCanvas
         keyReleased(heldKey);
     }
      /**
-      * Resets player and stage state for a new game. The sprite lists and the A–E spawn counters
-      * are left to the caller and the stage steps. bossHp 176 is the full bar and the cap used by
-      * the drumstick pickup. choiceCount 1 unlocks only the basic kicks.
+      * Resets player and stage state for a new game. The sprite lists and every spawn counter but
+      * the boss's are left to the caller and the stage steps. playerHp 176 is the full bar and the
+      * cap used by the drumstick pickup. choiceCount 1 unlocks only the basic kicks.
       */
      private void resetBattle()
   {
@@ -851,30 +851,30 @@ public class GameCanvas extends FullCanvas
      resultKind=0;
      playerY =viewHeight - 30;
      groundY = playerY;
-     playerFrameW = 36;
+     playerAnchor = 36;
      facingFlip = 0;
      poseIndex = 0;
      stage = 1;
      scrollStep = 6;
-     hitStop = false;
+     waveActive = false;
      stageStep = -1;
      actionState = 0;
      scrollLimit = 1200;
      stageOffset = 0;
      facingDir = 1;
-     pausedForDialog = false;
+     autoScroll = false;
      hitKind = -1;
      choiceCount = 1;
      choiceIndex = 0;
      pendingScene = 0;
-     flagB = false;
+     girlWave = false;
      wantSwitch = false;
      dialogIndex = 0;
      dialogTime = 0;
      lineIndex = 0;
      charIndex = 0;
      // 176 is the full bar: drawHud covers 44 - 176/4 = 0 px of it.
-     bossHp = 176;
+     playerHp = 176;
      angerLevel = 0;
      canAct = true;
      inDialogue = false;
@@ -885,8 +885,8 @@ public class GameCanvas extends FullCanvas
      recovering = false;
      showResult = false;
      scrollX =0;
-     countF = 0;
-     remainF = 0;
+     countBoss = 0;
+     remainBoss = 0;
   }
 
   /**
@@ -945,14 +945,14 @@ public class GameCanvas extends FullCanvas
           if(facingFlip==8192)
           {
               facingFlip=0;
-              playerFrameW=36;
+              playerAnchor=36;
               facingDir=1;
               // Turning right while past the 54 px margin outside a wave starts the auto-scroll.
               // advanceScroll then brings the player back to 54 before input returns.
               playerX=playerX-14;
-              if(playerX>54 && !hitStop)
+              if(playerX>54 && !waveActive)
               {
-                 pausedForDialog=true;
+                 autoScroll=true;
                  canAct=false;
                  heldKey=0;
                  poseIndex=0;
@@ -979,11 +979,11 @@ public class GameCanvas extends FullCanvas
              if(facingFlip==0)
              {
                  facingFlip=8192;
-                 playerFrameW=40;
+                 playerAnchor=40;
                  facingDir=-1;
                  playerX+=14;
-                 if(playerX<viewWidth-54 && !hitStop && scrollX<0){
-                    pausedForDialog=true;
+                 if(playerX<viewWidth-54 && !waveActive && scrollX<0){
+                    autoScroll=true;
                     canAct=false;
                     heldKey=0;
                     poseIndex=0;
@@ -1218,13 +1218,13 @@ public class GameCanvas extends FullCanvas
          }
   }
   /**
-   * DirectGraphics.drawImage takes (image, x, y, anchor, manipulation). playerFrameW is the
+   * DirectGraphics.drawImage takes (image, x, y, anchor, manipulation). playerAnchor is the
    * anchor, 36 or 40, and facingFlip is the manipulation, 0 or FLIP_HORIZONTAL.
    */
   private void drawPlayer(Graphics g,DirectGraphics dg)
   {
         dg.drawImage(roleFrames[poseIndex], playerX,
-                  playerY, playerFrameW,
+                  playerY, playerAnchor,
                facingFlip);
 
         // Effect frames are placed relative to the player, and each offset is multiplied by
@@ -1232,31 +1232,31 @@ public class GameCanvas extends FullCanvas
         if (showEffect) {
             if (effectIndex == 0)
                 dg.drawImage(effectFrames[0], playerX - 17*facingDir,
-                       playerY, playerFrameW,
+                       playerY, playerAnchor,
                    facingFlip);
             else if (effectIndex == 1)
                 dg.drawImage(effectFrames[1], playerX + 25*facingDir,
-                       playerY - 3, playerFrameW,
+                       playerY - 3, playerAnchor,
                    facingFlip);
             else if (effectIndex == 2)
                 dg.drawImage(effectFrames[2], playerX + 13*facingDir,
-                       playerY + 5, playerFrameW,
+                       playerY + 5, playerAnchor,
                     facingFlip);
             else if (effectIndex == 3)
                 dg.drawImage(effectFrames[3], playerX + 10*facingDir,
-                       playerY + 4, playerFrameW,
+                       playerY + 4, playerAnchor,
                       facingFlip);
             else if (effectIndex == 4) {
                 dg.drawImage(effectFrames[4], headX,
-                        playerY - 10, playerFrameW,
+                        playerY - 10, playerAnchor,
                    facingFlip);
                  if (actionStep == 2 || actionStep ==6)
                     dg.drawImage(effectFrames[6], playerX + 29*facingDir,
-                         playerY - 9, playerFrameW,
+                         playerY - 9, playerAnchor,
                  facingFlip);
                 else if (actionStep <= 5)
                     dg.drawImage(effectFrames[5], playerX + 28*facingDir,
-                        playerY - 8, playerFrameW,
+                        playerY - 8, playerAnchor,
                facingFlip);
             }
         }
@@ -1299,8 +1299,8 @@ public class GameCanvas extends FullCanvas
         }
      }
     /**
-     * Draws the HUD: a 44 px bar driven by bossHp with a head icon on the left, the last enemy hit
-     * with its bar on the right, and the anger bar at the bottom.
+     * Draws the HUD: a 44 px bar driven by playerHp with a head icon on the left, the last enemy
+     * hit with its bar on the right, and the anger bar at the bottom.
      */
     private void drawHud(DirectGraphics dg,Graphics g)
     {
@@ -1319,9 +1319,9 @@ public class GameCanvas extends FullCanvas
         g.setColor(0xff0000);
         g.fillRect(viewWidth/2-24-45+33,20,11,3);
         g.setColor(0);
-        // Black covers 44 - bossHp/4 px from the left. At 176 nothing is covered, at 100 it covers
-        // 19 px, and at 0 the whole 44 px.
-        g.fillRect(viewWidth/2-24-45,20,44-bossHp/4,3);
+        // Black covers 44 - playerHp/4 px from the left. At 176 nothing is covered, at 100 it
+        // covers 19 px, and at 0 the whole 44 px.
+        g.fillRect(viewWidth/2-24-45,20,44-playerHp/4,3);
         // The head icon follows the kind of enemy last hit: 0 is a dog sprite, 1 kind 1,
         // 3 the boss.
         switch(hitKind){
@@ -1523,7 +1523,7 @@ public class GameCanvas extends FullCanvas
                      // on the player's anchor and flip. drawShots moves it only while actionStep
                      // is past 2, so it stays at the hand for the first steps.
                      spawnSprite(projectiles,playerX+22*facingDir-scrollX,
-                                           playerY-10,playerFrameW,facingFlip,
+                                           playerY-10,playerAnchor,facingFlip,
                                            -1,6,-1,-1,-1);
                  }
                  else if (poseIndex == 11) {
@@ -1566,7 +1566,7 @@ public class GameCanvas extends FullCanvas
                      }
                       // While sliding back, the player is held at the scroll margin and the world
                       // moves 8 px instead, unless a wave or an auto-scroll is active.
-                      if(actionStep<=4 && !hitStop && !pausedForDialog){
+                      if(actionStep<=4 && !waveActive && !autoScroll){
                            if(facingDir==-1 && playerX>viewWidth-54 && scrollX!=-scrollLimit){
                                playerX=viewWidth-54;
                                scrollX-=8;
@@ -2017,7 +2017,7 @@ public class GameCanvas extends FullCanvas
     /**
      * Kind-2 sprite: walks left 6 px per step for 4 steps and throws three girlArm items (kind
      * 8), each 6 px higher. Then it walks left until drawSprites removes it at the left edge,
-     * which lowers countD.
+     * which lowers countGirl.
      */
     private void updateGirlShot(GameState sp){
         if(System.currentTimeMillis()-sp.stepTime>=150l)
@@ -2048,8 +2048,8 @@ public class GameCanvas extends FullCanvas
             }
             else if(sp.part==2){
                 // On the sixth walking step a drumstick pickup (kind 9) is dropped, but only when
-                // no more D enemies are due in this step.
-                if(sp.steps==6 && remainD==0)
+                // no more girls are due in this step.
+                if(sp.steps==6 && remainGirl==0)
                     spawnSprite(sprites,sp.x,sp.y,33,0,0,9,-1,-1,-1);
                 sp.steps++;
                 sp.frame=sp.frame>=3?0:sp.frame+1;
@@ -2325,11 +2325,11 @@ public class GameCanvas extends FullCanvas
                 if(sp.frameCounter>=8){
                     sprites.removeElement(sp);
                     if(sp.column==0)
-                        countA--;
+                        countDog0--;
                     else if(sp.column==1)
-                        countB--;
+                        countDog1--;
                     else if(sp.column==2)
-                        countC--;
+                        countDog2--;
                 }
             }
             else if(sp.kind==1)
@@ -2338,7 +2338,7 @@ public class GameCanvas extends FullCanvas
                     dg.drawImage(brotherFrames[sp.frame],sp.x+scrollX,sp.y,sp.anchor,sp.flip);
                 if(sp.frameCounter>=8){
                     sprites.removeElement(sp);
-                    countE--;
+                    countBrother--;
                 }
             }
             else if(sp.kind==2)
@@ -2347,7 +2347,7 @@ public class GameCanvas extends FullCanvas
                 // Removed once it walks off the left edge.
                 if(sp.x+scrollX<0){
                     sprites.removeElement(sp);
-                    countD--;
+                    countGirl--;
                 }
             }
             else if(sp.kind==3)
@@ -2367,7 +2367,7 @@ public class GameCanvas extends FullCanvas
                 drawShots(dg,effects);
                 if(sp.frameCounter>=8){
                     sprites.removeElement(sp);
-                    countF--;
+                    countBoss--;
                 }
             }
             else if(sp.kind==5)
@@ -2430,9 +2430,9 @@ public class GameCanvas extends FullCanvas
                 }
                 dg.drawImage(effectFrames[4],sp.x+scrollX,sp.y,sp.anchor,sp.flip);
                 if(actionStep==2 || actionStep==6)
-                    dg.drawImage(effectFrames[6],playerX+29*facingDir,playerY-9,playerFrameW,facingFlip);
+                    dg.drawImage(effectFrames[6],playerX+29*facingDir,playerY-9,playerAnchor,facingFlip);
                 else if(actionStep<=5)
-                    dg.drawImage(effectFrames[5],playerX+28*facingDir,playerY-8,playerFrameW,facingFlip);
+                    dg.drawImage(effectFrames[5],playerX+28*facingDir,playerY-8,playerAnchor,facingFlip);
             }
             else if(sp.kind==7)
             {
@@ -2956,147 +2956,147 @@ public class GameCanvas extends FullCanvas
        if (scrollX <= -108 && stageStep == -1) {
           if (stage == 1) {
              stageStep = 0;
-             hitStop = true;
-             remainA = 2;
-             countA = 0;
+             waveActive = true;
+             remainDog0 = 2;
+             countDog0 = 0;
          } else if (stage == 2) {
               stageStep = 0;
-              hitStop = true;
-              remainA = 3;
-              countA = 0;
-              remainB = 1;
-              countB = 0;
+              waveActive = true;
+              remainDog0 = 3;
+              countDog0 = 0;
+              remainDog1 = 1;
+              countDog1 = 0;
          }
        }
          else if (scrollX <= -216 && stageStep ==0) {
             if (stage == 1) {
                  stageStep = 1;
-                 remainB =  2;
-                 countB = 0;
-                 hitStop = true;
+                 remainDog1 =  2;
+                 countDog1 = 0;
+                 waveActive = true;
             } else if (stage == 2) {
                 stageStep = 1;
-                remainB = 2;
-                countB = 0;
-                remainC = 1;
-                countC = 0;
-                remainD = 1;
-                countD = 0;
-                hitStop = true;
-                flagB = true;
+                remainDog1 = 2;
+                countDog1 = 0;
+                remainDog2 = 1;
+                countDog2 = 0;
+                remainGirl = 1;
+                countGirl = 0;
+                waveActive = true;
+                girlWave = true;
            }
         }
      else if (scrollX <= -324 && stageStep ==1) {
           if (stage == 1) {
                stageStep = 2;
-               remainD = 1 ;
-               countD = 0;
-               hitStop = true;
-               flagB = true;
+               remainGirl = 1 ;
+               countGirl = 0;
+               waveActive = true;
+               girlWave = true;
           } else if (stage == 2) {
                 stageStep = 2;
-                remainC = 3 ;
-                countC = 0;
-                remainB = 1;
-                countB = 0;
-                hitStop = true;
+                remainDog2 = 3 ;
+                countDog2 = 0;
+                remainDog1 = 1;
+                countDog1 = 0;
+                waveActive = true;
             }
       }
     else if (scrollX <= -432 && stageStep ==2) {
         if (stage == 1) {
             stageStep = 3;
-            remainA = 4;
-            countA = 0;
-            hitStop = true;
+            remainDog0 = 4;
+            countDog0 = 0;
+            waveActive = true;
         } else if (stage == 2) {
              stageStep = 3;
-             remainE = 1;
-             countE = 0;
-             hitStop = true;
+             remainBrother = 1;
+             countBrother = 0;
+             waveActive = true;
          }
     }
     else if (scrollX <= -540 && stageStep ==3) {
                  if (stage == 1) {
                      stageStep = 4;
-                     remainA = 2;
-                     countA = 0;
-                     remainB = 2;
-                     countB = 0;
-                     hitStop = true;
+                     remainDog0 = 2;
+                     countDog0 = 0;
+                     remainDog1 = 2;
+                     countDog1 = 0;
+                     waveActive = true;
                  } else if (stage == 2) {
                       stageStep = 4;
-                      remainC = 1;
-                      countC = 0;
-                      remainD = 1;
-                      countD = 0;
-                      hitStop = true;
-                      flagB = true;
+                      remainDog2 = 1;
+                      countDog2 = 0;
+                      remainGirl = 1;
+                      countGirl = 0;
+                      waveActive = true;
+                      girlWave = true;
                   }
     }
     else if (scrollX <= -648 && stageStep ==4) {
               if (stage == 1) {
                   stageStep = 5;
-                  remainC = 1;
-                  countC = 0;
-                  remainD = 1;
-                  countD = 0;
-                  hitStop = true;
-                  flagB = true;
+                  remainDog2 = 1;
+                  countDog2 = 0;
+                  remainGirl = 1;
+                  countGirl = 0;
+                  waveActive = true;
+                  girlWave = true;
               } else if (stage == 2) {
                    stageStep = 5;
-                   remainC = 1;
-                   countC = 0;
-                   remainE = 3;
-                   countE = 0;
-                   hitStop = true;
+                   remainDog2 = 1;
+                   countDog2 = 0;
+                   remainBrother = 3;
+                   countBrother = 0;
+                   waveActive = true;
           }
     }
     else if (scrollX <= -756 && stageStep ==5) {
               if (stage == 1) {
                   stageStep = 6;
-                  remainB = 2;
-                  countB = 0;
-                  remainC = 2;
-                  countC = 0;
-                  hitStop = true;
+                  remainDog1 = 2;
+                  countDog1 = 0;
+                  remainDog2 = 2;
+                  countDog2 = 0;
+                  waveActive = true;
               } else if (stage == 2) {
                    stageStep = 6;
-                   remainD = 2;
-                   countD = 0;
-                   hitStop = true;
-                   flagB = true;
+                   remainGirl = 2;
+                   countGirl = 0;
+                   waveActive = true;
+                   girlWave = true;
            }
     }
     else if (scrollX <= -864 && stageStep ==6) {
                   if (stage == 1) {
                    stageStep = 7;
-                   remainB = 2;
-                   countB = 0;
-                   remainE = 1;
-                   countE = 0;
-                   hitStop = true;
+                   remainDog1 = 2;
+                   countDog1 = 0;
+                   remainBrother = 1;
+                   countBrother = 0;
+                   waveActive = true;
                 } else  if (stage == 2) {
                 stageStep = 7;
-                remainF = 1;
-                countF = 0;
-                hitStop = true;
+                remainBoss = 1;
+                countBoss = 0;
+                waveActive = true;
             }
     }
     else if (scrollX <= -972 && stageStep ==7) {
                   if (stage == 1) {
                      stageStep = 8;
-                     remainD = 1;
-                     countD = 0;
-                     hitStop = true;
-                     flagB = true;
+                     remainGirl = 1;
+                     countGirl = 0;
+                     waveActive = true;
+                     girlWave = true;
                 }
     }
     else if (scrollX <= -1080 && stageStep ==8) {
                    if (stage == 1) {
                    stageStep = 9;
-                   remainF = 1;
-                   countF = 0;
-                   hitStop = true;
+                   remainBoss = 1;
+                   countBoss = 0;
+                   waveActive = true;
                 }
   }
 
@@ -3104,107 +3104,107 @@ public class GameCanvas extends FullCanvas
    if(!wantSwitch)
      if(stage==1)
      {
-       if(stageStep==0 && remainA>0 && countA<=0)
+       if(stageStep==0 && remainDog0>0 && countDog0<=0)
        {
            // Spawns 10 px past the right edge in world coordinates. At scrollX -108 that is x =
            // 176 + 108 + 10 = 294, screen x 186.
            spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-30,40,8192,0,0,1,10,0);
-           countA++;
-           remainA--;
+           countDog0++;
+           remainDog0--;
         }
-      else if(stageStep==1 && remainB>0 && countB<=0)
+      else if(stageStep==1 && remainDog1>0 && countDog1<=0)
       {
              spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,1);
-             countB++;
-             remainB--;
+             countDog1++;
+             remainDog1--;
        }
-       else if(stageStep==2 && remainD>0 && countD<=0)
+       else if(stageStep==2 && remainGirl>0 && countGirl<=0)
        {
              spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
-             countD++;
-             remainD--;
+             countGirl++;
+             remainGirl--;
        }
-      else if(stageStep==3 && remainA>0 && countA<2)
+      else if(stageStep==3 && remainDog0>0 && countDog0<2)
       {
-            // This step allows two A enemies alive at once, four in total.
+            // This step allows two Dog0 enemies alive at once, four in total.
             spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,0);
-            countA++;
-            remainA--;
+            countDog0++;
+            remainDog0--;
       }
-      else if( stageStep==4 &&  ((remainA>0 && countA<=0) ||  (remainB>0 && countB<=0)))
+      else if( stageStep==4 &&  ((remainDog0>0 && countDog0<=0) ||  (remainDog1>0 && countDog1<=0)))
       {
-          if(remainA>0 && countA<=0)
+          if(remainDog0>0 && countDog0<=0)
           {
               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-60,40,8192,0,0,1,20,0);
-              countA++;
-              remainA--;
+              countDog0++;
+              remainDog0--;
            }
-          if(remainB>0 && countB<=0){
+          if(remainDog1>0 && countDog1<=0){
               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,16,1);
-              countB++;
-              remainB--;
+              countDog1++;
+              remainDog1--;
            }
       }
-      else if( stageStep==5 &&  ((remainC>0 && countC<=0) ||  (remainD>0 && countD<=0)))
+      else if( stageStep==5 &&  ((remainDog2>0 && countDog2<=0) ||  (remainGirl>0 && countGirl<=0)))
        {
 
-                  if(remainC>0 && countC<=0)
+                  if(remainDog2>0 && countDog2<=0)
                   {
                      spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-30,40,8192,0,0,1,10,2);
-                      countC++;
-                      remainC--;
+                      countDog2++;
+                      remainDog2--;
                   }
-                  if(remainD>0 && countD<=0)
+                  if(remainGirl>0 && countGirl<=0)
                   {
                       spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
 
-                      countD++;
-                      remainD--;
+                      countGirl++;
+                      remainGirl--;
                    }
        }
-      else if( stageStep==6 &&  ((remainB>0 && countB<=0) ||  (remainC>0 && countC<=0)))
+      else if( stageStep==6 &&  ((remainDog1>0 && countDog1<=0) ||  (remainDog2>0 && countDog2<=0)))
       {
-            if(remainB>0 && countB<=0)
+            if(remainDog1>0 && countDog1<=0)
             {
                 spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,14,1);
-                countB++;
-                remainB--;
+                countDog1++;
+                remainDog1--;
             }
-          if(remainC>0 && countC<=0)
+          if(remainDog2>0 && countDog2<=0)
           {
                spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,2);
-               countC++;
-               remainC--;
+               countDog2++;
+               remainDog2--;
           }
       }
-    else if( stageStep==7 &&  ((remainB>0 && countB<=0) ||  (remainE>0 && countE<=0)))
+    else if( stageStep==7 &&  ((remainDog1>0 && countDog1<=0) ||  (remainBrother>0 && countBrother<=0)))
    {
-        if(remainB>0 && countB<=0)
+        if(remainDog1>0 && countDog1<=0)
         {
                spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,1);
-                countB++;
-                remainB--;
+                countDog1++;
+                remainDog1--;
             }
-          if(remainE>0 && countE<=0)
+          if(remainBrother>0 && countBrother<=0)
           {
                 spawnSprite(sprites,viewWidth-scrollX+30,viewHeight-30,40,8192,0,1,1,10,-1);
-                countE++;
-                remainE--;
+                countBrother++;
+                remainBrother--;
           }
    }
-   else if( stageStep==8 && remainD>0 && countD<=0)
+   else if( stageStep==8 && remainGirl>0 && countGirl<=0)
    {
             spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
-            countD++;
-            remainD--;
+            countGirl++;
+            remainGirl--;
    }
-   else if( stageStep==9 && remainF>0 && countF<=0)
+   else if( stageStep==9 && remainBoss>0 && countBoss<=0)
    {
             // Boss step: the boss spawns at the right edge, the player is moved to x 0 on lane
             // 160, and the pre-fight dialogue starts.
             spawnSprite(sprites,viewWidth-scrollX,viewHeight-30,40,8192,0,3,3,60,-1);
-            countF++;
-            remainF--;
+            countBoss++;
+            remainBoss--;
             playerX=0;
             playerY=viewHeight-48;
             groundY=playerY;
@@ -3214,101 +3214,102 @@ public class GameCanvas extends FullCanvas
  else   if(stage==2)
    {
       // The stage 2 waves follow the same pattern with different mixes.
-      if(stageStep==0 && ((remainA>0 && countA<1) ||  (remainB>0 && countB<=0)))
+      if(stageStep==0 && ((remainDog0>0 && countDog0<1) ||  (remainDog1>0 && countDog1<=0)))
       {
-           if(remainA>0 && countA<1)
+           if(remainDog0>0 && countDog0<1)
            {
               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,0);
-              countA++;
-              remainA--;
+              countDog0++;
+              remainDog0--;
           }
-          if(remainB>0 && countB<=0)
+          if(remainDog1>0 && countDog1<=0)
           {
               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,1);
-              countB++;
-              remainB--;
+              countDog1++;
+              remainDog1--;
          }
       }
-    else if(stageStep==1 && ((remainB>0 && countB<1) ||  (remainC>0 && countC<=0) || (remainD>0 && countD<=0)))
+    else if(stageStep==1 && ((remainDog1>0 && countDog1<1) ||  (remainDog2>0 && countDog2<=0) || (remainGirl>0 && countGirl<=0)))
     {
-         // B enemies come first. C and D spawn only after every B of the step has spawned.
-         if(remainB>0 && countB<2)
+         // Dog1 enemies come first. Dog2 and the girl spawn only after every Dog1 of the step has
+         // spawned.
+         if(remainDog1>0 && countDog1<2)
          {
                spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,1);
-               countB++;
-               remainB--;
+               countDog1++;
+               remainDog1--;
          }
-          if(remainC>0 && countC<=0 && remainB<=0 && countB<2)
+          if(remainDog2>0 && countDog2<=0 && remainDog1<=0 && countDog1<2)
           {
                 spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,2);
-                 countC++;
-                 remainC--;
+                 countDog2++;
+                 remainDog2--;
           }
-         if(remainD>0 && countD<=0 && remainB<=0 && countB<=0)
+         if(remainGirl>0 && countGirl<=0 && remainDog1<=0 && countDog1<=0)
           {
                 spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
-                 countD++;
-                 remainD--;
+                 countGirl++;
+                 remainGirl--;
           }
     }
-    else if(stageStep==2 && ((remainB>0 && countB<=0) ||  (remainC>0 && countC<=0)))
+    else if(stageStep==2 && ((remainDog1>0 && countDog1<=0) ||  (remainDog2>0 && countDog2<=0)))
     {
-        if(remainC>0 && countC<=0)
+        if(remainDog2>0 && countDog2<=0)
         {
               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,2);
-              countC++;
-              remainC--;
+              countDog2++;
+              remainDog2--;
         }
-         if(remainB>0 && countB<=0)
+         if(remainDog1>0 && countDog1<=0)
          {
                spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,1);
-               countB++;
-               remainB--;
+               countDog1++;
+               remainDog1--;
          }
    }
-    else if(stageStep==3 && remainE>0 && countE<=0)
+    else if(stageStep==3 && remainBrother>0 && countBrother<=0)
     {
              spawnSprite(sprites,viewWidth-scrollX+30,viewHeight-60,40,8192,0,1,1,10,-1);
-             countE++;
-             remainE--;
+             countBrother++;
+             remainBrother--;
     }
-  else if(stageStep==4 && ((remainD>0 && countD<=0) ||  (remainC>0 && countC<=0)))
+  else if(stageStep==4 && ((remainGirl>0 && countGirl<=0) ||  (remainDog2>0 && countDog2<=0)))
   {
             spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-60,40,8192,0,0,1,10,2);
-            countC++;
-            remainC--;
+            countDog2++;
+            remainDog2--;
             spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
-            countD++;
-            remainD--;
+            countGirl++;
+            remainGirl--;
   }
-  else if(stageStep==5 && ((remainE>0 && countE<=0) ||  (remainC>0 && countC<=0)))
+  else if(stageStep==5 && ((remainBrother>0 && countBrother<=0) ||  (remainDog2>0 && countDog2<=0)))
   {
-        if(remainE>0 && countE<=0)
+        if(remainBrother>0 && countBrother<=0)
         {
                 spawnSprite(sprites,viewWidth-scrollX+30,viewHeight-30,40,8192,0,1,1,10,-1);
-                countE++;
-                remainE--;
+                countBrother++;
+                remainBrother--;
          }
-          if(remainC>0 && countC<=0)
+          if(remainDog2>0 && countDog2<=0)
           {
                spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-54,40,8192,0,0,1,10,2);
-               countC++;
-              remainC--;
+               countDog2++;
+              remainDog2--;
          }
    }
-   else if(stageStep==6 && remainD>0 && countD<=0)
+   else if(stageStep==6 && remainGirl>0 && countGirl<=0)
     {
-          if(remainD>0 && countD<=0)
+          if(remainGirl>0 && countGirl<=0)
           {
                   spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
-                countD++;
-                remainD--;
+                countGirl++;
+                remainGirl--;
          }
    }
- else if(stageStep==7&& remainF>0 && countF<=0){
+ else if(stageStep==7&& remainBoss>0 && countBoss<=0){
            spawnSprite(sprites,viewWidth-scrollX,viewHeight-42,40,8192,0,3,3,100,-1);
-        countF++;
-        remainF--;
+        countBoss++;
+        remainBoss--;
         playerX=0;
         playerY=viewHeight-48;
         groundY=playerY;
@@ -3316,198 +3317,198 @@ public class GameCanvas extends FullCanvas
  }
 }
   // Completion checks. Once every pair of the current step is zero, input stops, any held arrow is
-  // released, and pausedForDialog starts the auto-scroll, which clears hitStop when done.
+  // released, and autoScroll starts the auto-scroll, which clears waveActive when done.
   if(stage==1)
      {
-       if(stageStep==0 && remainA<=0 && countA<=0 && hitStop)
+       if(stageStep==0 && remainDog0<=0 && countDog0<=0 && waveActive)
        {
            canAct=false;
            keyReleased(heldKey);
-           remainA=0;
-           countA=0;
-           pausedForDialog=true;
+           remainDog0=0;
+           countDog0=0;
+           autoScroll=true;
            System.gc();
 
         }
-       else if(stageStep==1 && remainB<=0 && countB<=0 && hitStop)
+       else if(stageStep==1 && remainDog1<=0 && countDog1<=0 && waveActive)
        {
            canAct=false;
            keyReleased(heldKey);
-           remainB=0;
-           countB=0;
-           pausedForDialog=true;
+           remainDog1=0;
+           countDog1=0;
+           autoScroll=true;
        }
        else
-         if(stageStep==2 && remainD<=0 && countD<=0 && flagB && !recovering && hitStop)
+         if(stageStep==2 && remainGirl<=0 && countGirl<=0 && girlWave && !recovering && waveActive)
          {
-           // Steps with a D enemy also wait for the player to stand up (not recovering), then
+           // Steps with a girl also wait for the player to stand up (not recovering), then
            // queue a scene for when the scroll ends.
            canAct=false;
            keyReleased(heldKey);
            actionState=0;
-           flagB=false;
-           remainD=0;
-           countD=0;
-           pausedForDialog=true;
+           girlWave=false;
+           remainGirl=0;
+           countGirl=0;
+           autoScroll=true;
            pendingScene=2;
        }
        else
-       if(stageStep==3 && remainA<=0 && countA<=0 && hitStop)
+       if(stageStep==3 && remainDog0<=0 && countDog0<=0 && waveActive)
        {
              canAct=false;
              keyReleased(heldKey);
-             remainA=0;
-             countA=0;
-             pausedForDialog=true;
+             remainDog0=0;
+             countDog0=0;
+             autoScroll=true;
          }
         else
-        if(stageStep==4 && remainA<=0 && countA<=0 && remainB<=0 && countB<=0 && hitStop)
+        if(stageStep==4 && remainDog0<=0 && countDog0<=0 && remainDog1<=0 && countDog1<=0 && waveActive)
         {
              canAct=false;
              keyReleased(heldKey);
-             remainA=0;
-             countA=0;
-             remainB=0;
-             countB=0;
-             pausedForDialog=true;
+             remainDog0=0;
+             countDog0=0;
+             remainDog1=0;
+             countDog1=0;
+             autoScroll=true;
          }
-          else if(stageStep==5 && remainC<=0 && countC<=0 && remainD<=0 && countD<=0 && hitStop && flagB)
+          else if(stageStep==5 && remainDog2<=0 && countDog2<=0 && remainGirl<=0 && countGirl<=0 && waveActive && girlWave)
           {
                canAct=false;
                keyReleased(heldKey);
-               flagB=false;
-               remainD=0;
-               countD=0;
-               remainC=0;
-               countC=0;
-               pausedForDialog=true;
+               girlWave=false;
+               remainGirl=0;
+               countGirl=0;
+               remainDog2=0;
+               countDog2=0;
+               autoScroll=true;
                pendingScene=3;
            }
 
-           else if(stageStep==6 && remainB<=0 && countB<=0 && remainC<=0 && countC<=0 && hitStop)
+           else if(stageStep==6 && remainDog1<=0 && countDog1<=0 && remainDog2<=0 && countDog2<=0 && waveActive)
            {
                canAct=false;
                keyReleased(heldKey);
-               remainB=0;
-               countB=0;
-               remainC=0;
-               countC=0;
-               pausedForDialog=true;
+               remainDog1=0;
+               countDog1=0;
+               remainDog2=0;
+               countDog2=0;
+               autoScroll=true;
            }
-         else if(stageStep==7 && remainB<=0 && countB<=0 && remainE<=0 && countE<=0 && hitStop)
+         else if(stageStep==7 && remainDog1<=0 && countDog1<=0 && remainBrother<=0 && countBrother<=0 && waveActive)
          {
                canAct=false;
                keyReleased(heldKey);
-               remainB=0;
-               countB=0;
-               remainE=0;
-               countE=0;
-               pausedForDialog=true;
+               remainDog1=0;
+               countDog1=0;
+               remainBrother=0;
+               countBrother=0;
+               autoScroll=true;
           }
-          else if(stageStep==8 && remainD<=0 && countD<=0 && flagB && !recovering)
+          else if(stageStep==8 && remainGirl<=0 && countGirl<=0 && girlWave && !recovering)
           {
                canAct=false;
                keyReleased(heldKey);
-               flagB=false;
-               remainD=0;
-               countD=0;
-               pausedForDialog=true;
+               girlWave=false;
+               remainGirl=0;
+               countGirl=0;
+               autoScroll=true;
            }
-          else if(stageStep==9 && remainF<=0 && countF<=0 && hitStop)
+          else if(stageStep==9 && remainBoss<=0 && countBoss<=0 && waveActive)
           {
                canAct=false;
                keyReleased(heldKey);
-               remainF=0;
-               countF=0;
+               remainBoss=0;
+               countBoss=0;
                // After the stage 1 boss, scene 5 leads to the next dialogue and then to the stage
                // change.
                pendingScene=5;
-               pausedForDialog=true;
+               autoScroll=true;
            }
  }
   else if(stage==2)
    {
-      if(stageStep==0 && remainA<=0 && countA<=0 && remainB<=0 && countB<=0 && hitStop)
+      if(stageStep==0 && remainDog0<=0 && countDog0<=0 && remainDog1<=0 && countDog1<=0 && waveActive)
      {
            canAct=false;
            keyReleased(heldKey);
-           remainA=0;
-           countA=0;
-           remainB=0;
-           countB=0;
-           pausedForDialog=true;
+           remainDog0=0;
+           countDog0=0;
+           remainDog1=0;
+           countDog1=0;
+           autoScroll=true;
 
       }
-      else if(stageStep==1  && remainB<=0 && countB<=0 && remainC<=0 && countC<=0 && remainD<=0 && countD<=0 && flagB && !recovering && hitStop)
+      else if(stageStep==1  && remainDog1<=0 && countDog1<=0 && remainDog2<=0 && countDog2<=0 && remainGirl<=0 && countGirl<=0 && girlWave && !recovering && waveActive)
       {
            canAct=false;
            keyReleased(heldKey);
-           flagB=false;
-           remainD=0;
-           countD=0;
-           remainB=0;
-           countB=0;
-           remainC=0;
-           countC=0;
-           pausedForDialog=true;
+           girlWave=false;
+           remainGirl=0;
+           countGirl=0;
+           remainDog1=0;
+           countDog1=0;
+           remainDog2=0;
+           countDog2=0;
+           autoScroll=true;
            pendingScene=6;
       }
-      else if(stageStep==2  && remainB<=0 && countB<=0 && remainC<=0 && countC<=0 &&  hitStop)
+      else if(stageStep==2  && remainDog1<=0 && countDog1<=0 && remainDog2<=0 && countDog2<=0 &&  waveActive)
       {
            canAct=false;
            keyReleased(heldKey);
-           remainB=0;
-           countB=0;
-           remainC=0;
-           countC=0;
-           pausedForDialog=true;
+           remainDog1=0;
+           countDog1=0;
+           remainDog2=0;
+           countDog2=0;
+           autoScroll=true;
       }
-      else if(stageStep==3 && remainE<=0 && countE<=0 && hitStop)
+      else if(stageStep==3 && remainBrother<=0 && countBrother<=0 && waveActive)
       {
            canAct=false;
            keyReleased(heldKey);
-           remainE=0;
-           countE=0;
-           pausedForDialog=true;
+           remainBrother=0;
+           countBrother=0;
+           autoScroll=true;
       }
-      else if(stageStep==4 && remainC<=0 && countC<=0 && remainD<=0 && countD<=0 && flagB && !recovering && hitStop)
+      else if(stageStep==4 && remainDog2<=0 && countDog2<=0 && remainGirl<=0 && countGirl<=0 && girlWave && !recovering && waveActive)
       {
            canAct=false;
            keyReleased(heldKey);
-           remainC=0;
-           countC=0;
-           remainD=0;
-           countD=0;
-           flagB=false;
-           pausedForDialog=true;
+           remainDog2=0;
+           countDog2=0;
+           remainGirl=0;
+           countGirl=0;
+           girlWave=false;
+           autoScroll=true;
            pendingScene=7;
        }
-     else if(stageStep==5 && remainE<=0 && countE<=0 && remainC<=0 && countC<=0 && hitStop)
+     else if(stageStep==5 && remainBrother<=0 && countBrother<=0 && remainDog2<=0 && countDog2<=0 && waveActive)
      {
                canAct=false;
                keyReleased(heldKey);
-               remainE=0;
-               countE=0;
-               remainC=0;
-               countC=0;
-               pausedForDialog=true;
+               remainBrother=0;
+               countBrother=0;
+               remainDog2=0;
+               countDog2=0;
+               autoScroll=true;
       }
-       else if(stageStep==6 && remainD<=0 && countD<=0 && flagB && !recovering && hitStop)
+       else if(stageStep==6 && remainGirl<=0 && countGirl<=0 && girlWave && !recovering && waveActive)
       {
            canAct=false;
            keyReleased(heldKey);
-           flagB=false;
-           remainD=0;
-           countD=0;
-           pausedForDialog=true;
+           girlWave=false;
+           remainGirl=0;
+           countGirl=0;
+           autoScroll=true;
      }
-    else if(stageStep==7 && remainF<=0 && countF<=0 && hitStop)
+    else if(stageStep==7 && remainBoss<=0 && countBoss<=0 && waveActive)
     {
                canAct=false;
                keyReleased(heldKey);
-               remainF=0;
-               countF=0;
-               pausedForDialog=true;
+               remainBoss=0;
+               countBoss=0;
+               autoScroll=true;
                pendingScene=8;
     }
 
@@ -3761,37 +3762,37 @@ public class GameCanvas extends FullCanvas
           }
  }
   /**
-   * Applies enemy attacks to the player. Each landing hit lowers bossHp and adds 1 to angerLevel,
+   * Applies enemy attacks to the player. Each landing hit lowers playerHp and adds 1 to angerLevel,
    * so the anger bar fills from damage taken. recovering blocks further hits until the player is
    * idle again.
    */
   private void checkHits(GameState a)
  {
-   int hitSign=0;
+   int hitType=0;
       // Dog blow: frame 6 with attack 1 or 2, 50 px ahead of the dog, costs 4.
       if (a.kind == 0 && !recovering && Math.abs(a.laneY - playerY) <= 5) {
             if (facingDir == 1 && a.facing == -1) {
                 if (a.frame == 6 && a.x + scrollX - 50 <= playerX + 26 && a.x + scrollX - 50 >= playerX - 10) {
-                    hitSign = 1;
+                    hitType = 1;
                     if (a.attack == 1) {
-                        hitSign = 1;
-                        bossHp -= 4;
+                        hitType = 1;
+                        playerHp -= 4;
                         angerLevel++;
                     } else if (a.attack == 2) {
-                        hitSign = 1;
-                        bossHp -= 4;
+                        hitType = 1;
+                        playerHp -= 4;
                         angerLevel++;
                     }
                 }
             } else if (facingDir == -1 && a.facing == 1) {
                 if (a.frame == 6 && a.x + scrollX + 50 >= playerX - 26 && a.x + scrollX + 50 <= playerX + 10) {
                     if (a.attack == 1) {
-                        hitSign = 1;
-                        bossHp -= 4;
+                        hitType = 1;
+                        playerHp -= 4;
                         angerLevel++;
                     } else if (a.attack == 2) {
-                        hitSign = 1;
-                        bossHp -= 4;
+                        hitType = 1;
+                        playerHp -= 4;
                         angerLevel++;
                     }
                 }
@@ -3799,28 +3800,28 @@ public class GameCanvas extends FullCanvas
             } else if (facingDir == 1 && a.facing == 1) {
                 if (a.frame == 6 && a.x + scrollX + 50 >= playerX && a.x + scrollX + 50 <= playerX + 26 + 10) {
                     if (a.attack == 1) {
-                        hitSign = 1;
-                        bossHp -= 4;
+                        hitType = 1;
+                        playerHp -= 4;
                         angerLevel++;
                     } else if (a.attack == 2) {
-                        hitSign = 1;
-                        bossHp -= 4;
+                        hitType = 1;
+                        playerHp -= 4;
                         angerLevel++;
                     }
                 }
             } else if (facingDir == -1 && a.facing == -1 && a.frame == 6 && a.x + scrollX - 50 <= playerX && a.x + scrollX - 50 >= playerX - 26 - 10) {
                     if (a.attack == 1) {
-                        hitSign = 1;
-                        bossHp -= 4;
+                        hitType = 1;
+                        playerHp -= 4;
                         angerLevel++;
                     } else if (a.attack == 2) {
-                        hitSign = 1;
-                        bossHp -= 4;
+                        hitType = 1;
+                        playerHp -= 4;
                         angerLevel++;
                     }
             }
             // A light hit staggers the player (state 7) in pose 19 on the lane.
-            if (hitSign == 1) {
+            if (hitType == 1) {
                 canAct=false;
                 heldKey = 0;
                 effectIndex = -1;
@@ -3832,7 +3833,7 @@ public class GameCanvas extends FullCanvas
                 if(facingDir*a.facing>0){
                   playerX+=21*facingDir;
                   facingDir=-a.facing;
-                  playerFrameW = facingDir == 1 ? 36 : 40;
+                  playerAnchor = facingDir == 1 ? 36 : 40;
                   facingFlip = facingDir == 1 ? 0 : 8192;
                 }
                 actionState = 7;
@@ -3845,21 +3846,21 @@ public class GameCanvas extends FullCanvas
                 if(a.frame==3 && a.x+scrollX-46<=playerX+26 && a.x+scrollX-46>=playerX-20)
                 {
                     if(a.attack==1){
-                      hitSign=1;
-                      bossHp-=6;
+                      hitType=1;
+                      playerHp-=6;
                       angerLevel++;
                     }
                     else if(a.attack==2){
-                      hitSign=1;
-                      bossHp-=6;
+                      hitType=1;
+                      playerHp-=6;
                       angerLevel++;
                     }
                 }
                 // Kind 1's jump attack lands on frame 4, 32 px ahead, and costs 8. Its
                 // frame-3 blows cost 6.
                 if(a.command==3 && a.frame==4 && a.x+scrollX-32<=playerX+26 && a.x+scrollX-32>=playerX-20){
-                         hitSign=1;
-                         bossHp-=8;
+                         hitType=1;
+                         playerHp-=8;
                          angerLevel++;
                 }
             }
@@ -3868,19 +3869,19 @@ public class GameCanvas extends FullCanvas
                 if(a.frame==3 && a.x+scrollX+46>=playerX-26 && a.x+scrollX+46<=playerX+20)
                 {
                     if(a.attack==1){
-                      hitSign=1;
-                      bossHp-=6;
+                      hitType=1;
+                      playerHp-=6;
                       angerLevel++;
                     }
                     else if(a.attack==2){
-                      hitSign=1;
-                      bossHp-=6;
+                      hitType=1;
+                      playerHp-=6;
                       angerLevel++;
                     }
                 }
                 if(a.command==3 && a.frame==4 && a.x+scrollX+32>=playerX-26 && a.x+scrollX+32<=playerX+20){
-                         hitSign=1;
-                         bossHp-=8;
+                         hitType=1;
+                         playerHp-=8;
                          angerLevel++;
                 }
             }
@@ -3889,19 +3890,19 @@ public class GameCanvas extends FullCanvas
                 if(a.frame==3 && a.x+scrollX+46>=playerX && a.x+scrollX+46<=playerX+26+20)
                 {
                     if(a.attack==1){
-                      hitSign=1;
-                      bossHp-=6;
+                      hitType=1;
+                      playerHp-=6;
                       angerLevel++;
                     }
                     else if(a.attack==2){
-                      hitSign=1;
-                      bossHp-=6;
+                      hitType=1;
+                      playerHp-=6;
                       angerLevel++;
                     }
                 }
                 if(a.command==3 && a.frame==4 && a.x+scrollX+32>=playerX && a.x+scrollX+32<=playerX+26+20){
-                         hitSign=1;
-                         bossHp-=8;
+                         hitType=1;
+                         playerHp-=8;
                          angerLevel++;
                 }
             }
@@ -3910,23 +3911,23 @@ public class GameCanvas extends FullCanvas
                 if(a.frame==3 && a.x+scrollX-46<=playerX && a.x+scrollX-46>=playerX-26-20)
                 {
                     if(a.attack==1){
-                      hitSign=1;
-                      bossHp-=6;
+                      hitType=1;
+                      playerHp-=6;
                       angerLevel++;
                     }
                     else if(a.attack==2){
-                      hitSign=1;
-                      bossHp-=6;
+                      hitType=1;
+                      playerHp-=6;
                       angerLevel++;
                     }
                 }
                 if(a.command==3 && a.frame==4 && a.x+scrollX-32<=playerX && a.x+scrollX-32>=playerX-26-20){
-                         hitSign=1;
-                         bossHp-=8;
+                         hitType=1;
+                         playerHp-=8;
                          angerLevel++;
                 }
             }
-              if(hitSign==1){
+              if(hitType==1){
                    heldKey=0;
                    effectIndex=-1;
                    playerY=groundY;
@@ -3937,7 +3938,7 @@ public class GameCanvas extends FullCanvas
                    if(facingDir*a.facing>0){
                     playerX+=21*facingDir;
                     facingDir=-a.facing;
-                    playerFrameW = facingDir == 1 ? 36 : 40;
+                    playerAnchor = facingDir == 1 ? 36 : 40;
                     facingFlip = facingDir == 1 ? 0 : 8192;
                   }
                   actionState =7;
@@ -3953,21 +3954,21 @@ public class GameCanvas extends FullCanvas
                   if(a.frame==11 && a.x+scrollX-39<=playerX+26 && a.x+scrollX-39>=playerX-16)
                   {
                         if(a.attack==1){
-                           hitSign=1;
-                           bossHp-=4;
+                           hitType=1;
+                           playerHp-=4;
                            angerLevel++;
                         }
                         else if(a.attack==2){
-                           hitSign=1;
-                           bossHp-=8;
+                           hitType=1;
+                           playerHp-=8;
                            angerLevel++;
                         }
                   }
                   // The boss's frame width sets its reach, so the reach changes with each frame.
                   if(a.attack==3 && a.frame>=5 && a.frame<=8 && a.x+scrollX-bossFrames[a.frame].getWidth()<=playerX+26
                          && a.x+scrollX-bossFrames[a.frame].getWidth()>=playerX-16){
-                         hitSign=3;
-                         bossHp-=8;
+                         hitType=3;
+                         playerHp-=8;
                          angerLevel++;
                   }
             }
@@ -3975,20 +3976,20 @@ public class GameCanvas extends FullCanvas
             {
                   if(a.frame==11 && a.x+scrollX+39>=playerX-26 && a.x+scrollX+39<=playerX+16){
                         if(a.attack==1){
-                           hitSign=1;
-                           bossHp-=4;
+                           hitType=1;
+                           playerHp-=4;
                            angerLevel++;
                         }
                         else if(a.attack==2){
-                           hitSign=1;
-                           bossHp-=8;
+                           hitType=1;
+                           playerHp-=8;
                            angerLevel++;
                         }
                   }
                   if(a.attack==3 && a.frame>=5 && a.frame<=8 && a.x+scrollX+bossFrames[a.frame].getWidth()>=playerX-26
                          && a.x+scrollX+bossFrames[a.frame].getWidth()<=playerX+16){
-                        hitSign=3;
-                        bossHp-=8;
+                        hitType=3;
+                        playerHp-=8;
                         angerLevel++;
                   }
             }
@@ -3997,20 +3998,20 @@ public class GameCanvas extends FullCanvas
                   if(a.frame==11 && a.x+scrollX+39>=playerX && a.x+scrollX+39<=playerX+26+16)
                   {
                       if(a.attack==1){
-                         hitSign=1;
-                         bossHp-=4;
+                         hitType=1;
+                         playerHp-=4;
                          angerLevel++;
                       }
                       else if(a.attack==2){
-                          hitSign=1;
-                          bossHp-=8;
+                          hitType=1;
+                          playerHp-=8;
                           angerLevel++;
                       }
                   }
                   if(a.attack==3 && a.frame>=5 && a.frame<=8 && a.x+scrollX+bossFrames[a.frame].getWidth()>=playerX
                          && a.x+scrollX+bossFrames[a.frame].getWidth()<=playerX+26+16){
-                      hitSign=3;
-                      bossHp-=8;
+                      hitType=3;
+                      playerHp-=8;
                       angerLevel++;
                   }
             }
@@ -4019,28 +4020,28 @@ public class GameCanvas extends FullCanvas
                   if(a.frame==11 && a.x+scrollX-39<=playerX && a.x+scrollX-39>=playerX-26-16)
                   {
                       if(a.attack==1){
-                          hitSign=1;
-                          bossHp-=4;
+                          hitType=1;
+                          playerHp-=4;
                           angerLevel++;
                       }
                       else if(a.attack==2){
-                          hitSign=1;
-                          bossHp-=8;
+                          hitType=1;
+                          playerHp-=8;
                           angerLevel++;
                       }
                   }
                   if(a.attack==3 && a.frame>=5 && a.frame<=8 && a.x+scrollX-bossFrames[a.frame].getWidth()<=playerX
                          && a.x+scrollX-bossFrames[a.frame].getWidth()>=playerX-26-16){
-                       hitSign=3;
-                       bossHp-=8;
+                       hitType=3;
+                       playerHp-=8;
                        angerLevel++;
                   }
             }
             // The special hits within 40 px of the glow centre while part is 9..16, for 10.
             if(a.attack==4 && a.part>=9 && a.part<=16
                     && Math.abs(a.x+scrollX+bossFrames[a.frame].getWidth()/2*a.facing-playerX)<=40){
-                 hitSign=2;
-                 bossHp-=10;
+                 hitType=2;
+                 playerHp-=10;
                  angerLevel++;
             }
             // A wave touching the player costs 10 and leads to a knockback.
@@ -4048,15 +4049,15 @@ public class GameCanvas extends FullCanvas
                  GameState ef=(GameState)effects.elementAt(i);
                  if(ef.facing==1 && facingDir==-1){
                       if(ef.x+scrollX+32>=playerX-26 && ef.x+scrollX<=playerX){
-                          hitSign=2;
-                          bossHp-=10;
+                          hitType=2;
+                          playerHp-=10;
                           angerLevel++;
                       }
                  }
                  else if(ef.facing==-1 && facingDir==1){
                       if(ef.x+scrollX-32<=playerX+26 && ef.x+scrollX-32>=playerX){
-                          hitSign=2;
-                          bossHp-=10;
+                          hitType=2;
+                          playerHp-=10;
                           angerLevel++;
                       }
                  }
@@ -4065,11 +4066,11 @@ public class GameCanvas extends FullCanvas
                           if(facingDir*a.facing>0){
                             playerX+=21*facingDir;
                             facingDir=-a.facing;
-                            playerFrameW = facingDir == 1 ? 36 : 40;
+                            playerAnchor = facingDir == 1 ? 36 : 40;
                             facingFlip = facingDir == 1 ? 0 : 8192;
                           }
-                          hitSign=2;
-                          bossHp-=10;
+                          hitType=2;
+                          playerHp-=10;
                           angerLevel++;
                       }
                  }
@@ -4078,18 +4079,18 @@ public class GameCanvas extends FullCanvas
                       if(facingDir*a.facing>0){
                         playerX+=21*facingDir;
                         facingDir=-a.facing;
-                        playerFrameW = facingDir == 1 ? 36 : 40;
+                        playerAnchor = facingDir == 1 ? 36 : 40;
                         facingFlip = facingDir == 1 ? 0 : 8192;
                       }
-                      hitSign=2;
-                      bossHp-=10;
+                      hitType=2;
+                      playerHp-=10;
                       angerLevel++;
                  }
             }
             // Special and wave hits lead to a knockback (state 8) and remove every wave. Other
             // boss hits stagger (state 7).
-            if(hitSign!=1 && hitSign!=3){
-                if(hitSign==2){
+            if(hitType!=1 && hitType!=3){
+                if(hitType==2){
                    heldKey=0;
                    effectIndex=-1;
                    playerY=groundY;
@@ -4103,7 +4104,7 @@ public class GameCanvas extends FullCanvas
                    if(facingDir*a.facing>0){
                      playerX+=21*facingDir;
                      facingDir=-a.facing;
-                     playerFrameW = facingDir == 1 ? 36 : 40;
+                     playerAnchor = facingDir == 1 ? 36 : 40;
                      facingFlip = facingDir == 1 ? 0 : 8192;
                    }
                    actionState =8;
@@ -4120,11 +4121,11 @@ public class GameCanvas extends FullCanvas
                    if(facingDir*a.facing>0){
                       playerX+=21*facingDir;
                       facingDir=-a.facing;
-                      playerFrameW = facingDir == 1 ? 36 : 40;
+                      playerAnchor = facingDir == 1 ? 36 : 40;
                       facingFlip = facingDir == 1 ? 0 : 8192;
                    }
                    // A sequence hit also pushes the player 3 px back, kept inside the view.
-                   if(hitSign==3){
+                   if(hitType==3){
                      playerX-=facingDir*3;
                      if(actionStep<=4){
                         if(playerX>=viewWidth)
@@ -4143,16 +4144,16 @@ public class GameCanvas extends FullCanvas
                 if(facingDir==1){
                     if(a.x+scrollX-19<=playerX+26 && a.x+scrollX>=playerX)
                     {
-                      hitSign=1;
+                      hitType=1;
                       sprites.removeElement(a);
                     }
                 }
                 else if(facingDir==-1 && a.x+scrollX-19<=playerX && a.x+scrollX>=playerX-26){
-                        hitSign=1;
+                        hitType=1;
                         sprites.removeElement(a);
                 }
             }
-            if(hitSign==1){
+            if(hitType==1){
               heldKey=0;
               effectIndex=-1;
               playerY=groundY;
@@ -4165,7 +4166,7 @@ public class GameCanvas extends FullCanvas
               if(facingDir*a.facing>0){
                   playerX+=21*facingDir;
                   facingDir=-a.facing;
-                  playerFrameW = facingDir == 1 ? 36 : 40;
+                  playerAnchor = facingDir == 1 ? 36 : 40;
                   facingFlip = facingDir == 1 ? 0 : 8192;
               }
               actionState =8;
@@ -4175,14 +4176,14 @@ public class GameCanvas extends FullCanvas
        {
             // Drumstick pickup: restores 40 up to the full 176 when the player stands within 8 px
             // on the same lane.
-            bossHp+=40;
-            bossHp=bossHp>=176?176:bossHp;
+            playerHp+=40;
+            playerHp=playerHp>=176?176:playerHp;
             sprites.removeElement(a);
       }
       // Capped to match the 33 px anger bar.
       angerLevel=angerLevel>=33?33:angerLevel;
       // Checked after every sprite, so the knock-out starts in the same frame the bar runs out.
-      if(bossHp<=0)
+      if(playerHp<=0)
    {
     actionState =9;
   }
@@ -4358,7 +4359,7 @@ public class GameCanvas extends FullCanvas
               barTime=System.currentTimeMillis();
               barHeight+=4;
            }
-           // Closed: sets up stage 2 from the start of its scroll. choiceCount, bossHp and
+           // Closed: sets up stage 2 from the start of its scroll. choiceCount, playerHp and
            // angerLevel carry over from stage 1.
            if(barHeight>=viewHeight/2)
            {
@@ -4367,7 +4368,7 @@ public class GameCanvas extends FullCanvas
                 playerX=0;
                 playerY=viewHeight-48;
                 groundY=playerY;
-                playerFrameW = 36;
+                playerAnchor = 36;
                 facingFlip = 0;
                 stage=2;
                 facingDir=1;
@@ -4377,8 +4378,8 @@ public class GameCanvas extends FullCanvas
                 poseIndex=0;
                 scrollLimit=1200;
                 stageOffset=0;
-                pausedForDialog=true;
-                hitStop=false;
+                autoScroll=true;
+                waveActive=false;
                 scrollX=0;
                 heldKey=0;
                 // Next the bars open over the stage 2 view.
@@ -4464,10 +4465,10 @@ public class GameCanvas extends FullCanvas
           else
           {
             System.out.println("Two---------");
-             // Margin reached: the pause ends here, and this also clears hitStop and re-enables
+             // Margin reached: the pause ends here, and this also clears waveActive and re-enables
              // input.
-             pausedForDialog=false;
-             hitStop=false;
+             autoScroll=false;
+             waveActive=false;
              canAct=true;
              // Each of these scenes unlocks the next move on the choice screen and preselects it:
              // choiceCount 2..5 with choiceIndex choiceCount-1.

@@ -49,7 +49,7 @@ class BattleTest {
         // A beaten wave that unlocks a move opens the screen once the auto-scroll ends.
         Game.serially(() -> {
             Game.set(Game.canvas(), "pendingScene", 2);
-            Game.set(Game.canvas(), "pausedForDialog", true);
+            Game.set(Game.canvas(), "autoScroll", true);
         });
         Game.hurry("the unlocked move", () -> Game.is("inChoice"));
         assertEquals(2, Game.num("choiceCount"));
@@ -79,8 +79,8 @@ class BattleTest {
         Game.set("scrollX", -90);
         Game.hold(-3);
         Game.await("the turn", () -> Game.num("facingFlip") == 8192);
-        Game.await("the auto-scroll", () -> Game.is("pausedForDialog"));
-        Game.await("the auto-scroll back", () -> !Game.is("pausedForDialog"));
+        Game.await("the auto-scroll", () -> Game.is("autoScroll"));
+        Game.await("the auto-scroll back", () -> !Game.is("autoScroll"));
         assertEquals(122, Game.num("playerX"));
         assertTrue(Game.num("scrollX") > -90);
         Game.release(-3);
@@ -162,7 +162,7 @@ class BattleTest {
         Game.newGame();
         Game.set("scrollX", -108);
         Game.await("the first wave", () -> Game.num("stageStep") == 0 && enemies().size() == 1);
-        assertTrue(Game.is("hitStop"));
+        assertTrue(Game.is("waveActive"));
         GameState dog = enemies().get(0);
         assertEquals(0, dog.kind);
         Game.hold(-4);
@@ -174,8 +174,8 @@ class BattleTest {
         kickDown(dog);
         Game.await("the second dog", () -> enemies().size() == 1 && enemies().get(0) != dog);
         kickDown(enemies().get(0));
-        Game.await("the wave's end", () -> Game.num("countA") <= 0);
-        Game.hurry("the auto-scroll", () -> !Game.is("hitStop"));
+        Game.await("the wave's end", () -> Game.num("countDog0") <= 0);
+        Game.hurry("the auto-scroll", () -> !Game.is("waveActive"));
         assertTrue(Game.is("canAct"));
         Game.hold(-4);
         Game.await("the world to scroll on", () -> Game.num("scrollX") < -108);
@@ -196,15 +196,15 @@ class BattleTest {
             dog.command = 1;
             dog.part = 0;
         });
-        Game.await("the blow", () -> Game.num("bossHp") < 176);
-        assertEquals(172, Game.num("bossHp"));
+        Game.await("the blow", () -> Game.num("playerHp") < 176);
+        assertEquals(172, Game.num("playerHp"));
         assertEquals(1, Game.num("angerLevel"));
         assertEquals(7, Game.num("actionState"));
 
         Game.await("the player to recover", () -> !Game.is("recovering"));
         Game.serially(() -> {
             GameCanvas canvas = Game.canvas();
-            Game.set(canvas, "bossHp", 150);
+            Game.set(canvas, "playerHp", 150);
             GameState stick = new GameState();
             stick.kind = 9;
             stick.y = stick.laneY = Game.num("groundY");
@@ -212,7 +212,7 @@ class BattleTest {
             stick.anchor = 33;
             sprites().addElement(stick);
         });
-        Game.await("the pickup", () -> Game.num("bossHp") == 176);
+        Game.await("the pickup", () -> Game.num("playerHp") == 176);
     }
 
     @Test
@@ -224,12 +224,12 @@ class BattleTest {
         });
         Game.await("the thrower", () -> Game.num("stageStep") == 2 && enemies().size() == 1);
         assertEquals(2, enemies().get(0).kind);
-        assertTrue(Game.is("hitStop"));
+        assertTrue(Game.is("waveActive"));
         Game.set("playerY", 128);
         Game.await("the thrower to leave", 20000, () -> enemies().isEmpty());
         Game.hurry("the unlocked move", () -> Game.is("inChoice"));
         assertEquals(2, Game.num("choiceCount"));
-        assertFalse(Game.is("hitStop"));
+        assertFalse(Game.is("waveActive"));
     }
 
     @Test
@@ -268,7 +268,7 @@ class BattleTest {
     @Test
     void runningOutOfHealthKnocksThePlayerOutAndShowsTheFailureScreen() {
         Game.newGame();
-        Game.set("bossHp", 0);
+        Game.set("playerHp", 0);
         Game.await("the knock-out", () -> Game.num("actionState") == 9);
         Game.await("the blinking", () -> Game.num("ticks") % 2 == 1);
         assertEquals(21, Game.num("poseIndex"));
@@ -342,8 +342,8 @@ class BattleTest {
             boss.command = 4;
             boss.part = 0;
         });
-        Game.await("the special's blow", () -> Game.num("bossHp") < 176);
-        assertEquals(166, Game.num("bossHp"));
+        Game.await("the special's blow", () -> Game.num("playerHp") < 176);
+        assertEquals(166, Game.num("playerHp"));
         assertEquals(8, Game.num("actionState"));
         assertTrue(boss.part >= 9);
     }
@@ -385,7 +385,7 @@ class BattleTest {
             Game.call("updateBrother", brother);
             assertEquals(3, brother.frame);
             Game.call("checkHits", brother);
-            assertEquals(170, Game.num("bossHp"));
+            assertEquals(170, Game.num("playerHp"));
             Game.set(canvas, "recovering", false);
 
             // The boss's special shows frame row 8 but is no sequence blow, and its glow reaches
@@ -403,7 +403,7 @@ class BattleTest {
             boss.frame = 9;
             boss.part = 10;
             Game.call("checkHits", boss);
-            assertEquals(170, Game.num("bossHp"));
+            assertEquals(170, Game.num("playerHp"));
 
             // A stunned dog is not turned round and hit again from behind.
             Game.set(canvas, "facingDir", -1);
