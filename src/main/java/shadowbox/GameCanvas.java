@@ -27,19 +27,15 @@ public class GameCanvas extends FullCanvas
     private static final int SCREEN_WIDTH = 176;
     private static final int BUTTON_SIZE = 23;
     RecordStorage store = null;
-    /**
-     * run() compares phase against the literals -888 and -444, not these constants, so the two
-     * must stay equal to those values.
-     */
     public final int PHASE_FIRST = -888;
 
     private boolean showCmcc = true;
     private boolean showMbox = false;
     /**
-     * Splash sequence: -888 shows the first splash, -444 shows the second, and after that run()
-     * switches to the menu.
+     * Splash sequence: PHASE_FIRST shows the first splash, PHASE_SECOND the second, and after that
+     * run() switches to the menu.
      */
-    private int phase = -888;
+    private int phase = PHASE_FIRST;
     public final int PHASE_SECOND = -444;
     private Image logo;
     private SpriteSheet menuWheel;
@@ -86,7 +82,7 @@ public class GameCanvas extends FullCanvas
      * All layout coordinates assume this fixed 176x208 view. canvasWidth and canvasHeight are used
      * only by the splash screens.
      */
-    private int viewWidth = 176;
+    private int viewWidth = SCREEN_WIDTH;
     private int viewHeight = 208;
     private Thread thread;
     private String[] menuItems = {"开始游戏", "继续游戏", "游戏帮助", "客服", "退出"};
@@ -656,13 +652,13 @@ public class GameCanvas extends FullCanvas
                 }
             break;
            case -2:
-           case 56:
+           case KEY_NUM8:
               // Menu selection wraps at both ends.
               menuIndex=menuIndex>=menuItems.length-1?0:menuIndex+1;
             break;
            case -1:
            case 1:
-           case 50:
+           case KEY_NUM2:
               menuIndex=menuIndex<=0?menuItems.length-1:menuIndex-1;
             break;
            default:
@@ -679,14 +675,14 @@ public class GameCanvas extends FullCanvas
                   helpText=null;
                  break;
              case -2:
-             case 56:
+             case KEY_NUM8:
                   // Scrolls one 14 px text line per press, within -126..0, which is nine lines.
                   // Values stay multiples of 14, so the bounds are met exactly.
                   helpScroll=helpScroll<=-126?-126:helpScroll-14;
                   repaint();
                 break;
              case -1:
-             case 50:
+             case KEY_NUM2:
                   helpScroll=helpScroll>=0?0:helpScroll+14;
                   repaint();
                break;
@@ -710,14 +706,14 @@ public class GameCanvas extends FullCanvas
            {
            case -2:
            case 2:
-           case 56:
+           case KEY_NUM8:
               // The index stays within 0..choiceCount-1, so only unlocked moves can be
               // highlighted. The down keys lower it and the up keys raise it.
               choiceIndex=choiceIndex>0?choiceIndex-1:0;
             break;
            case -1:
            case 1:
-           case 50:
+           case KEY_NUM2:
               choiceIndex=choiceIndex<choiceCount-1?choiceIndex+1:choiceCount-1;
              break;
            default:
@@ -802,14 +798,14 @@ public class GameCanvas extends FullCanvas
                     // again.
                     switch (phase)
                     {
-                            case -888:
+                            case PHASE_FIRST:
 
-                                phase = -444;
+                                phase = PHASE_SECOND;
 
                                 showCmcc = false;
                                 showMbox = true;
                                 break;
-                            case -444:
+                            case PHASE_SECOND:
 
                                 showMbox = false;
                                 inMenu = true;
@@ -939,10 +935,10 @@ public class GameCanvas extends FullCanvas
 
           animTime=System.currentTimeMillis();
           scrollPending=true;
-          // 8192 is DirectGraphics.FLIP_HORIZONTAL. Turning swaps the anchor between 36 and 40
-          // (BOTTOM|LEFT and BOTTOM|RIGHT), so playerX keeps marking the back edge. The 14 px
-          // shift keeps the sprite from jumping. A turn spends that 150 ms step without moving.
-          if(facingFlip==8192)
+          // Turning swaps the anchor between 36 and 40 (BOTTOM|LEFT and BOTTOM|RIGHT), so playerX
+          // keeps marking the back edge. The 14 px shift keeps the sprite from jumping. A turn
+          // spends that 150 ms step without moving.
+          if(facingFlip==DirectGraphics.FLIP_HORIZONTAL)
           {
               facingFlip=0;
               playerAnchor=36;
@@ -978,7 +974,7 @@ public class GameCanvas extends FullCanvas
              // Auto-scroll starts only if the view can still scroll back (scrollX < 0).
              if(facingFlip==0)
              {
-                 facingFlip=8192;
+                 facingFlip=DirectGraphics.FLIP_HORIZONTAL;
                  playerAnchor=40;
                  facingDir=-1;
                  playerX+=14;
@@ -1025,7 +1021,7 @@ public class GameCanvas extends FullCanvas
 }
   /**
    * Sets up a move on key press. Raw codes follow FullCanvas and MIDP: -1..-4 are arrows, -6 is a
-   * soft key, 42 is '*', and 49, 51, 53, 54 are the keys 1, 3, 5, 6.
+   * soft key, and the number keys and '*' send their KEY_ codes.
    */
   public void handleKeyAction(int keyCode)
 {
@@ -1033,7 +1029,7 @@ public class GameCanvas extends FullCanvas
 {
    // '*' pauses the battle on the move-choice screen.
    case -42:
-   case 42:
+   case KEY_STAR:
        inBattle=false;
        inChoice=true;
        break;
@@ -1061,18 +1057,18 @@ public class GameCanvas extends FullCanvas
     break;
    // canAct is cleared by updatePlayerAction on the next frame, so a second key in this same frame
    // can still change the move.
-   case 49:
+   case KEY_NUM1:
             actionState=1;
             poseIndex=5;
             actionTime=System.currentTimeMillis();
        break;
-   case 51:
+   case KEY_NUM3:
             actionState=2;
             poseIndex=8;
             actionTime=System.currentTimeMillis();
             canAct=false;
        break;
-      case 53:
+      case KEY_NUM5:
           // A 5 or 6 pressed more than 700 ms after the previous combo key clears the buffer, and
           // the press itself is dropped. A full buffer ignores further presses until
           // updatePlayerAction clears it after 1 s without a move.
@@ -1085,18 +1081,18 @@ public class GameCanvas extends FullCanvas
           }
             // Fills the first empty of three slots.
             if (comboKey1==0) {
-                comboKey1 = 53;
+                comboKey1 = KEY_NUM5;
                 comboTime = System.currentTimeMillis();
             } else if (comboKey2==0) {
-                comboKey2 = 53;
+                comboKey2 = KEY_NUM5;
                 comboTime = System.currentTimeMillis();
             } else if (comboKey3==0) {
-                comboKey3 = 53;
+                comboKey3 = KEY_NUM5;
                 comboTime = System.currentTimeMillis();
             }
           // comboTexts entry i can be played once choiceCount > i. 5-6-5 is entry 1 and needs
           // choiceCount >= 2.
-          if (comboKey1 == 53 && comboKey2 == 54 && comboKey3 == 53 && choiceCount >= 2) {
+          if (comboKey1 == KEY_NUM5 && comboKey2 == KEY_NUM6 && comboKey3 == KEY_NUM5 && choiceCount >= 2) {
               actionTime = System.currentTimeMillis();
               poseIndex=15;
               scrollPending=true;
@@ -1106,7 +1102,7 @@ public class GameCanvas extends FullCanvas
            }
           // 6-5-5 (entry 4) also needs a full anger bar (33) and uses all of it. It starts 4 px
           // above the lane with groundY saved, so the jump lands back on the lane.
-          if (comboKey1 == 54 && comboKey2 == 53 && comboKey3 == 53 && choiceCount >= 5 && angerLevel>=33) {
+          if (comboKey1 == KEY_NUM6 && comboKey2 == KEY_NUM5 && comboKey3 == KEY_NUM5 && choiceCount >= 5 && angerLevel>=33) {
               angerLevel=0;
               actionTime = System.currentTimeMillis();
               poseIndex=17;
@@ -1118,7 +1114,7 @@ public class GameCanvas extends FullCanvas
               actionState =5;
             }
       break;
-     case 54:
+     case KEY_NUM6:
           if(System.currentTimeMillis()-comboTime>700l && (comboKey1!=0 || comboKey2!=0 || comboKey3!=0))
           {
               comboKey3=0;
@@ -1127,17 +1123,17 @@ public class GameCanvas extends FullCanvas
               break;
           }
             if (comboKey1==0) {
-                comboKey1 = 54;
+                comboKey1 = KEY_NUM6;
                 comboTime = System.currentTimeMillis();
             } else if (comboKey2==0) {
-                comboKey2 = 54;
+                comboKey2 = KEY_NUM6;
                 comboTime = System.currentTimeMillis();
             } else if (comboKey3==0) {
-                comboKey3 = 54;
+                comboKey3 = KEY_NUM6;
                 comboTime = System.currentTimeMillis();
             }
              // 6-5-6 is entry 2 and needs choiceCount >= 3.
-             if (comboKey1 == 54 && comboKey2 == 53 && comboKey3 == 54 && choiceCount >= 3) {
+             if (comboKey1 == KEY_NUM6 && comboKey2 == KEY_NUM5 && comboKey3 == KEY_NUM6 && choiceCount >= 3) {
 
                  poseIndex=12;
                  actionTime = System.currentTimeMillis();
@@ -1146,7 +1142,7 @@ public class GameCanvas extends FullCanvas
                  break;
              }
              // 5-6-6 (entry 3) needs choiceCount >= 4 and a full anger bar, which it empties.
-             if (comboKey1 == 53 && comboKey2 == 54 && comboKey3 == 54 && choiceCount >= 4 && angerLevel>=33) {
+             if (comboKey1 == KEY_NUM5 && comboKey2 == KEY_NUM6 && comboKey3 == KEY_NUM6 && choiceCount >= 4 && angerLevel>=33) {
                   angerLevel=0;
                  poseIndex=10;
                  actionTime = System.currentTimeMillis();
@@ -2038,7 +2034,7 @@ public class GameCanvas extends FullCanvas
                 // A throw lands on every second step, when frame 6 shows.
                 sp.frame=sp.frame!=5?5:6;
                 if(sp.frame==6){
-                    spawnSprite(sprites,sp.x-35,sp.y-23-sp.steps*6,40,8192,0,8,-1,-1,-1);
+                    spawnSprite(sprites,sp.x-35,sp.y-23-sp.steps*6,40,DirectGraphics.FLIP_HORIZONTAL,0,8,-1,-1,-1);
                     sp.steps++;
                 }
                 if(sp.steps==3){
@@ -2316,10 +2312,10 @@ public class GameCanvas extends FullCanvas
                     dg.drawImage(armFrames[2+sp.column*3],sp.x+scrollX-10*sp.facing,sp.y-19,sp.anchor,sp.flip);
                 else if(sp.frame==5)
                     dg.drawImage(armFrames[0+sp.column*3],sp.x+scrollX+2*sp.facing,sp.y-29,sp.anchor,
-                            90+(1-sp.facing)*90 | 16384*((1-sp.facing)/2));
+                            90+(1-sp.facing)*90 | DirectGraphics.FLIP_VERTICAL*((1-sp.facing)/2));
                 else if(sp.frame==6)
                     dg.drawImage(armFrames[0+sp.column*3],sp.x+scrollX+27*sp.facing,sp.y-9,sp.anchor,
-                            270-(1-sp.facing)*90 | 16384*((1-sp.facing)/2));
+                            270-(1-sp.facing)*90 | DirectGraphics.FLIP_VERTICAL*((1-sp.facing)/2));
                 // Removal lowers the alive counter of its pair, which is what lets the stage step
                 // complete.
                 if(sp.frameCounter>=8){
@@ -2646,7 +2642,7 @@ public class GameCanvas extends FullCanvas
                     sp.command=0;
                 }
             }
-            else if(facingFlip==8192 && sp.facing==1)
+            else if(facingFlip==DirectGraphics.FLIP_HORIZONTAL && sp.facing==1)
             {
                 if(sp.x+scrollX+14+hitRanges[sp.kind][0]>=playerX-26
                         && sp.x+scrollX+14+hitRanges[sp.kind][0]<=playerX+6
@@ -2731,7 +2727,7 @@ public class GameCanvas extends FullCanvas
                     sp.facing=-1;
                     sp.anchor=40;
                     sp.x+=14;
-                    sp.flip=8192;
+                    sp.flip=DirectGraphics.FLIP_HORIZONTAL;
                     sp.command=0;
                 }
             }
@@ -2820,11 +2816,11 @@ public class GameCanvas extends FullCanvas
                     sp.facing=-1;
                     sp.anchor=40;
                     sp.x+=14;
-                    sp.flip=8192;
+                    sp.flip=DirectGraphics.FLIP_HORIZONTAL;
                     sp.command=0;
                 }
             }
-            else if(facingFlip==8192 && sp.facing==-1)
+            else if(facingFlip==DirectGraphics.FLIP_HORIZONTAL && sp.facing==-1)
             {
                 if(sp.x+scrollX-14-hitRanges[sp.kind][0]<=playerX
                         && sp.x+scrollX-14-hitRanges[sp.kind][0]>=playerX-26
@@ -3108,26 +3104,26 @@ public class GameCanvas extends FullCanvas
        {
            // Spawns 10 px past the right edge in world coordinates. At scrollX -108 that is x =
            // 176 + 108 + 10 = 294, screen x 186.
-           spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-30,40,8192,0,0,1,10,0);
+           spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-30,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,0);
            countDog0++;
            remainDog0--;
         }
       else if(stageStep==1 && remainDog1>0 && countDog1<=0)
       {
-             spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,1);
+             spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,1);
              countDog1++;
              remainDog1--;
        }
        else if(stageStep==2 && remainGirl>0 && countGirl<=0)
        {
-             spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
+             spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,DirectGraphics.FLIP_HORIZONTAL,0,2,1,10,1);
              countGirl++;
              remainGirl--;
        }
       else if(stageStep==3 && remainDog0>0 && countDog0<2)
       {
             // This step allows two Dog0 enemies alive at once, four in total.
-            spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,0);
+            spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,0);
             countDog0++;
             remainDog0--;
       }
@@ -3135,12 +3131,12 @@ public class GameCanvas extends FullCanvas
       {
           if(remainDog0>0 && countDog0<=0)
           {
-              spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-60,40,8192,0,0,1,20,0);
+              spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-60,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,20,0);
               countDog0++;
               remainDog0--;
            }
           if(remainDog1>0 && countDog1<=0){
-              spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,16,1);
+              spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,16,1);
               countDog1++;
               remainDog1--;
            }
@@ -3150,13 +3146,13 @@ public class GameCanvas extends FullCanvas
 
                   if(remainDog2>0 && countDog2<=0)
                   {
-                     spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-30,40,8192,0,0,1,10,2);
+                     spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-30,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,2);
                       countDog2++;
                       remainDog2--;
                   }
                   if(remainGirl>0 && countGirl<=0)
                   {
-                      spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
+                      spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,DirectGraphics.FLIP_HORIZONTAL,0,2,1,10,1);
 
                       countGirl++;
                       remainGirl--;
@@ -3166,13 +3162,13 @@ public class GameCanvas extends FullCanvas
       {
             if(remainDog1>0 && countDog1<=0)
             {
-                spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,14,1);
+                spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,14,1);
                 countDog1++;
                 remainDog1--;
             }
           if(remainDog2>0 && countDog2<=0)
           {
-               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,2);
+               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,2);
                countDog2++;
                remainDog2--;
           }
@@ -3181,20 +3177,20 @@ public class GameCanvas extends FullCanvas
    {
         if(remainDog1>0 && countDog1<=0)
         {
-               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,1);
+               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,1);
                 countDog1++;
                 remainDog1--;
             }
           if(remainBrother>0 && countBrother<=0)
           {
-                spawnSprite(sprites,viewWidth-scrollX+30,viewHeight-30,40,8192,0,1,1,10,-1);
+                spawnSprite(sprites,viewWidth-scrollX+30,viewHeight-30,40,DirectGraphics.FLIP_HORIZONTAL,0,1,1,10,-1);
                 countBrother++;
                 remainBrother--;
           }
    }
    else if( stageStep==8 && remainGirl>0 && countGirl<=0)
    {
-            spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
+            spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,DirectGraphics.FLIP_HORIZONTAL,0,2,1,10,1);
             countGirl++;
             remainGirl--;
    }
@@ -3202,7 +3198,7 @@ public class GameCanvas extends FullCanvas
    {
             // Boss step: the boss spawns at the right edge, the player is moved to x 0 on lane
             // 160, and the pre-fight dialogue starts.
-            spawnSprite(sprites,viewWidth-scrollX,viewHeight-30,40,8192,0,3,3,60,-1);
+            spawnSprite(sprites,viewWidth-scrollX,viewHeight-30,40,DirectGraphics.FLIP_HORIZONTAL,0,3,3,60,-1);
             countBoss++;
             remainBoss--;
             playerX=0;
@@ -3218,13 +3214,13 @@ public class GameCanvas extends FullCanvas
       {
            if(remainDog0>0 && countDog0<1)
            {
-              spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,0);
+              spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,0);
               countDog0++;
               remainDog0--;
           }
           if(remainDog1>0 && countDog1<=0)
           {
-              spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,1);
+              spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,1);
               countDog1++;
               remainDog1--;
          }
@@ -3235,19 +3231,19 @@ public class GameCanvas extends FullCanvas
          // spawned.
          if(remainDog1>0 && countDog1<2)
          {
-               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,1);
+               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,1);
                countDog1++;
                remainDog1--;
          }
           if(remainDog2>0 && countDog2<=0 && remainDog1<=0 && countDog1<2)
           {
-                spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,2);
+                spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,2);
                  countDog2++;
                  remainDog2--;
           }
          if(remainGirl>0 && countGirl<=0 && remainDog1<=0 && countDog1<=0)
           {
-                spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
+                spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,DirectGraphics.FLIP_HORIZONTAL,0,2,1,10,1);
                  countGirl++;
                  remainGirl--;
           }
@@ -3256,29 +3252,29 @@ public class GameCanvas extends FullCanvas
     {
         if(remainDog2>0 && countDog2<=0)
         {
-              spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,2);
+              spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,2);
               countDog2++;
               remainDog2--;
         }
          if(remainDog1>0 && countDog1<=0)
          {
-               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,8192,0,0,1,10,1);
+               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,1);
                countDog1++;
                remainDog1--;
          }
    }
     else if(stageStep==3 && remainBrother>0 && countBrother<=0)
     {
-             spawnSprite(sprites,viewWidth-scrollX+30,viewHeight-60,40,8192,0,1,1,10,-1);
+             spawnSprite(sprites,viewWidth-scrollX+30,viewHeight-60,40,DirectGraphics.FLIP_HORIZONTAL,0,1,1,10,-1);
              countBrother++;
              remainBrother--;
     }
   else if(stageStep==4 && ((remainGirl>0 && countGirl<=0) ||  (remainDog2>0 && countDog2<=0)))
   {
-            spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-60,40,8192,0,0,1,10,2);
+            spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-60,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,2);
             countDog2++;
             remainDog2--;
-            spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
+            spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,DirectGraphics.FLIP_HORIZONTAL,0,2,1,10,1);
             countGirl++;
             remainGirl--;
   }
@@ -3286,13 +3282,13 @@ public class GameCanvas extends FullCanvas
   {
         if(remainBrother>0 && countBrother<=0)
         {
-                spawnSprite(sprites,viewWidth-scrollX+30,viewHeight-30,40,8192,0,1,1,10,-1);
+                spawnSprite(sprites,viewWidth-scrollX+30,viewHeight-30,40,DirectGraphics.FLIP_HORIZONTAL,0,1,1,10,-1);
                 countBrother++;
                 remainBrother--;
          }
           if(remainDog2>0 && countDog2<=0)
           {
-               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-54,40,8192,0,0,1,10,2);
+               spawnSprite(sprites,viewWidth-scrollX+10,viewHeight-54,40,DirectGraphics.FLIP_HORIZONTAL,0,0,1,10,2);
                countDog2++;
               remainDog2--;
          }
@@ -3301,13 +3297,13 @@ public class GameCanvas extends FullCanvas
     {
           if(remainGirl>0 && countGirl<=0)
           {
-                  spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,8192,0,2,1,10,1);
+                  spawnSprite(sprites,viewWidth-scrollX+10,playerY,40,DirectGraphics.FLIP_HORIZONTAL,0,2,1,10,1);
                 countGirl++;
                 remainGirl--;
          }
    }
  else if(stageStep==7&& remainBoss>0 && countBoss<=0){
-           spawnSprite(sprites,viewWidth-scrollX,viewHeight-42,40,8192,0,3,3,100,-1);
+           spawnSprite(sprites,viewWidth-scrollX,viewHeight-42,40,DirectGraphics.FLIP_HORIZONTAL,0,3,3,100,-1);
         countBoss++;
         remainBoss--;
         playerX=0;
@@ -3650,7 +3646,7 @@ public class GameCanvas extends FullCanvas
                     a.x+=26;
                     a.facing = -1;
                     a.anchor = 40;
-                    a.flip = 8192;
+                    a.flip = DirectGraphics.FLIP_HORIZONTAL;
                     if (poseIndex == 7 || poseIndex == 9) {
                         a.command = 6;
                         a.y = a.laneY;
@@ -3834,7 +3830,7 @@ public class GameCanvas extends FullCanvas
                   playerX+=21*facingDir;
                   facingDir=-a.facing;
                   playerAnchor = facingDir == 1 ? 36 : 40;
-                  facingFlip = facingDir == 1 ? 0 : 8192;
+                  facingFlip = facingDir == 1 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
                 }
                 actionState = 7;
              }
@@ -3939,7 +3935,7 @@ public class GameCanvas extends FullCanvas
                     playerX+=21*facingDir;
                     facingDir=-a.facing;
                     playerAnchor = facingDir == 1 ? 36 : 40;
-                    facingFlip = facingDir == 1 ? 0 : 8192;
+                    facingFlip = facingDir == 1 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
                   }
                   actionState =7;
               }
@@ -4067,7 +4063,7 @@ public class GameCanvas extends FullCanvas
                             playerX+=21*facingDir;
                             facingDir=-a.facing;
                             playerAnchor = facingDir == 1 ? 36 : 40;
-                            facingFlip = facingDir == 1 ? 0 : 8192;
+                            facingFlip = facingDir == 1 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
                           }
                           hitType=2;
                           playerHp-=10;
@@ -4080,7 +4076,7 @@ public class GameCanvas extends FullCanvas
                         playerX+=21*facingDir;
                         facingDir=-a.facing;
                         playerAnchor = facingDir == 1 ? 36 : 40;
-                        facingFlip = facingDir == 1 ? 0 : 8192;
+                        facingFlip = facingDir == 1 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
                       }
                       hitType=2;
                       playerHp-=10;
@@ -4105,7 +4101,7 @@ public class GameCanvas extends FullCanvas
                      playerX+=21*facingDir;
                      facingDir=-a.facing;
                      playerAnchor = facingDir == 1 ? 36 : 40;
-                     facingFlip = facingDir == 1 ? 0 : 8192;
+                     facingFlip = facingDir == 1 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
                    }
                    actionState =8;
                 }
@@ -4122,7 +4118,7 @@ public class GameCanvas extends FullCanvas
                       playerX+=21*facingDir;
                       facingDir=-a.facing;
                       playerAnchor = facingDir == 1 ? 36 : 40;
-                      facingFlip = facingDir == 1 ? 0 : 8192;
+                      facingFlip = facingDir == 1 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
                    }
                    // A sequence hit also pushes the player 3 px back, kept inside the view.
                    if(hitType==3){
@@ -4167,7 +4163,7 @@ public class GameCanvas extends FullCanvas
                   playerX+=21*facingDir;
                   facingDir=-a.facing;
                   playerAnchor = facingDir == 1 ? 36 : 40;
-                  facingFlip = facingDir == 1 ? 0 : 8192;
+                  facingFlip = facingDir == 1 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
               }
               actionState =8;
             }
