@@ -74,10 +74,10 @@ public class RecordStorage {
 
 	private void writeRecords() {
 		try {
-			int numOfRms = store.getNumRecords();
+			int recordCount = store.getNumRecords();
 			// Exactly four records means the layout exists and is overwritten in place. Any other
 			// count appends a new set of four records.
-			if (numOfRms != 4) {
+			if (recordCount != 4) {
 				store.addRecord(data, 0, data.length);
 				System.out.println("recordNum  1  " + store.getNumRecords());
 			} else
@@ -90,7 +90,7 @@ public class RecordStorage {
 					// Each setting is stored as a 4-byte big-endian int.
 					dos.writeInt(settings[j]);
 					byte b[] = bos.toByteArray();
-					if (numOfRms != 4) {
+					if (recordCount != 4) {
 						store.addRecord(b, 0, bos.size());
 						System.out.println("recordNum 2 " + j + "  " + store.getNumRecords());
 					} else

@@ -19,7 +19,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 	public int borderColor;
 	public int fillColor;
 	private String message = "";
-	private int pixelStep;
+	private int stepCount;
 	private int barX;
 	private int barY;
 
@@ -59,7 +59,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 
 	private void layout() {
 		// Integer division, so step must not be zero; e.g. 120 / 4 gives 30.
-		this.pixelStep = frameWidth / step;
+		this.stepCount = frameWidth / step;
 		// The bar is centred horizontally, and its top sits 30 px below the vertical centre.
 		this.barX = (getWidth() - frameWidth) / 2;
 		this.barY = (getHeight() / 2) + 30;

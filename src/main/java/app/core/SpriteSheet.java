@@ -41,35 +41,30 @@ public class SpriteSheet {
 	public static SpriteSheet create(Image sheet, int x, int y, int width,
 			int height, int frameW, int frameH) {
 
-		int sourceW = sheet.getWidth();
-		int sourceH = sheet.getHeight();
-
-		
-
-		SpriteSheet image = new SpriteSheet();
-		image.image = sheet;
+		SpriteSheet spriteSheet = new SpriteSheet();
+		spriteSheet.image = sheet;
 
 		// precompute pixel offsets
-		image.frameWidth  = frameW;
-		image.frameHeight = frameH;
+		spriteSheet.frameWidth  = frameW;
+		spriteSheet.frameHeight = frameH;
 		// Integer division drops partial frames at the right and bottom edges; e.g. width 100 and
 		// frameW 30 give 3 columns.
 		final int nx = width  / frameW;
 		final int ny = height / frameH;
 		final int len = nx * ny;
-		image.offsetsX = new int[len];
-		image.offsetsY = new int[len];
+		spriteSheet.offsetsX = new int[len];
+		spriteSheet.offsetsY = new int[len];
 		for (int i = ny; --i >= 0;) {
 			for (int j = nx; --j >= 0;) {
 				// Frames are numbered row by row. With nx 4, frame 6 is row 1, column 2, at (x + 2
 				// * frameW, y + frameH).
-				image.offsetsX[i * nx + j] = x + frameW * j;
-				image.offsetsY[i * nx + j] = y + frameH * i;
+				spriteSheet.offsetsX[i * nx + j] = x + frameW * j;
+				spriteSheet.offsetsY[i * nx + j] = y + frameH * i;
 			}
 		}
-		image.frameCount = len;
+		spriteSheet.frameCount = len;
 
-		return image;
+		return spriteSheet;
 	}
 
 	// --- MEMBER VARIABLES ---
@@ -138,7 +133,7 @@ public class SpriteSheet {
 	 * Draws a frame
 	 */
 	public void drawFrameTransformed(DirectGraphics g2d, Graphics g, int frame, int x,
-			int y, int anchor, int transparency) {
+			int y, int anchor, int manipulation) {
 
 		// set anchor
 		if ((anchor & Graphics.HCENTER) != 0) {
@@ -158,15 +153,15 @@ public class SpriteSheet {
 		g.setClip(x, y, frameWidth, frameHeight);
 
 		// a non-zero manipulation takes the x offset from the opposite end
-		if (transparency == 0) {
+		if (manipulation == 0) {
 			// The clip set above stays in effect after return, so callers must reset it before
 			// drawing elsewhere.
 			g2d.drawImage(image, x - offsetsX[frame], y - offsetsY[frame],
-					Graphics.TOP | Graphics.LEFT, transparency);
+					Graphics.TOP | Graphics.LEFT, manipulation);
 		} else {
 			// Worked example: with 6 offsets, frame 1 takes its x offset from index 4.
 			g2d.drawImage(image, x - offsetsX[offsetsX.length - 1 - frame], y
-					- offsetsY[frame], Graphics.TOP | Graphics.LEFT, transparency);
+					- offsetsY[frame], Graphics.TOP | Graphics.LEFT, manipulation);
 		}
 	}
 
