@@ -1524,8 +1524,6 @@ public class GameCanvas extends FullCanvas
                  }
                  else if (poseIndex == 11) {
                           actionStep++;
-                          if(actionStep>3 && actionStep<9){
-                          }
                           // lastOutcome 0..3 marks a combo finish, and hit enemies then go into
                           // their knockback (command 7) instead of a short stun.
                           if(actionStep>=6)
@@ -2286,7 +2284,6 @@ public class GameCanvas extends FullCanvas
     private void drawSprites(Graphics g,DirectGraphics dg)
     {
         avoidOverlap(sprites);
-        int itemCount=0;
         for(int i=0;i<sprites.size();i++)
         {
             GameState sp=(GameState)sprites.elementAt(i);
@@ -2384,7 +2381,6 @@ public class GameCanvas extends FullCanvas
             }
             else if(sp.kind==8)
             {
-                itemCount++;
                 // Thrown arms fly left 12 px every 100 ms whatever their facing. checkHits also
                 // removes them on contact.
                 if(System.currentTimeMillis()-sp.stepTime>=100l){
@@ -2397,7 +2393,6 @@ public class GameCanvas extends FullCanvas
             }
             else if(sp.kind==9)
             {
-                itemCount++;
                 dg.drawImage(girlItems[0],sp.x+scrollX,sp.y,sp.anchor,0);
                 if(sp.x+scrollX<0){
                     sprites.removeElement(sp);
