@@ -250,7 +250,7 @@ public class GameCanvas extends FullCanvas
     private int dialogIndex;
     private long dialogTime;
     private int lineIndex;
-    private int charIndex;
+    private int chunkIndex;
     private boolean wantSwitch;
     private int barHeight;
     private long barTime;
@@ -868,7 +868,7 @@ public class GameCanvas extends FullCanvas
      dialogIndex = 0;
      dialogTime = 0;
      lineIndex = 0;
-     charIndex = 0;
+     chunkIndex = 0;
      // 176 is the full bar: drawHud covers 44 - 176/4 = 0 px of it.
      playerHp = 176;
      angerLevel = 0;
@@ -4261,23 +4261,23 @@ public class GameCanvas extends FullCanvas
               // Chunk c shows characters 12c..12c+11, and c runs 0..length/12. A 30-character line
               // shows chunks 0, 1, 2. A line whose length is a multiple of 12 ends with one empty
               // chunk.
-              if(charIndex<=dialogLines[dialogIndex][lineIndex].length()/12){
+              if(chunkIndex<=dialogLines[dialogIndex][lineIndex].length()/12){
                  // The last chunk is drawn 6 px higher than the full ones.
-                 if(charIndex*12+12>=dialogLines[dialogIndex][lineIndex].length())
-                 g.drawString(dialogLines[dialogIndex][lineIndex].substring(charIndex*12), 11 , viewHeight-30,Graphics.TOP|Graphics.LEFT);
+                 if(chunkIndex*12+12>=dialogLines[dialogIndex][lineIndex].length())
+                 g.drawString(dialogLines[dialogIndex][lineIndex].substring(chunkIndex*12), 11 , viewHeight-30,Graphics.TOP|Graphics.LEFT);
                  else
-                 g.drawString(dialogLines[dialogIndex][lineIndex].substring(charIndex*12,(charIndex+1)*12), 11 , viewHeight-24,Graphics.TOP|Graphics.LEFT);
+                 g.drawString(dialogLines[dialogIndex][lineIndex].substring(chunkIndex*12,(chunkIndex+1)*12), 11 , viewHeight-24,Graphics.TOP|Graphics.LEFT);
                  // Each chunk stays for 1.5 s.
                  if(System.currentTimeMillis()-dialogTime>=1500l){
                      dialogTime=System.currentTimeMillis();
-                     charIndex++;
+                     chunkIndex++;
                  }
 
               }
              else  {
                  // Past the last chunk, the next line starts and the clock restarts.
                  lineIndex++;
-                 charIndex=0;
+                 chunkIndex=0;
                  dialogTime=System.currentTimeMillis();
               }
               }catch(Exception ex)
@@ -4293,7 +4293,7 @@ public class GameCanvas extends FullCanvas
                 // Other scenes return to battle.
                 dialogIndex++;
                 lineIndex=0;
-                charIndex=0;
+                chunkIndex=0;
                 inBattle=true;
                 // After the opening scenes the player gets the move-choice screen before the first
                 // fight.

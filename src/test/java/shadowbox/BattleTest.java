@@ -21,11 +21,11 @@ class BattleTest {
         assertTrue(Game.is("inIntro"));
         Game.set("introStartTime", System.currentTimeMillis() - 4000);
         Game.await("scene 0", () -> Game.is("inDialogue") && Game.num("dialogIndex") == 0);
-        assertEquals(0, Game.num("charIndex"));
+        assertEquals(0, Game.num("chunkIndex"));
         Game.sleep(300);
-        assertEquals(0, Game.num("charIndex"));
+        assertEquals(0, Game.num("chunkIndex"));
         Game.set("dialogTime", System.currentTimeMillis() - 1500);
-        Game.await("the next twelve characters", () -> Game.num("charIndex") == 1);
+        Game.await("the next twelve characters", () -> Game.num("chunkIndex") == 1);
         Game.hurry("scene 1", () -> Game.num("dialogIndex") == 1);
         assertTrue(Game.is("inDialogue"));
         Game.hurry("the move-choice screen", () -> Game.is("inChoice"));
