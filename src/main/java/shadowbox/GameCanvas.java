@@ -1636,9 +1636,9 @@ public class GameCanvas extends FullCanvas
 
     /**
      * AI steps for dog sprites (kind 0), once per 150 ms or more. Fields as used here: x is the
-     * world x, y the feet y, laneY the saved lane y, frame the frame, command the current
-     * command, part the phase within it, steps a counter, facing ±1, and hp the hit points.
-     * Setting needsCommand asks decideAi for the next command.
+     * world x, y the feet y, laneY the saved lane y, part the phase within the command, steps a
+     * counter, facing ±1, and hp the hit points. Setting needsCommand asks decideAi for the next
+     * command.
      */
     private void updateDog(GameState sp){
 
